@@ -33,6 +33,11 @@ public interface RenderEngine extends RenderBufferOwner {
     public void render(int pass);
 
     /**
+     * Clears the output pixel and z buffers to the background.
+     */
+    public void clearBuffers();
+
+    /**
      * A RenderEngine may have 1 to N desired outputs. These outputs usually will be pixel buffers suitable for
      * display; they may sometimes have a different sample rate (pixel rate), allowing
      * both the actual displayed image, and a reduced size image that can be rotated for interaction to be produced.

@@ -1,5 +1,7 @@
 package com.ge.med.idc;
 
+import java.beans.PropertyChangeListener;
+
 import javax.swing.JComponent;
 
 /**
@@ -46,5 +48,13 @@ public interface SelectionCapable extends Capable {
      * @return JComponent
      */
     JComponent getViewportComponent(int i);
+
+    /**
+     * Registers a listener for one property, such as COMPONENT_SELECTION.
+     *
+     * @param propertyName String
+     * @param listener PropertyChangeListener
+     */
+    void addPropertyChangeListener(String propertyName, PropertyChangeListener listener);
 
 }

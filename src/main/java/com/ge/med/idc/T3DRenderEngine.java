@@ -222,4 +222,22 @@ public interface T3DRenderEngine extends RenderEngine, T3DCapable, T3DRenderStyl
  	  * @param viewvec initial view vector
  	  */
  	  void setInitialView(double [] viewvec);
+
+	 /**
+ 	  * Returns the color the output buffer is cleared to.
+ 	  * @return background pixel value
+ 	  */
+	 int getBackgroundColor();
+
+	 /**
+ 	  * Tells whether a volume is installed and the engine can render.
+ 	  * @return true when ready to render
+ 	  */
+	 boolean isT3DReady();
+
+	 /**
+ 	  * Releases what the engine keeps for the volume model at the given index before it is replaced.
+ 	  * @param i int
+ 	  */
+	 void cleanVolumeModel(int i);
   }

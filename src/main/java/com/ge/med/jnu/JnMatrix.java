@@ -1,7 +1,7 @@
 package com.ge.med.jnu;
 
-import com.ge.med.jnu.Jama.EigenvalueDecomposition;
-import com.ge.med.jnu.Jama.Matrix;
+import Jama.EigenvalueDecomposition;
+import Jama.Matrix;
 
 import java.io.PrintStream;
 import java.util.Arrays;

@@ -37,12 +37,14 @@ import com.ge.med.terra.jami.image.JVolumeImage;
 import com.ge.med.terra.jami.image.XjMedicalImage;
 import com.ge.med.terra.jami.j3d.J3DVolumeModel;
 import com.ge.med.terra.jami.platform.dm.XpDMgsps;
+import com.ge.med.terra.jami.platform.dm.XpMedicalDmImage;
 import com.ge.med.terra.jami.remote.RmRenderSession;
 import com.ge.med.terra.jami.render.XpColorOverlay;
 import com.ge.med.terra.jami.render.XpImagePixelAttributes;
 import com.ge.med.terra.jami.render.XpImageRenderAttributes;
 import com.ge.med.terra.jami.render.XpImageRenderAttributesOwner;
 import com.ge.med.terra.jami.render.XpImageRenderSettings;
+import com.ge.med.terra.tap.dm.DMImage;
 
 import java.awt.Color;
 import java.awt.Dimension;
@@ -486,6 +488,13 @@ public abstract class XpCompositePort extends XpViewport implements CPICapable, 
 		sync();
 		layoutImages();
 		return start;
+	}
+
+	/**
+	 * Adds the data management images that arrived for the shown series.
+	 */
+	public void setFrames( DMImage [] frames ){
+		addImages( XpMedicalDmImage.wrapDMImages( frames ) );
 	}
 
 	public int addImage( XjImage image, int idx ){
@@ -2637,6 +2646,10 @@ public abstract class XpCompositePort extends XpViewport implements CPICapable, 
     }
     
     protected abstract void sync();
+
+    public abstract void setFrameIndex( int idx );
+
+    public abstract int getFrameIndex();
     
 	/**
 	 * Ignored during cine or when the same op is set again. A null op restores the original

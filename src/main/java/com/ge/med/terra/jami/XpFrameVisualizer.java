@@ -1,5 +1,6 @@
 package com.ge.med.terra.jami;
 
+import com.ge.med.idc.Capable;
 import com.ge.med.idc.PanZoomCapable;
 import com.ge.med.idc.WindowLevelCapable;
 import com.ge.med.terra.jami.capable.SliceListener;
@@ -14,6 +15,7 @@ import java.beans.PropertyChangeListener;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.SwingUtilities;
 import javax.swing.border.Border;
 
 /**
@@ -475,6 +477,22 @@ public final void addSliceListener(SliceListener l)
 public final void removeSliceListener(SliceListener l)
 {
   sliceListeners.remove(l);
+}
+
+/**
+ * A capability this port lacks is handed out by the composite port that holds it (for example
+ * FramePositioningCapable, for paging from a mouse controller whose target is this port).
+ */
+public Capable getCapable(String capableName)
+{
+  Capable c = super.getCapable(capableName);
+  if (c == null) {
+    XpCompositePort owner = (XpCompositePort) SwingUtilities.getAncestorOfClass(XpCompositePort.class, this);
+    if (owner != null) {
+      c = owner.getCapable(capableName);
+    }
+  }
+  return c;
 }
 
 public void setColorMap(int[] colorMap){

@@ -987,7 +987,7 @@ public class CDViewerAppMain
                             catch (Exception e) {
                                 e.printStackTrace();
                                 isImageCurrupted = true;
-                                for (int j = 0; j < values.length - 1; j++) {
+                                for (int j = 0; j < values.length; j++) {
                                     values[j].value = "";
                                 }
                                 int imgIndexToRemove = imgIndexList.indexOf(

@@ -28,12 +28,12 @@ public class WWWLModel {
 
 	 /**
 	  * Trims and lowercases the modality; null or unlisted ones share the "default" model. The
-	  * listing test is a substring check on the cvf.modalities value.
+	  * listing test is a substring check on the lower-cased cvf.modalities value.
 	  */
 	 public static WWWLModel getModel(String modality) {
 		if (modality != null)
 			modality=modality.trim().toLowerCase(Locale.ENGLISH);
-		if (modality==null || !supportedMod.trim().contains(modality) )
+		if (modality==null || !supportedMod.trim().toLowerCase(Locale.ENGLISH).contains(modality) )
 			modality="default";
 		if (! modalityMap.containsKey(modality)) {
 				modalityMap.put(modality, new WWWLModel(modality));

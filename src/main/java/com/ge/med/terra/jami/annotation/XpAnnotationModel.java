@@ -673,7 +673,7 @@ public abstract class XpAnnotationModel
 			{
 				priority = 1;
 			}
-			else if (width >400&&height>400)
+			else if (width >300&&height>300)
 			{
 				priority = 5;
 			}

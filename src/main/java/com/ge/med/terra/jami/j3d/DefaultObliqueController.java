@@ -6,6 +6,7 @@ import com.ge.med.jnu.JnMatrix3d;
 import com.ge.med.jnu.JnVector3d;
 import com.ge.med.terra.jami.CPoint;
 import com.ge.med.terra.jami.XpVisualComponent;
+import com.ge.med.terra.jami.XpMouseController.CustomCursor;
 import com.ge.med.terra.tap.dm.DMSession;
 import com.ge.med.terra.tap.dm.DMVolume;
 
@@ -1038,7 +1039,8 @@ public class DefaultObliqueController extends XpVisualComponent implements Mouse
 	public static void main(String[] args)
 	{
 		JFrame f = new JFrame();
-		DMSession session = new DMSession("file","/thesource/images/ThinClient/direct3d", null);
+		DMSession session = new DMSession("file",
+				(args != null && args.length != 0) ? args[0] : "/thesource/images/ThinClient/direct3d", null);
 		DMVolume volume = DMVolume.buildVolume("DMObjectVolume", new Object[] {session.getRelated("series")[0] });
 		T3DViewport f0 = new T3DViewport();
 		f0.setVolume(volume);

@@ -3,7 +3,6 @@ package com.ge.med.terra.jami.j3d;
 import com.ge.med.idc.XjVolumeGeometry;
 import com.ge.med.jnu.JnMatrix3d;
 import com.ge.med.jnu.JnVector3d;
-import com.ge.med.jnu.geom.RayBox;
 import com.ge.med.jnu.geom.VolumeUtils;
 import com.ge.med.terra.jami.CPoint;
 

@@ -3,6 +3,7 @@ package com.ge.med.terra.jami.j3d;
 import com.ge.med.idc.Capable;
 import com.ge.med.idc.T3DCapable;
 import com.ge.med.idc.T3DRenderStyleCapable;
+import com.ge.med.idc.XjVolumeInfo;
 import com.ge.med.idc.XjVolumeModel;
 import com.ge.med.jnu.JnVector3d;
 import com.ge.med.terra.jami.CPoint;
@@ -155,6 +156,11 @@ public class Icon3DViewport extends javax.swing.JPanel implements T3DCapable,T3D
     public XjVolumeModel getVolumeModel()
     {
 		return ic.getVolumeModel();
+    }
+
+    public XjVolumeInfo getVolume()
+    {
+		return ic.getVolume();
     }
 
 

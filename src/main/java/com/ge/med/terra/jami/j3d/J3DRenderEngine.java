@@ -767,6 +767,7 @@ public class J3DRenderEngine extends T3DBaseRenderEngine implements
 			byte[] mask = (byte[]) data;
 			if (vol_model != null) {
 				vol_model.vr_context.bingridAnd(mask);
+				voiDirty = true;
 			}
 			this.notifyChange();
 		} else if (name.equals("COLORLUT_PROPERTY")) {
@@ -1006,6 +1007,7 @@ public class J3DRenderEngine extends T3DBaseRenderEngine implements
 	public void clearSegmentation() {
 		J3DVolumeModel vol_model = (J3DVolumeModel) this.getVolumeModel();
 		vol_model.resetBingrid();
+		voiDirty = true;
 		this.notifyChange();
 	}
 

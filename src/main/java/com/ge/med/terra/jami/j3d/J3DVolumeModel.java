@@ -392,10 +392,10 @@ implements XjVolumeModel, Replicable, XpDicomObject, PropertyChangeListener
 			
 	    short[] wvol = J3DVComposite.volume;
 		
-	    // Linear index is z*dx*dy + y*dx + x. For example, with dx=dy=256 and voxel (10,20,3),
-	    // zplane is 65536 and index11 is 196608+5120+10 = 201738.
+	    // Linear index is PAD + z*dx*dy + y*dx + x. For example, with dx=dy=256, no padding and
+	    // voxel (10,20,3), zplane is 65536 and index11 is 196608+5120+10 = 201738.
 	    int zplane   = wdx*wdy;
-	    int index11 = (zplane*vz) + wdx*vy + vx;
+	    int index11 = j_vol.PAD + (zplane*vz) + wdx*vy + vx;
 	    int index21 = index11 + zplane;
 	    int index12 = index11 + wdx;
 	    int index22 = index11 + zplane + wdx;

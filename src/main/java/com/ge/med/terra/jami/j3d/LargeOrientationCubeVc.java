@@ -5,6 +5,7 @@ import com.ge.med.jnu.JnMatrix3d;
 import com.ge.med.jnu.JnQuaternion;
 import com.ge.med.jnu.JnVector3d;
 import com.ge.med.terra.jami.XpVisualComponent;
+import com.ge.med.terra.jami.XpMouseController.CustomCursor;
 import com.ge.med.terra.tap.dm.DMSession;
 import com.ge.med.terra.tap.dm.DMVolume;
 

@@ -616,7 +616,8 @@ public class OrientationCubeVc extends JComponent implements PropertyChangeListe
     public static void main (String[] args) {
         final JFrame frame = new JFrame ();
 
-        DMSession session = new DMSession ("file","/thesource/images/ThinClient/direct3d",null);
+        DMSession session = new DMSession ("file",
+            (args != null && args.length != 0) ? args[0] : "/thesource/images/ThinClient/direct3d",null);
     
         DMVolume volume = DMVolume.buildVolume ("DMObjectVolume", 
                                                   new Object[] {session.getRelated ("series")[0]});

@@ -26,12 +26,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.TreeMap;
-import java.util.TreeSet;
 import java.util.Vector;
 
 import javax.swing.event.ChangeEvent;
@@ -47,7 +47,7 @@ public abstract class T3DBaseRenderEngine implements T3DRenderEngine, T3DRenderE
     private List				taskMonitors	=new ArrayList();
 
     private PropertyChangeSupport	pcs	=new PropertyChangeSupport(this);
-    private Set					changeListeners	=new TreeSet();
+    private Set					changeListeners	=new LinkedHashSet();
 
     private boolean				debug	=false;
 
@@ -458,9 +458,9 @@ public abstract class T3DBaseRenderEngine implements T3DRenderEngine, T3DRenderE
 
             // o and s are the pixel and row strides. offset advances by o alongside i, so it stays
             // equal to j*outWidth+i. Style codes not listed here clear nothing.
-            for (int j=y; j<h; j+=s) {
+            for (int j=y; j<y+h; j+=s) {
                 offset=j*outWidth+x;
-                for (int i=x; i<w; i+=o, offset+=o) {
+                for (int i=x; i<x+w; i+=o, offset+=o) {
                     this.lum_buff[offset]=(short)lum_background;
                 }
             }
@@ -1563,9 +1563,7 @@ public abstract class T3DBaseRenderEngine implements T3DRenderEngine, T3DRenderE
     }
 
     public void addChangeListener(ChangeListener cl) {
-        // changeListeners is a TreeSet with natural ordering, so listeners must be mutually
-        // Comparable or add throws ClassCastException. Listeners that compare equal are stored
-        // only once.
+        // A listener is stored only once; listeners are notified in the order they were added.
         this.changeListeners.add(cl);
     }
 

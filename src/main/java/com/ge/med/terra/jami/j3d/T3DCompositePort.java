@@ -909,6 +909,12 @@ public class T3DCompositePort extends XpViewport implements T3DCapable, T3DRende
       setWinMin(selPort, min);
    }
 
+   public void setWinMin(int index, double min) {
+      if (index >= 0) {
+         ((T3DViewport) portList.get(index)).setWinMin(min);
+      }
+   }
+
    public double getWinMax() {
       return getWinMax(selPort);
    }
@@ -925,6 +931,12 @@ public class T3DCompositePort extends XpViewport implements T3DCapable, T3DRende
 
    public final void setWinMax(double max) {
       setWinMax(selPort, max);
+   }
+
+   public void setWinMax(int index, double max) {
+      if (index >= 0) {
+         ((T3DViewport) portList.get(index)).setWinMax(max);
+      }
    }
 
    public void resetWindowing(int index) {

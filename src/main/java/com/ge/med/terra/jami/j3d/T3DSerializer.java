@@ -108,7 +108,7 @@ public class T3DSerializer implements T3DStateCapable {
         w.append( "<T3DRenderStyleCapable value = \"" + vp_.getRenderStyle() + "\">\n" );
         // Only the VOLUME style writes a preset, and load looks for one only under that style.
         if ( "VOLUME".equals( vp_.getRenderStyle() ) ) {
-            Preset vrPresets = (Preset)vp_.getClientProperty( "CNO_PROPERTY" );
+            Preset vrPresets = (Preset)vp_.getT3DComponent().getProperty( "CNO_PROPERTY" );
             if ( vrPresets != null ) {
                 w.append( vrPresets.getXMLelement() );
             }
@@ -207,8 +207,7 @@ public class T3DSerializer implements T3DStateCapable {
                     VrColorLut clLut = new VrColorLut( rgb, startx, deltax );
                     VrPreset vrPreset = new VrPreset( "CT", clLut, opacity, startx, deltax );
                     // Both the built preset and the Preset it came from are stored on the
-                    // component. When saving, getStateString reads a "CNO_PROPERTY" client
-                    // property of the viewport.
+                    // component, where getStateString reads "CNO_PROPERTY" back when saving.
                     vp_.getT3DComponent().setProperty( "PRESET_PROPERTY", vrPreset );
                     vp_.getT3DComponent().setProperty( "CNO_PROPERTY", preset_ );
                 }

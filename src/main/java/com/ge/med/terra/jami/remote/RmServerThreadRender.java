@@ -39,6 +39,11 @@ public class RmServerThreadRender {
    */
   private transient int[] renderBuffIdx = new int[renderBuffLock.length];
 
+  /**
+   * Per slot, the failure that ended its render, handed to the requesters of the passes it left.
+   */
+  private transient Exception[] renderFailure = new Exception[renderBuffLock.length];
+
   private transient boolean keeprunning = true;
 
   /**
@@ -126,6 +131,10 @@ public class RmServerThreadRender {
       }
       catch(Exception ex) {
         ex.printStackTrace();
+        synchronized(renderBuffLock[keyr]) {
+          renderFailure[keyr] = ex;
+          renderBuffLock[keyr].notifyAll();
+        }
       }
     }
     // Reached only after keeprunning turns false.
@@ -150,6 +159,7 @@ public class RmServerThreadRender {
       //
       int keyr = renderKey%renderBuffIdx.length;
       renderBuffIdx[keyr] = -1;
+      renderFailure[keyr] = null;
       //
       doRender = true;
       doRenderLock.notifyAll();
@@ -163,12 +173,14 @@ public class RmServerThreadRender {
 
   /**
    * Blocks until the pass is published in the key's slot; interrupts are ignored and the wait
-   * resumes.
+   * resumes. A render that failed before the pass throws its failure.
    */
   public int[] requestBufferInfo(int renderKey, int output, int pass) {
     int keyr = renderKey%renderBuffIdx.length;
     synchronized(renderBuffLock[keyr]) {
       while (pass > renderBuffIdx[keyr]) {
+        if (renderFailure[keyr] != null)
+          throw new RuntimeException("render failed: " + renderFailure[keyr], renderFailure[keyr]);
         try {
           renderBuffLock[keyr].wait();
         }

@@ -458,7 +458,7 @@ return(getRelated(field,null));
             // Directories are expanded through SimpleUtilities.getFilesRecursively before they
             // reach the peer.
             if (f[i].isDirectory())
-                v.add(SimpleUtilities.getFilesRecursively(f[i]));
+                v.addAll(Arrays.asList(SimpleUtilities.getFilesRecursively(f[i])));
             else
                 v.add(f[i]);
         }

@@ -1,12 +1,16 @@
 package com.ge.med.terra.tap.dm;
 
 import com.ge.med.idc.XjVolume;
+import com.ge.med.terra.tap.dm.peer.DMiMessageHash;
+import com.ge.med.terra.tap.dm.peer.DMiObject;
 import com.ge.med.terra.tap.util.dicom.tagValue;
 
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.Enumeration;
+import java.util.Hashtable;
 
 /**
  * Static helpers for filtering, sorting and printing DM objects and for building volumes from
@@ -270,6 +274,46 @@ public class DMUtils
    }
 
 
+   /**
+    * Key translations from the peers' response hashes to the session's; peers of other systems
+    * register their names here. Keys without an entry are kept.
+    */
+   private static final Hashtable dmSSLHashtable = new Hashtable();
+
+   public static Hashtable getDMSSLHashtable()
+   {
+   		return dmSSLHashtable;
+   }
+
+   /**
+    * Copies a peer's response hash for the session's receivers: keys are translated through ssl,
+    * peer objects are wrapped as DMObjects of the session. A null hash gives an empty one.
+    */
+   public static Hashtable dmToTapResponseHash(Hashtable ssl, DMSession session, DMiMessageHash hash)
+   {
+   		Hashtable response = new Hashtable();
+   		if (hash == null)
+   			return response;
+   		for (Enumeration keys = hash.keys(); keys.hasMoreElements();)
+   		{
+   			Object key = keys.nextElement();
+   			Object value = hash.get(key);
+   			if (value instanceof DMiObject)
+   				value = new DMObject((DMiObject)value, session);
+   			else if (value instanceof DMiObject[])
+   			{
+   				DMiObject[] peers = (DMiObject[])value;
+   				DMObject[] objects = new DMObject[peers.length];
+   				for (int i=0; i<peers.length; i++)
+   					objects[i] = new DMObject(peers[i], session);
+   				value = objects;
+   			}
+   			response.put(ssl != null && ssl.containsKey(key) ? ssl.get(key) : key, value);
+   		}
+   		return response;
+   }
+
+
    /* Volume Related*/
 	public static XjVolume buildVolume(final DMObject object, final DMTag[] private_tags)
 	{
@@ -282,7 +326,7 @@ public class DMUtils
 
   public static void main(String[] args)
   {
-     DMSession dms = new DMSession("file",   "D:\\dev\\dicom\\direct3d", null);
+     DMSession dms = new DMSession("file", args.length > 0 ? args[0] : "D:\\dev\\dicom\\direct3d", null);
 
       // Expects the session to hold at least one series, since index 0 is read without a check.
       XjVolume xjv = new DMVolume(dms.getRelated("series")[0], null);

@@ -1297,6 +1297,17 @@ public class XPscreen extends javax.swing.JPanel implements Printable, AnnotCapa
     }
 
     /**
+     * @param language set annotation language of all viewports
+     */
+    public void setAnnotationLanguage(String language) {
+        for (int i = 0; i < pport.length; i++) {
+            if (pport[i] instanceof AnnotCapable) {
+                ((AnnotCapable) pport[i]).setAnnotationLanguage(language);
+            }
+        }
+    }
+
+    /**
      * @param fields - tag definition
      * @param b      - if true the group of fields would be shown - otherwise removed
      */

@@ -112,6 +112,11 @@ public class RowColumnButton
             public void mouseReleased(MouseEvent e)
             {
                 process(e);
+                // The released selection becomes the row/column layout of the target.
+                if (rcc != null)
+                {
+                    rcc.setRowCol(getDimension().height, getDimension().width);
+                }
             }
         });
         this.labelPanel.setBorder(BorderFactory.createLoweredBevelBorder());
@@ -314,7 +319,7 @@ public class RowColumnButton
         if (rcc != null)
         {
             ((ListDataModel)this.list.getModel()).setSelected(
-                    new Dimension(rcc.getRows(), rcc.getCols()));
+                    new Dimension(rcc.getCols(), rcc.getRows()));
         }
     }
 
@@ -367,17 +372,27 @@ public class RowColumnButton
         rcb.setRowColumnCapable(
                 new RowColCapable()
                 {
+                    int rows = 3, cols = 2;
 
                     public int getRows()
                     {
-                        return( 3);
+                        return( rows);
                     }
 
                     public int getCols()
                     {
-                        return( 2);
+                        return( cols);
                     }
 
+                    public void setRowCol(int r, int c) { rows = r; cols = c; }
+                    public void setRows(int r) { rows = r; }
+                    public void setCols(int c) { cols = c; }
+                    public com.ge.med.idc.Capable getCapable(String name) { return this; }
+                    public boolean isAutoRepaint() { return false; }
+                    public void setAutoRepaint(boolean b) {}
+                    public void repaint() {}
+                    public void addPropertyChangeListener(java.beans.PropertyChangeListener l) {}
+                    public void removePropertyChangeListener(java.beans.PropertyChangeListener l) {}
                 });
 
         content.add(rcb);

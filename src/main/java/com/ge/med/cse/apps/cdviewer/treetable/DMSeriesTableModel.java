@@ -97,17 +97,11 @@ public class DMSeriesTableModel extends AbstractTableModel implements MouseListe
 		createTableModel(examObject);
 		
 	}
-	int count = 0;
 	/**
-	 * The first call only updates the column tags. Rows are rebuilt from the exam only on the
-	 * second and later calls.
+	 * Updates the column tags and rebuilds the rows from the exam.
 	 */
 	public void setExamDMObject(DMObject examObject) {
 		createColumnTags(examObject);
-		if(count == 0){
-			count++;
-			return;
-		}
 		createTableModel(examObject);
 	}
 	

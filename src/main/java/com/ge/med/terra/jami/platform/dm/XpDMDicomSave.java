@@ -32,14 +32,13 @@ public class XpDMDicomSave {
 
     /**
      * This method will return an DICOM object containing the image passed.
-     * @param dcmName String name of the base DICOM file; currently unused, a fixed base file is read
+     * @param dcmName String name of the base DICOM file
      * @param img BufferdImage to insert into the Dicom object
      * @return InputStream object, or null if the image dimensions do not match the base file
      */
     public static InputStream replacePixels(String dcmName, BufferedImage img) {
         InputStream inStream = null;
-        // The pixels always go into this fixed base file, and dcmName is not read.
-        String imgFile = "/gspnet/images/dicom97/dicom/gems/ct/im100"; // hardcoded base image
+        String imgFile = dcmName; // base image
 
         System.out.println("Reading: " + imgFile);
 
@@ -199,6 +198,7 @@ public class XpDMDicomSave {
         g2d.setColor(c);
         Shape rect = new Rectangle2D.Double(50, 50, 100, 100);
         g2d.fill(rect);
-        saveInputStream(replacePixels(fileName, bi), "/gspnet/developer/jdoe/DUMP/pattern.dcm");
+        saveInputStream(replacePixels(fileName, bi),
+            System.getProperty("XpDMDicomSave.output", "/gspnet/developer/jdoe/DUMP/pattern.dcm"));
     }
 }

@@ -100,7 +100,7 @@ public class RmClient2DEngine extends Base2DRenderEngine implements IterativeRen
         }
     }
 
-    @Override public AffineTransform getAffineTransform()
+    public AffineTransform getAffineTransform()
     {
             int w = getBufferWidth();
             int h = getBufferHeight();
@@ -109,26 +109,22 @@ public class RmClient2DEngine extends Base2DRenderEngine implements IterativeRen
         return transform;
     }
     
-    @Override
     public final XpImageOrientation getDisplayOrientation()
     {
         return getImageRenderAttributes().getImageOrientation();
     }
 
-    @Override
     public final void setFitToViewport( boolean yes )
     {
         rconnection.execute( new RmCommand( ( byte ) 2, new Object[]{ new Boolean( yes ) } ) );
         this.fitToViewport = yes;
     }
 
-    @Override
     public final boolean getFitToViewport()
     {
         return ( ( Boolean )rconnection.execute( new RmCommand( ( byte ) 3, null ) ) ).booleanValue();
     }
     
-    @Override
     public CTransform getTransform( byte sourceSpace, byte destinationSpace ) {
         int w = getBufferWidth();
         int h = getBufferHeight();
@@ -151,12 +147,12 @@ public class RmClient2DEngine extends Base2DRenderEngine implements IterativeRen
         return null;
     }
 
-    @Override public final XpImage getFrame()
+    public final XpImage getFrame()
     {
         return image;
     }
 
-    @Override public final void setImage( XpImage img )
+    public final void setImage( XpImage img )
     {
         image = img;
         if(image!=null)
@@ -172,7 +168,7 @@ public class RmClient2DEngine extends Base2DRenderEngine implements IterativeRen
         }
     }
 
-    @Override public void setImageLayers( List l )
+    public void setImageLayers( List l )
     {
         if( l != null )
         {
@@ -180,52 +176,52 @@ public class RmClient2DEngine extends Base2DRenderEngine implements IterativeRen
         }
     }
 
-    @Override public int getImageLayer()
+    public int getImageLayer()
     {
         return ( ( Integer )rconnection.execute( new RmCommand( ( byte ) 5, null ) ) ).intValue(  );
     }
 
-    @Override public void selectImageLayer( int ilayer )
+    public void selectImageLayer( int ilayer )
     {
         rconnection.execute( new RmCommand( ( byte ) 12, new Object[] { new Integer( ilayer ) } ) );
     }
 
-    @Override public XpImagePixelAttributes getImagePixelAttributes( int imgLayer )
+    public XpImagePixelAttributes getImagePixelAttributes( int imgLayer )
     {
         return getImageRenderAttributes().getImagePixelAttributes();
     }
 
-    @Override public final Object getInterpolationHint()
+    public final Object getInterpolationHint()
     {
         return RenderingHints.VALUE_INTERPOLATION_BILINEAR;
     }
 
-    @Override public final void setInterpolationHint( Object hint )
+    public final void setInterpolationHint( Object hint )
     {
         // Not implemented for the moment
     }
 
-    @Override public int getNumImageLayers()
+    public int getNumImageLayers()
     {
         return ( ( Integer )rconnection.execute( new RmCommand( ( byte ) 6, null ) ) ).intValue(  );
     }
 
-    @Override public long getRenderTimeStamp()
+    public long getRenderTimeStamp()
     {
         return renderTimeStamp;
     }
 
-    @Override public boolean isFusionCapable()
+    public boolean isFusionCapable()
     {
         return false;
     }
 
-    @Override public void setPixelCombiner( XjFusionPixelCombiner combiner )
+    public void setPixelCombiner( XjFusionPixelCombiner combiner )
     {
         throw new UnsupportedOperationException(  );
     }
 
-    @Override public XjFusionPixelCombiner getPixelCombiner()
+    public XjFusionPixelCombiner getPixelCombiner()
     {
         throw new UnsupportedOperationException(  );
     }
@@ -236,27 +232,27 @@ public class RmClient2DEngine extends Base2DRenderEngine implements IterativeRen
         rconnection.execute( new RmCommand( ( byte ) 7, new Object[]{ attrs } ) );
     }
 
-    @Override public Shape getClipShape()
+    public Shape getClipShape()
     {
         return getImageRenderAttributes().getClipShape();
     }
 
-    @Override public void setClipShape( Shape s )
+    public void setClipShape( Shape s )
     {
         getImageRenderAttributes().setClipShape( s );
     }
 
-    @Override public final void setImageClip( Shape shape )
+    public final void setImageClip( Shape shape )
     {
         getImageRenderAttributes().setImageClip( shape );
     }
     
-    @Override public final Shape getImageClip()
+    public final Shape getImageClip()
     {
         return getImageRenderAttributes().getImageClip();
     }
 
-    @Override public final void setClipGraphics( boolean yesno )
+    public final void setClipGraphics( boolean yesno )
     {
         rconnection.execute( new RmCommand( ( byte ) 8, new Object[] { new Boolean( yesno ) } ) );
     }
@@ -338,7 +334,7 @@ public class RmClient2DEngine extends Base2DRenderEngine implements IterativeRen
         return client_mp;
     }
 
-    @Override public ParallelTaskManager getParallelTaskManager()
+    public ParallelTaskManager getParallelTaskManager()
     {
         return tp;
     }

@@ -32,7 +32,7 @@ import java.io.InputStream;
  * @see com.ge.med.terra.jami.render.remote.RmClient2DEngine
  */
 public class RmServer2DEngine extends Base2DRenderEngine
-    implements RmServerEngine, Rm2DClientServerIF, IterativeRenderer{
+    implements RmServerEngine, IterativeRenderer{
 
     /**
      * Incremented per instance, so engine ids run 0, 1, 2 and so on.

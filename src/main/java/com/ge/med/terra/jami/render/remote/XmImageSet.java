@@ -610,8 +610,8 @@ public class XmImageSet extends	XmBasicService {
 		// ---
 		session = new XmSession(
 				((args == null || args.length == 0) ? "127.0.0.1" : args[0]),
-				7483);
-		XmImageSet iset = new XmImageSet(session, "D://images//CTScan");
+				((args == null || args.length < 3) ? 7483 : Integer.parseInt(args[2])));
+		XmImageSet iset = new XmImageSet(session, ((args == null || args.length < 2) ? "D://images//CTScan" : args[1]));
 		imgs = iset.getImages();
 		System.err.println("#Images=" + imgs.length);
 		System.err.println("FilePath=" + imgs[0].getFilePath());

@@ -383,7 +383,7 @@ public class ArchiveSession implements DMiSession {
 	 *
 	 * @param newEnd
 	 */
-	public void reWriteOffsetPatientOffset(int newEnd)	{
+	public synchronized void reWriteOffsetPatientOffset(int newEnd)	{
 		final int pos = mb.position();
 		
 		mb.position(firstPatientOffset);
@@ -394,7 +394,7 @@ public class ArchiveSession implements DMiSession {
 	 *
 	 * @param newEnd
 	 */
-	public void reWriteOffsetLastPatientOffset(int newEnd) {
+	public synchronized void reWriteOffsetLastPatientOffset(int newEnd) {
 		final int pos = mb.position();
 		
 		mb.position(lastPatientOffset);
@@ -474,7 +474,7 @@ public class ArchiveSession implements DMiSession {
 	/**
 	 * Get the file end position of imported archive
 	 */
-	public void findFileEnd() {	
+	public synchronized void findFileEnd() {	
 		mb.position(initFileLength);	//patient start place
 	
 		int group = mb.getShort()&0xffff;	
@@ -613,7 +613,7 @@ public class ArchiveSession implements DMiSession {
 	 * @param node 
 	 * @return ArchiveNode collection
 	 */
-	public ArchiveNode[] getSiblingNodeA(ArchiveNode node) {
+	public synchronized ArchiveNode[] getSiblingNodeA(ArchiveNode node) {
 		ArchiveNode pNode = null, cNode;
 		
 		if(node.level.equalsIgnoreCase(PATIENT))
@@ -669,7 +669,7 @@ public class ArchiveSession implements DMiSession {
 	 * @param node 
 	 * @return node or null
 	 */
-	public ArchiveNode getRepImageNodeA(ArchiveNode node) {
+	public synchronized ArchiveNode getRepImageNodeA(ArchiveNode node) {
 		long pos = node.firstChild + 30;
 		while(pos>0)
 		{
@@ -716,7 +716,7 @@ public class ArchiveSession implements DMiSession {
 	 * @param level
 	 * @return ArchiveNode at level
 	 */
-	public ArchiveNode getParentNodes(ArchiveNode node, String level){
+	public synchronized ArchiveNode getParentNodes(ArchiveNode node, String level){
 			
 		ArchiveNode pNode;
 		//first verify the composite 
@@ -769,7 +769,7 @@ public class ArchiveSession implements DMiSession {
 	 * @param start
 	 * @return ArchiveNode
 	 */
-	public ArchiveNode readItem(long start) {
+	public synchronized ArchiveNode readItem(long start) {
 		int pos = mb.position();
 
 		mb.position((int)start);
@@ -982,7 +982,7 @@ public class ArchiveSession implements DMiSession {
 	 * Saves the stream to a temporary file, adds it to the DICOMDIR and
 	 * moves the file to its archive location.
 	 */
-	public void install(InputStream ins) throws IOException {
+	public synchronized void install(InputStream ins) throws IOException {
 		if (readOnlyArchive) {
 			throw new IllegalStateException("Can't install: READ-ONLY MEDIA");
 		}
@@ -1250,7 +1250,7 @@ public class ArchiveSession implements DMiSession {
 	/**
 	 * Truncate the file to its initial size (3rd party's archived media)
 	 */
-	public void truncateToInitialSize() {
+	public synchronized void truncateToInitialSize() {
 		RandomAccessFile fos = null;
 		try {
 			mb.force();
@@ -1270,7 +1270,7 @@ public class ArchiveSession implements DMiSession {
 				try { fos.close(); } catch (Exception e2) {/*ignore*/}
 		}
 	}
-	public void close() {
+	public synchronized void close() {
 		RandomAccessFile fos = null;
 		try {
 			findFileEnd();
@@ -1310,7 +1310,7 @@ public class ArchiveSession implements DMiSession {
 			                                        throws FileNotFoundException, IOException {
 		File flist[];
 		for (int i = 0; i < directories.length; i++) {
-			flist = directories[i].listFiles();
+			flist = directories[i].isDirectory() ? directories[i].listFiles() : new File[] { directories[i] };
 			
 			final ArrayList<File> imageList = new ArrayList<File>();
 			for (int j = 0; j < flist.length; j++) {

@@ -3,6 +3,7 @@ package com.ge.med.terra.tap.dm.peer;
 import com.ge.med.terra.tap.dm.DMElement;
 import com.ge.med.terra.tap.dm.DMQuery;
 import com.ge.med.terra.tap.dm.DMTag;
+import com.ge.med.terra.tap.dm.DMTagValueInterface;
 
 import java.awt.image.BufferedImage;
 
@@ -15,7 +16,7 @@ import java.awt.image.BufferedImage;
  * <il>one or more images corresponding to series/study/patient </il>
  * 
  */
-public interface DMiObject
+public interface DMiObject extends DMTagValueInterface
 {
 
   /**

@@ -344,10 +344,10 @@ public class dicomParser {
             && !brokenGroup2;
         if (explicitPath) {
             v.vrep = readVR();
-            if (0x0002 == v.group && 0x0000 == v.element && v.vrep != vr.UL) {
+            if (0x0002 == v.group && 0x0000 == v.element && v.vrep != vr.ul) {
                 off -= 2;
                 fileOff -= 2;
-                v.vrep = vr.UL;
+                v.vrep = vr.ul;
                 brokenGroup2 = true;
                 v.len = read32();
                 return;
@@ -356,21 +356,21 @@ public class dicomParser {
             if (0 == v.vrep) {// try to get the vr again, using the tag; should be rare if it works at all
                 v.vrep = getVR(v.group, v.element);
             }
-            if (v.vrep == vr.OB || v.vrep == vr.OW || v.vrep == vr.SQ || v.vrep == vr.UN) {
+            if (v.vrep == vr.ob || v.vrep == vr.ow || v.vrep == vr.sq || v.vrep == vr.un) {
                 off += 2;
                 fileOff += 2;
                 v.len = read32();
                 // unknown VR: use the dictionary VR; a sequence found this way is parsed as implicit
-                if (v.vrep == vr.UN && getVR(v.group, v.element) != 0) {
+                if (v.vrep == vr.un && getVR(v.group, v.element) != 0) {
                     v.vrep = getVR(v.group, v.element);
-                    if (v.vrep == vr.SQ && explicitVR) {
+                    if (v.vrep == vr.sq && explicitVR) {
                         Tap.log.log(Level.WARNING, "Warning: parsingUnknownSequenceAsImplicit {0}",
                                 tagValue.atToString(v.group, v.element));
                         parsingUnknownSequenceAsImplicit = true;
                         explicitVR = false;
                     }
                 }
-            } else if (v.vrep == vr.UT || v.vrep == vr.OF) {
+            } else if (v.vrep == vr.ut || v.vrep == vr.of) {
                 read16();
                 v.len = read32();
             } else {
@@ -416,7 +416,7 @@ public class dicomParser {
 
     private void readValue(tagValue t) {
         try {
-            if (t.vrep == vr.SQ) {
+            if (t.vrep == vr.sq) {
                 // wrapPos = offset of file where current sequence should stop
                 int wrapPos = t.len != -1 ? fileOff + t.len : Integer.MAX_VALUE;
                 final ArrayList seqVector = new ArrayList(10);
@@ -484,7 +484,7 @@ public class dicomParser {
             }
             off += t.len;
             fileOff += t.len;
-            if (t.vrep == vr.OB && t.len == -1) {
+            if (t.vrep == vr.ob && t.len == -1) {
                 exitNow = true; // if length undefined, we won't benefit from parsing again
                 Tap.log.log(Level.WARNING, "{0}: vr is ob and t.len == -1; no more data will be parsed", tagValue.atToString(t.group, t.element));
             }
@@ -497,7 +497,7 @@ public class dicomParser {
 
     // same as readvalue but don't read any byte, just fill reference
     private void readPtrValue(tagValue t) {
-        if (t.vrep == vr.SQ) {
+        if (t.vrep == vr.sq) {
             clearFile();
             throw new IllegalArgumentException("Reference For Sequences Not Supported > " + tagValue.atToString(t.group, t.element));
         } else {
@@ -513,7 +513,7 @@ public class dicomParser {
     }
 
     private void skipValue(tagValue t) {
-        if (t.vrep == vr.SQ) {
+        if (t.vrep == vr.sq) {
             int wrapPos = t.len != -1 ? fileOff + t.len : Integer.MAX_VALUE;
             tagValue temp = new tagValue();
             while ((fileOff < wrapPos) && hasMoreTags()) {
@@ -953,7 +953,7 @@ public class dicomParser {
 		if (probe.len == -1 && probe.group != 0x7FE0 && probe.vrep == 0) {
 			// okay, pretty safe to assume this is not text (undefined length and 0 vr)
 			Tap.log.log(Level.WARNING, "{0}: ({1}) sequence of undefined length", new Object[]{tagValue.atToString(probe.group, probe.element), explicitVR ? "explicit VR" : "implicit VR"});
-			probe.vrep = vr.SQ;
+			probe.vrep = vr.sq;
 		}
 	}
 
@@ -987,7 +987,7 @@ public class dicomParser {
             for (int j = 0; j < tvArray.length; j++) {
                 final tagValue tv = (tagValue)tvArray[j];
                 System.out.println(ident + i + ">" + tv);
-                if (tv.vrep == vr.SQ) {
+                if (tv.vrep == vr.sq) {
                     printSequence(ident + i + ".", tv);
                 }
             }
@@ -1023,7 +1023,7 @@ public class dicomParser {
                 System.out.println("time to read = " + ( endTime - startTime ) / 1000.0 + "sec");
                 System.out.println("-----------------");
                 for (int j = 0; j < tcount; j++) {
-                    if (te[j].vrep != vr.SQ) {
+                    if (te[j].vrep != vr.sq) {
                         System.out.println(te[j]);
                     } else {
                         if (te[j] != null) {

@@ -288,7 +288,7 @@ public class tagValue implements Comparable, Serializable
  
             case vr.of:
                 {
-                    ByteBuffer bytes=ByteBuffer.wrap(b);
+                    ByteBuffer bytes=ByteBuffer.wrap(b, ofs, len);
                     if(littleEndian)
                         bytes.order(ByteOrder.LITTLE_ENDIAN);
                     else

@@ -1,0 +1,61 @@
+package com.ge.med.terra.tap.util.clientServer;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.lang.reflect.Method;
+
+/**
+ * Calls static methods in the server's JVM. Arguments and results travel serialized.
+ */
+public class RemoteObjectManager extends XmBasicService {
+
+    private static final byte CALL_STATIC_CMD = 0;
+
+    public RemoteObjectManager() {
+        setMethods(new String[] {"callStaticMethod"});
+    }
+
+    public RemoteObjectManager(XmSession session) {
+        this();
+        installInto(session);
+    }
+
+    public Object callStaticRMethod(String className, String methodName, Object[] args, Class[] types) {
+        byte[] ret = callSync(CALL_STATIC_CMD, toBytes(new Object[] {className, methodName, args, types}));
+        return fromBytes(ret);
+    }
+
+    /**
+     * Server side: args holds the class name, method name, arguments and parameter types.
+     */
+    public byte[] callStaticMethod(byte[] args) throws Exception {
+        Object[] call = (Object[]) fromBytes(args);
+        Method m = Class.forName((String) call[0]).getMethod((String) call[1], (Class[]) call[3]);
+        return toBytes(m.invoke(null, (Object[]) call[2]));
+    }
+
+    private static byte[] toBytes(Object o) {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            ObjectOutputStream out = new ObjectOutputStream(bytes);
+            out.writeObject(o);
+            out.close();
+            return bytes.toByteArray();
+        }
+        catch (IOException e) {
+            throw new IllegalArgumentException("object must be serializable: " + o);
+        }
+    }
+
+    private static Object fromBytes(byte[] b) {
+        try {
+            return new ObjectInputStream(new ByteArrayInputStream(b)).readObject();
+        }
+        catch (Exception e) {
+            throw new IllegalArgumentException("cannot read object: " + e);
+        }
+    }
+}

@@ -1,0 +1,107 @@
+package com.ge.med.terra.jami.plot;
+
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Frame;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class PlotterMainTest {
+
+    private JFrame frame;
+
+    @After
+    public void closeFrame() {
+        if (frame != null) {
+            frame.dispose();
+        }
+    }
+
+    private static JFrame findFrame(String title) {
+        Frame[] frames = Frame.getFrames();
+        for (int i = frames.length - 1; i >= 0; i--) {
+            if (frames[i].isVisible() && title.equals(frames[i].getTitle())) {
+                return (JFrame) frames[i];
+            }
+        }
+        throw new AssertionError("no frame " + title);
+    }
+
+    private static BufferedImage paint(final Component c) throws Exception {
+        final BufferedImage img = new BufferedImage(c.getWidth(), c.getHeight(), BufferedImage.TYPE_INT_RGB);
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                Graphics2D g = img.createGraphics();
+                c.paint(g);
+                g.dispose();
+            }
+        });
+        return img;
+    }
+
+    private static boolean isRed(int rgb) {
+        return ((rgb >> 16) & 0xff) > 180 && ((rgb >> 8) & 0xff) < 100 && (rgb & 0xff) < 100;
+    }
+
+    /** The rows, top first, in which column x holds red pixels: {first, last}, or null. */
+    private static int[] redRows(BufferedImage img, int x) {
+        int first = -1;
+        int last = -1;
+        for (int y = 0; y < img.getHeight(); y++) {
+            if (isRed(img.getRGB(x, y))) {
+                if (first < 0) {
+                    first = y;
+                }
+                last = y;
+            }
+        }
+        return first < 0 ? null : new int[] { first, last };
+    }
+
+    @Test(timeout = 20000)
+    public void graphPlotterMainPlotsTheFittedSine() throws Exception {
+        GraphPlotter.main(new String[0]);
+        frame = findFrame("SimplePlotter");
+        BufferedImage img = paint(frame.getContentPane());
+
+        // the sine rises over the first quarter of the plot and falls below its start after half
+        double left = img.getWidth() * 0.075;
+        double plotWidth = img.getWidth() * 0.85;
+        int[] quarter = redRows(img, (int) (left + plotWidth / 4));
+        int[] threeQuarters = redRows(img, (int) (left + plotWidth * 3 / 4));
+        assertTrue(quarter != null && threeQuarters != null);
+        assertTrue(quarter[1] < img.getHeight() / 4);
+        assertTrue(threeQuarters[0] > 3 * img.getHeight() / 4);
+    }
+
+    @Test(timeout = 20000)
+    public void xpPlotterMainDrawsWaveformsAndDataMarkers() throws Exception {
+        XpPlotter.main(new String[0]);
+        frame = findFrame("XpPlotter Demo");
+        Component plotter = frame.getContentPane().getComponent(0);
+        BufferedImage img = paint(plotter);
+
+        int orange = 0;
+        int red = 0;
+        for (int y = 0; y < img.getHeight(); y++) {
+            for (int x = 0; x < img.getWidth(); x++) {
+                int rgb = img.getRGB(x, y) & 0xffffff;
+                if (rgb == (java.awt.Color.orange.getRGB() & 0xffffff)) {
+                    orange++;
+                } else if (rgb == 0xff0000) {
+                    red++;
+                }
+            }
+        }
+        // the x markers are vertical orange lines, the y markers horizontal red ones
+        assertTrue("orange " + orange, orange > img.getHeight() / 4);
+        assertTrue("red " + red, red > img.getWidth() / 4);
+    }
+}

@@ -1,0 +1,69 @@
+package com.ge.med.terra.jami.roi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ge.med.terra.jami.XpPixelStatistics;
+import com.ge.med.terra.jami.image.XpBufferedImage;
+
+import java.awt.geom.Ellipse2D;
+import java.awt.geom.Rectangle2D;
+import java.awt.image.BufferedImage;
+import java.awt.image.WritableRaster;
+
+import org.junit.Test;
+
+public class XpStatisticsRoiTest {
+
+    /** 32x32 pixels: 100 left of column 16, 300 from there on. */
+    private static XpBufferedImage image(double intercept, double slope) {
+        BufferedImage bi = new BufferedImage(32, 32, BufferedImage.TYPE_USHORT_GRAY);
+        WritableRaster r = bi.getRaster();
+        for (int y = 0; y < 32; y++) {
+            for (int x = 0; x < 32; x++) {
+                r.setSample(x, y, 0, x < 16 ? 100 : 300);
+            }
+        }
+        return new XpBufferedImage(bi, intercept, slope);
+    }
+
+    @Test
+    public void rectangleMeanAndAreaOverKnownPixels() {
+        XpRectangularRoi roi = new XpRectangularRoi.Rectangle(new Rectangle2D.Double(4, 4, 8, 8));
+        roi.setImage(image(0.0, 1.0));
+
+        XpPixelStatistics ps = roi.getPixelStatistics();
+        // a pixel counts when a corner of it touches the shape: columns and rows 3 to 12
+        assertEquals(100, ps.npixels, 0.0);
+        assertEquals(100.0, ps.mean, 1e-9);
+        assertEquals(100.0, roi.getArea(), 1e-9);
+        // the label shown beside the ROI
+        assertTrue(roi.getInfoLabel(), roi.getInfoLabel().endsWith(": m 100.00, sd 0.00, a 100.00 mm2"));
+    }
+
+    @Test
+    public void meanAcrossTwoRegionsIsRescaled() {
+        // columns 11 to 20 of rows 3 to 12: half at 100, half at 300, then raw * 2 - 1000
+        XpRectangularRoi roi = new XpRectangularRoi.Rectangle(new Rectangle2D.Double(12, 4, 8, 8));
+        roi.setImage(image(-1000.0, 2.0));
+
+        XpPixelStatistics ps = roi.getPixelStatistics();
+        assertEquals(-600.0, ps.mean, 1e-9);
+        assertEquals(-800.0, ps.min, 1e-9);
+        assertEquals(-400.0, ps.max, 1e-9);
+    }
+
+    @Test
+    public void ellipseCoversFewerPixelsThanItsBox() {
+        XpRectangularRoi box = new XpRectangularRoi.Rectangle(new Rectangle2D.Double(18, 4, 10, 10));
+        XpRectangularRoi ell = new XpRectangularRoi.Ellipse(new Ellipse2D.Double(18, 4, 10, 10));
+        box.setImage(image(0.0, 1.0));
+        ell.setImage(image(0.0, 1.0));
+
+        double e = ell.getPixelStatistics().npixels;
+        double b = box.getPixelStatistics().npixels;
+        assertEquals(300.0, ell.getPixelStatistics().mean, 1e-9);
+        // about pi/4 of the box
+        assertEquals(Math.PI / 4, e / b, 0.1);
+    }
+}

@@ -1,0 +1,96 @@
+package com.ge.med.terra.tap.dm.archive;
+
+import static org.junit.Assert.*;
+
+import com.ge.med.terra.tap.dm.DMImage;
+import com.ge.med.terra.tap.dm.DMObject;
+import com.ge.med.terra.tap.dm.DMSession;
+import com.ge.med.terra.tap.util.dicom.UidGenerator;
+
+import java.io.File;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import testutil.TestDicom;
+
+public class ArchiveSessionTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void listsTheStudiesAndSeriesOfADicomdir() throws Exception {
+        File src = tmp.newFolder("src");
+        File disk = new File(tmp.getRoot(), "disk");
+        String study = UidGenerator.newInstanceUID();
+        TestDicom.writeSeries(src, study, 1, "CT", 4, 3, 3, TestDicom.EXPLICIT_LE);
+        TestDicom.writeSeries(src, study, 2, "CT", 4, 3, 2, TestDicom.EXPLICIT_LE);
+        TestDicom.writeSeries(src, UidGenerator.newInstanceUID(), 1, "MR", 2, 2, 1,
+                TestDicom.EXPLICIT_LE);
+
+        // the archive session writes the disk: image files and their DICOMDIR
+        DMSession writer = new DMSession("archive", disk.getPath(), new String[] { "readonly=false" });
+        // DMSession hands the files of the folder to the archive one by one
+        writer.installFiles(new File[] { src }, true);
+        writer.send("endWrite");
+        assertTrue(new File(disk, "DICOMDIR").isFile());
+
+        DMSession disc = new DMSession("archive", disk.getPath(), null);
+        assertEquals(1, disc.getChildren().length);
+        DMObject[] studies = disc.getRelated("study");
+        assertEquals(2, studies.length);
+        DMObject[] series = disc.getRelated("series");
+        assertEquals(3, series.length);
+
+        Set<String> found = new HashSet<String>();
+        int images = 0;
+        for (DMObject s : series) {
+            found.add(s.getValue(0x0008, 0x0060) + "" + s.getValue(0x0020, 0x0011));
+            DMImage[] im = s.getImages(null);
+            images += im.length;
+            assertEquals(((Integer) im[0].getValue(0x0028, 0x0011)).intValue(),
+                    im[0].getPixelData().getWidth());
+        }
+        assertEquals(new HashSet<String>(java.util.Arrays.asList("CT1", "CT2", "MR1")), found);
+        assertEquals(6, images);
+        for (DMObject st : studies)
+            assertEquals(st.getValue(0x0008, 0x0060).equals("MR") ? 1 : 2, st.getRelated("series").length);
+    }
+
+    @Test(timeout = 30000)
+    public void twoThreadsReadOneDiskAtOnce() throws Exception {
+        File src = tmp.newFolder("src");
+        File disk = new File(tmp.getRoot(), "disk");
+        TestDicom.writeSeries(src, "CT", 2, 2, 4);
+        DMSession writer = new DMSession("archive", disk.getPath(), new String[] { "readonly=false" });
+        writer.installFiles(new File[] { src });
+        writer.send("endWrite");
+
+        final DMObject series = new DMSession("archive", disk.getPath(), null).getRelated("series")[0];
+        final Throwable[] failure = new Throwable[1];
+        Thread reader = new Thread() {
+            public void run() {
+                try {
+                    for (int i = 0; i < 100; i++)
+                        assertEquals("1", series.getRelated("image")[i % 4].getValue(0x0020, 0x0011));
+                } catch (Throwable t) {
+                    failure[0] = t;
+                }
+            }
+        };
+        reader.start();
+        for (int i = 0; i < 100; i++)
+            assertEquals(4, series.getImages(null).length);
+        reader.join();
+        assertNull(failure[0]);
+    }
+
+    @Test(expected = IllegalStateException.class)
+    public void aReadOnlySessionNeedsAnExistingDicomdir() {
+        new DMSession("archive", new File(tmp.getRoot(), "empty").getPath(), null).getChildren();
+    }
+}

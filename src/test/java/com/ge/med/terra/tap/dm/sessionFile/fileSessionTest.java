@@ -1,0 +1,166 @@
+package com.ge.med.terra.tap.dm.sessionFile;
+
+import static org.junit.Assert.*;
+
+import com.ge.med.terra.tap.dm.DMElement;
+import com.ge.med.terra.tap.dm.DMImage;
+import com.ge.med.terra.tap.dm.DMObject;
+import com.ge.med.terra.tap.dm.DMQuery;
+import com.ge.med.terra.tap.dm.DMSession;
+import com.ge.med.terra.tap.dm.DMTag;
+import com.ge.med.terra.tap.util.dicom.UidGenerator;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import testutil.TestDicom;
+
+public class fileSessionTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private DMSession twoSeries() throws Exception {
+        File dir = tmp.getRoot();
+        String study = UidGenerator.newInstanceUID();
+        TestDicom.writeSeries(dir, study, 1, "CT", 4, 3, 3, TestDicom.EXPLICIT_LE);
+        TestDicom.writeSeries(new File(dir, "sub"), study, 2, "CT", 5, 6, 2, TestDicom.IMPLICIT_LE);
+        FileOutputStream out = new FileOutputStream(new File(dir, "notes.txt"));
+        out.write("not an image".getBytes());
+        out.close();
+        return new DMSession("file", dir.getPath(), null);
+    }
+
+    @Test
+    public void listsTheSeriesAndGivesPixelsAndTagsOfEachImage() throws Exception {
+        DMSession session = twoSeries();
+        assertEquals(1, session.getChildren().length);
+        assertEquals(1, session.getRelated("study").length);
+        DMObject[] series = session.getRelated("series");
+        assertEquals(2, series.length);
+        int[][] size = { { 4, 3, 3 }, { 5, 6, 2 } };
+        for (int s = 0; s < 2; s++) {
+            assertEquals("series", series[s].getType());
+            assertEquals("" + (s + 1), series[s].getValue(0x0020, 0x0011));
+            DMImage[] images = series[s].getImages(null);
+            assertEquals(size[s][2], images.length);
+            for (int i = 0; i < images.length; i++) {
+                assertEquals(size[s][0], ((Integer) images[i].getValue(0x0028, 0x0010)).intValue());
+                assertEquals(size[s][1], images[i].getWidth());
+                assertEquals("" + (i + 1), images[i].getValue(0x0020, 0x0013));
+                BufferedImage bi = images[i].getPixelData();
+                assertEquals(size[s][1], bi.getWidth());
+                assertEquals(size[s][0], bi.getHeight());
+                assertEquals(TestDicom.pixel(i, 3, 2), bi.getRaster().getSample(2, 3, 0));
+            }
+        }
+    }
+
+    @Test
+    public void navigatesBetweenLevelsAndFiltersByQuery() throws Exception {
+        DMSession session = twoSeries();
+        DMObject second = session.getRelated("series")[1];
+        DMObject[] study = second.getRelated("Study");
+        assertEquals(1, study.length);
+        assertEquals(2, study[0].getRelated("series").length);
+        assertEquals(5, study[0].getRelated("image").length);
+        assertEquals("Test^Patient", second.getRelated("patient")[0].getValue(0x0010, 0x0010));
+
+        DMObject[] mr = session.getRelated("series", new DMQuery(0x0020, 0x0011, "2"));
+        assertEquals(1, mr.length);
+        assertEquals(second, mr[0]);
+
+        DMObject image = second.getRelated("image")[0];
+        String path = image.getComposites()[0].getFilePath();
+        assertTrue(path.endsWith("CT2_001.dcm"));
+        assertEquals(path, session.getDMObject(path, "image").getComposites()[0].getFilePath());
+    }
+
+    @Test
+    public void writesValuesIntoTheFiles() throws Exception {
+        DMSession session = twoSeries();
+        DMObject series = session.getRelated("series")[0];
+        DMElement desc = new DMElement(0x0008, 0x103E);
+        desc.value = "Changed";
+        series.setValues(new DMElement[] { desc });
+        DMSession again = new DMSession("file", tmp.getRoot().getPath(), null);
+        assertEquals("Changed", again.getRelated("series")[0].getValue(0x0008, 0x103E));
+        assertEquals("Series 2", again.getRelated("series")[1].getValue(0x0008, 0x103E));
+        assertEquals(3, again.getRelated("series")[0].getImages(new DMTag[0]).length);
+    }
+
+    @Test
+    public void installedFilesReachEverySessionOnTheFolder() throws Exception {
+        File dir = tmp.newFolder("rt");
+        File[] src = TestDicom.writeSeries(tmp.newFolder("src"), "MR", 2, 2, 2);
+        DMSession listening = new DMSession(new String[] { "file", dir.getPath() });
+        final java.util.List<Object> heard = new java.util.ArrayList<Object>();
+        listening.addDMEventListener(1, new com.ge.med.terra.tap.dm.DMEventListener() {
+            public void actionPerformed(com.ge.med.terra.tap.dm.DMEvent e) {
+                heard.add(e.getSource());
+            }
+        });
+        DMSession installing = new DMSession(new String[] { "file", dir.getPath() });
+        installing.install(new java.io.FileInputStream(src[0]));
+        installing.installFiles(new File[] { src[1] }, true);
+        assertEquals(2, heard.size());
+        assertEquals(2, listening.getRelated("image").length);
+        assertEquals(2, installing.getRelated("image").length);
+        assertEquals(2, listening.getComposite((String) heard.get(1)).getPixelData()[0].getHeight());
+        String uid = (String) listening.getRelated("image")[0].getValue(0x0008, 0x0018);
+        assertEquals(uid, listening.getComposite(uid).getValue(0x0008, 0x0018));
+    }
+
+    @Test
+    public void decodesJpegBaselineImages() throws Exception {
+        BufferedImage src = new BufferedImage(8, 6, BufferedImage.TYPE_BYTE_GRAY);
+        for (int y = 0; y < 6; y++)
+            for (int x = 0; x < 8; x++)
+                src.getRaster().setSample(x, y, 0, y < 3 ? 40 : 200);
+        java.io.ByteArrayOutputStream jpg = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(src, "jpeg", jpg);
+        byte[] j = jpg.toByteArray();
+
+        com.ge.med.terra.tap.util.dicom.DicomComposite dc = new com.ge.med.terra.tap.util.dicom.DicomComposite();
+        dc.setValue(2, 0x10, "1.2.840.10008.1.2.4.50");
+        dc.setValue(8, 0x18, UidGenerator.newInstanceUID());
+        dc.setValue(0x20, 0xD, UidGenerator.newInstanceUID());
+        dc.setValue(0x20, 0xE, UidGenerator.newInstanceUID());
+        dc.setValue(0x28, 4, "MONOCHROME2");
+        dc.setValue(0x28, 0x10, Integer.valueOf(6));
+        dc.setValue(0x28, 0x11, Integer.valueOf(8));
+        dc.setValue(0x28, 0x100, Integer.valueOf(8));
+        FileOutputStream out = new FileOutputStream(tmp.newFile("jpeg.dcm"));
+        dc.write(out, true);
+        // encapsulated pixel data: empty offset table, one fragment, sequence delimiter
+        int n = (j.length + 1) & ~1;
+        java.nio.ByteBuffer bb = java.nio.ByteBuffer.allocate(36 + n).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        bb.putShort((short) 0x7fe0).putShort((short) 0x10).put((byte) 'O').put((byte) 'B').putShort((short) 0).putInt(-1);
+        bb.putShort((short) 0xfffe).putShort((short) 0xe000).putInt(0);
+        bb.putShort((short) 0xfffe).putShort((short) 0xe000).putInt(n).put(j);
+        bb.position(28 + n);
+        bb.putShort((short) 0xfffe).putShort((short) 0xe0dd).putInt(0);
+        out.write(bb.array());
+        out.close();
+
+        DMImage[] images = new DMSession("file", tmp.getRoot().getPath(), null).getRelated("series")[0].getImages(null);
+        assertEquals(1, images.length);
+        BufferedImage bi = images[0].getPixelData();
+        assertEquals(8, bi.getWidth());
+        assertEquals(40, bi.getRaster().getSample(1, 1, 0), 4);
+        assertEquals(200, bi.getRaster().getSample(1, 5, 0), 4);
+    }
+
+    @Test
+    public void anUnknownSessionTypeGivesAnEmptySession() {
+        DMSession session = new DMSession("no.such.SessionType", tmp.getRoot().getPath(), null);
+        assertEquals(0, session.getChildren().length);
+        assertEquals(0, session.getRelated("series").length);
+        assertEquals(0, new DMSession().getNumberOfComposites());
+    }
+}
