@@ -147,6 +147,12 @@ public class DicomObject {
                 if (value instanceof DDate || value instanceof byte[])
                     return value;
                 return new DDate(value.toString().trim());
+            } else if (vr.equals("IS")) {
+                // integer strings are kept as numbers
+                if (value instanceof Number)
+                    return ((Number) value).intValue();
+                if (value instanceof String)
+                    return Integer.valueOf(((String) value).trim());
             } else if (isString(vr)) {
                 if (value instanceof byte[])
                     return value;
@@ -598,7 +604,14 @@ public class DicomObject {
                     ? new String[] { s } : s.split("\\\\", -1);
             for (String p : parts) {
                 String t = vr.equals("LT") || vr.equals("ST") || vr.equals("UT") ? p : p.trim();
-                de.values.add(vr.equals("PN") ? new Person(t) : vr.equals("DA") ? new DDate(t) : t);
+                Object o = t;
+                if (vr.equals("PN"))
+                    o = new Person(t);
+                else if (vr.equals("DA"))
+                    o = new DDate(t);
+                else if (vr.equals("IS") && t.matches("[+-]?\\d{1,9}"))
+                    o = Integer.valueOf(t.startsWith("+") ? t.substring(1) : t);
+                de.values.add(o);
             }
         } else if (vr.equals("US")) {
             while (b.remaining() >= 2)

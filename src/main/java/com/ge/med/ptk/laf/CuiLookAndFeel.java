@@ -56,9 +56,10 @@ public class CuiLookAndFeel extends MetalLookAndFeel
         return true;
     }
 
-    protected void initComponentDefaults(UIDefaults table)
+    /** Metal's defaults, with the CUI palette and fonts put over those of its theme. */
+    public UIDefaults getDefaults()
     {
-        super.initComponentDefaults(table);
+        UIDefaults table = super.getDefaults();
 
         for (int i = 0; i < PALETTE.length; i++)
         {
@@ -69,9 +70,11 @@ public class CuiLookAndFeel extends MetalLookAndFeel
         FontUIResource font = new FontUIResource(Font.SANS_SERIF, Font.PLAIN, 12);
         FontUIResource titleFont = new FontUIResource(bold, Font.BOLD, 12);
 
+        // panels and lists in P8, buttons in P9 (flat, pressed in P10), text in P7
         ColorUIResource text = new ColorUIResource(PALETTE[6]);
-        ColorUIResource back = new ColorUIResource(PALETTE[9]);
-        ColorUIResource control = new ColorUIResource(PALETTE[7]);
+        ColorUIResource back = new ColorUIResource(PALETTE[7]);
+        ColorUIResource control = new ColorUIResource(PALETTE[8]);
+        ColorUIResource pressed = new ColorUIResource(PALETTE[9]);
         String[] components = {"Button", "ToggleButton", "RadioButton", "CheckBox", "Label", "Panel",
                                "TabbedPane", "ComboBox", "Slider", "MenuBar", "Menu", "MenuItem",
                                "PopupMenu", "ToolTip", "List", "Table", "TableHeader", "Tree",
@@ -88,8 +91,11 @@ public class CuiLookAndFeel extends MetalLookAndFeel
         }
         table.put("TitledBorder.titleColor", text);
         table.put("Label.disabledForeground", new ColorUIResource(PALETTE[5]));
-        table.put("Button.select", new ColorUIResource(PALETTE[8]));
-        table.put("ToggleButton.select", new ColorUIResource(PALETTE[8]));
+        table.put("Button.gradient", null);
+        table.put("ToggleButton.gradient", null);
+        table.put("Button.select", pressed);
+        table.put("ToggleButton.select", pressed);
         table.put("TabbedPane.selected", control);
+        return table;
     }
 }

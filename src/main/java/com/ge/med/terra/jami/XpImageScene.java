@@ -27,7 +27,8 @@ public class XpImageScene implements Cloneable {
      */
     private boolean initScene = false;
 
-    private List imageLayers = new ArrayList();
+    /** null while the scene has no image layers */
+    private List imageLayers = null;
     private List rois = new ArrayList();
     private List userAnnos = new ArrayList();
 
@@ -96,15 +97,21 @@ public class XpImageScene implements Cloneable {
 
     // image layers (layer 0 is the frame itself)
 
+    /**
+     * @return the image layers, or null if there are none
+     */
     public final List getImageLayers() {
         return imageLayers;
     }
 
     public final int getNumLayers() {
-        return imageLayers.size();
+        return (imageLayers == null) ? 0 : imageLayers.size();
     }
 
     public final void addImageLayer(XpImageLayer layer) {
+        if (imageLayers == null) {
+            imageLayers = new ArrayList();
+        }
         imageLayers.add(layer);
     }
 
@@ -113,7 +120,7 @@ public class XpImageScene implements Cloneable {
      * @return the layer number, or -1 if there is no such layer
      */
     public final int removeImageLayer(int layer) {
-        if (layer < 1 || layer > imageLayers.size()) {
+        if (layer < 1 || layer > getNumLayers()) {
             return -1;
         }
         imageLayers.remove(layer - 1);
@@ -189,7 +196,9 @@ public class XpImageScene implements Cloneable {
 
     private void copyContents(XpImageScene src) {
         selectedState = src.selectedState;
-        imageLayers.addAll(src.imageLayers);
+        if (src.imageLayers != null) {
+            imageLayers = new ArrayList(src.imageLayers);
+        }
         rois.addAll(src.rois);
         userAnnos.addAll(src.userAnnos);
     }

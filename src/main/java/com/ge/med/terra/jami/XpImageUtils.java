@@ -766,7 +766,7 @@ public final class XpImageUtils {
     // Sentinels that the first visited pixel replaces. They are mapped back to 0 after the loop if
     // they are still in place.
     stats.min = Double.MAX_VALUE;
-    stats.max = Double.MIN_VALUE;
+    stats.max = -Double.MAX_VALUE;
 
     if (short_raster != null) {
       // step subsamples both axes, so step 2 visits about a quarter of the pixels. step must be at
@@ -834,7 +834,7 @@ public final class XpImageUtils {
     // When no pixel was visited, the sentinels survive the loop and are replaced by 0. After
     // rescaling, an empty region then reports min, max and mean equal to the intercept.
     stats.min = stats.min == Double.MAX_VALUE ? 0 : stats.min;
-    stats.max = stats.max == Double.MIN_VALUE ? 0 : stats.max;
+    stats.max = stats.max == -Double.MAX_VALUE ? 0 : stats.max;
 
     stats.mean = stats.npixels != 0 ? stats.sum / stats.npixels : 0;
 
@@ -1233,7 +1233,7 @@ public final class XpImageUtils {
     int region_x;
 
     stats.min = Double.MAX_VALUE;
-    stats.max = Double.MIN_VALUE;
+    stats.max = -Double.MAX_VALUE;
 
     byte[] mask_data = ((DataBufferByte) mask.getRaster().getDataBuffer()).getData();
 
@@ -1386,7 +1386,7 @@ public final class XpImageUtils {
     // position.
     stats.bounds.setBounds(ax_min, ay_min, ax_max - ax_min, ay_max - ay_min);
     stats.min = stats.min == Double.MAX_VALUE ? 0 : stats.min;
-    stats.max = stats.max == Double.MIN_VALUE ? 0 : stats.max;
+    stats.max = stats.max == -Double.MAX_VALUE ? 0 : stats.max;
 
     stats.mean = stats.npixels != 0 ? stats.sum / stats.npixels : 0;
 
@@ -1452,7 +1452,7 @@ public final class XpImageUtils {
     short cpixel = 0;
 
     stats.min = Double.MAX_VALUE;
-    stats.max = Double.MIN_VALUE;
+    stats.max = -Double.MAX_VALUE;
 
     if (short_raster != null) {
       // Stride of one z slice. Example: dx 4 and dy 3 give 12, so the voxel at x 1, y 2, z 1 sits
@@ -1515,7 +1515,7 @@ public final class XpImageUtils {
     }
 
     stats.min = stats.min == Double.MAX_VALUE ? 0 : stats.min;
-    stats.max = stats.max == Double.MIN_VALUE ? 0 : stats.max;
+    stats.max = stats.max == -Double.MAX_VALUE ? 0 : stats.max;
 
     stats.mean = stats.npixels != 0 ? stats.sum / stats.npixels : 0;
 

@@ -12,6 +12,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -125,7 +127,7 @@ public class CvImageFusionUtils
             group.add(images[i]);
         }
         List<String> keys = new ArrayList<String>(groups.keySet());
-        java.util.Collections.sort(keys, new java.util.Comparator<String>()
+        Collections.sort(keys, new Comparator<String>()
         {
             public int compare(String a, String b)
             {
@@ -196,7 +198,7 @@ public class CvImageFusionUtils
             ptZ[i] = getSliceZ(ptImages[i]);
             order[i] = Integer.valueOf(i);
         }
-        Arrays.sort(order, new java.util.Comparator<Integer>()
+        Arrays.sort(order, new Comparator<Integer>()
         {
             public int compare(Integer a, Integer b)
             {

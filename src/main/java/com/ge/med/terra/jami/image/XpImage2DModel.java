@@ -4,7 +4,6 @@ import com.ge.med.terra.jami.CTransform;
 import com.ge.med.terra.jami.render.XpImageRenderAttributes;
 
 import java.awt.geom.AffineTransform;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -19,8 +18,8 @@ public class XpImage2DModel {
 
     public XpImageRenderAttributes attributes = new XpImageRenderAttributes();
 
-    /** XpImageLayer entries drawn over the image */
-    public List imgLayers = new ArrayList();
+    /** XpImageLayer entries drawn over the image, or null if there are none */
+    public List imgLayers = null;
 
     /** image to viewport transform */
     public AffineTransform tx = new AffineTransform();

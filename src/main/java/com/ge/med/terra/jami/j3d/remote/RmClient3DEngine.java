@@ -106,15 +106,21 @@ public class RmClient3DEngine extends T3DBaseRenderEngine implements IterativeRe
   }
 
   /**
-   * Pass 0 sends the view and starts the server render; every pass then fetches its pixels.
-   * Returns the passes left, or T3D_RENDERCANCEL when the server rendered nothing.
+   * Sends the view to the server and starts its render of all outputs.
+   */
+  public void initRender() {
+    super.initRender();
+    rconnection.execute(new RmCommand(SET_VIEW_CMD, new Object[] {getEyePoint(null),
+        getLookPoint(null), getUp(null), new Double(getViewHeight()), getViewClip(null),
+        new Boolean(isPerspective()), getRenderStyle()}));
+    rconnection.execute(new RmCommand(BEGIN_RENDER_CMD, null, true));
+  }
+
+  /**
+   * Fetches the pixels of a pass of the server render. Returns the passes left, or
+   * T3D_RENDERCANCEL when the server rendered nothing.
    */
   public int renderPass(int output, int pass) {
-    if (pass == 0) {
-      rconnection.execute(new RmCommand(SET_VIEW_CMD, new Object[] {getEyePoint(null),
-          getLookPoint(null), getUp(null), new Double(getViewHeight()), getViewClip(null), new Boolean(isPerspective()), getRenderStyle()}));
-      rconnection.execute(new RmCommand(BEGIN_RENDER_CMD, null, true));
-    }
     RmPixelBuffer rpb = rconnection.render(output, pass, (byte) 55);
     if (rpb == null)
       return MultipassAlgorithm.T3D_RENDERCANCEL;
@@ -124,6 +130,7 @@ public class RmClient3DEngine extends T3DBaseRenderEngine implements IterativeRe
   }
 
   public void render(int output) {
+    this.initRender();
     for (int pass = 0; renderPass(output, pass) > 0; pass++)
       ;
   }

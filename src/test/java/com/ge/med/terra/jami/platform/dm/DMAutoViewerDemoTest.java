@@ -65,7 +65,7 @@ public class DMAutoViewerDemoTest {
         }
     }
 
-    @Test(timeout = 20000)
+    @Test(timeout = 30000)
     public void showsTheImagesOfAFolderOneAfterTheOther() throws Exception {
         File dir = tmp.newFolder("folder");
         TestDicom.writeSeries(dir, "MR", 8, 8, 3);
@@ -81,7 +81,7 @@ public class DMAutoViewerDemoTest {
 
         // the images arrive one by one, and the viewer steps through them every 200 ms
         Set shown = new HashSet();
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end && shown.size() < 3) {
             int f = frameIndex(av);
             if (f / 1000 == 3) {

@@ -47,6 +47,7 @@ public class DicomCompositeTest {
         dc.setValue("(0x0008,0x1140)[0](0x0008,0x1155)", "9.8.7");
         DMElement gone = new DMElement(0x20, 0x37);
         dc.setValue(0x10, 0x10, "Doe^John");
+        dc.setValue(0x20, 0x13, "12");
 
         DicomComposite back = new DicomComposite();
         back.read(dc.getInputStream());
@@ -56,6 +57,8 @@ public class DicomCompositeTest {
         assertEquals(6, back.getSize(0x20, 0x37));
         assertEquals(7, ((Number) back.getValue(0x28, 0x10)).intValue());
         assertEquals("Doe^John", back.getValue(0x10, 0x10));
+        // integer strings come back as numbers, as the toolkit gives them
+        assertEquals(Integer.valueOf(12), back.getValue(0x20, 0x13));
         assertEquals("9.8.7", back.getValue("(0x0008,0x1140)[0](0x0008,0x1155)"));
         assertEquals(vr.us, back.getVR(0x28, 0x10));
 

@@ -30,7 +30,7 @@ public class GSPSCompositeTest {
         assertEquals("Test^Patient", gsps.getValue(0x10, 0x10));
         assertEquals("TP001", gsps.getValue(0x10, 0x20));
         assertEquals(series.getValue(0x20, 0x0D), gsps.getValue(0x20, 0x0D));
-        assertEquals("100001", gsps.getValue(0x20, 0x11));
+        assertEquals(Integer.valueOf(100001), gsps.getValue(0x20, 0x11));
         assertEquals(ownSeries, gsps.getValue(0x20, 0x0E));
         // tags the series lacks are removed from the template
         assertNull(gsps.getValue(8, 5));
