@@ -17,5 +17,6 @@ public class VersionTest {
     assertEquals("JAMI_1.0", com.ge.med.terra.jami.version.getVersion().getVersionString());
     assertEquals("20261217", com.ge.med.terra.jami.version.getVersion().getBuildDate());
     assertTrue(com.ge.med.terra.jami.version.getVersion().getDependency().contains("jami.version=JAMI_1.0"));
+    assertEquals("TAP_1.0", new com.ge.med.terra.tap.version().getVersionString());
   }
 }

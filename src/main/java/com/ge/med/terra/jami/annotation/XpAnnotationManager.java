@@ -15,7 +15,7 @@ public class XpAnnotationManager
 	private static String[] tags = null;
 	private static String[] loadTags = null;
 	private static String annotationType;
-	private static String defaultGenerator = "com.ge.med.terra.jami.toolkit.annotation.XpApdAnnotationGenerator";
+	private static String defaultGenerator = "com.ge.med.terra.jami.annotation.XpApdAnnotationGenerator";
 	
 	/**
 	 * Builds the fixed table of 28 default tags that every annotation generator can rely on. Each

@@ -1985,7 +1985,10 @@ public class T3DComponent extends XpVisualComponent
 		synchronized (lockRender) {
 			updateDisplay();
 			try {
-				lockRender.wait();
+				// The finish of a render begun before this request, cut short by it, is not the end.
+				do {
+					lockRender.wait();
+				} while (!isRenderFinal());
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}

@@ -54,6 +54,9 @@ public class fileSession implements DMiSession {
             Vector v = (Vector) openSessions.get(root);
             if (v == null)
                 openSessions.put(root, v = new Vector());
+            for (int i = v.size() - 1; i >= 0; i--)
+                if (((WeakReference) v.get(i)).get() == null)
+                    v.remove(i);
             v.add(new WeakReference(this));
         }
         File[] files = f.isDirectory() ? SimpleUtilities.getFilesRecursively(f) : new File[] { f };
