@@ -1333,7 +1333,7 @@ public class ArchiveSession implements DMiSession {
 		throw new UnsupportedOperationException("Method asynSend() not yet implemented.");
 	}
 
-	public DMiObject getDMiObject(String level, String imageLoc) {
+	public DMiObject getDMiObject(String imageLoc, String level) {
 		ArchiveNode pNode;
 		pNode = readItem(Integer.parseInt(imageLoc));
 		if(pNode.level.equalsIgnoreCase(level))

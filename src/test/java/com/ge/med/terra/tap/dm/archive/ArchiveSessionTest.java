@@ -59,6 +59,10 @@ public class ArchiveSessionTest {
         assertEquals(6, images);
         for (DMObject st : studies)
             assertEquals(st.getValue(0x0008, 0x0060).equals("MR") ? 1 : 2, st.getRelated("series").length);
+        // an object is found again by its id and level
+        assertEquals(series[0].getValue(0x0020, 0x000e),
+                disc.getDMObject(series[0].getID(), "series").getValue(0x0020, 0x000e));
+        assertNull(disc.getDMObject(series[0].getID(), "study"));
     }
 
     @Test(timeout = 30000)
