@@ -66,13 +66,13 @@ public class Rm2DDispatcher implements Rm2DClientServerIF
     /**
      * Create the 2D server engine.
      *
-     * @param id the engine description
+     * @param id the renderer type (class name); empty for the default renderer
      *
      * @return the engine id
      */
     @Override public int createEngine( String id )
     {
-        server_engine = new RmServer2DEngine(  );
+        server_engine = ( id == null || id.length() == 0 ) ? new RmServer2DEngine(  ) : new RmServer2DEngine( id );
 
         return server_engine.getServer2DEngineId(  );
     }

@@ -1,10 +1,14 @@
 package com.ge.med.terra.jami.render.remote;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.ge.med.terra.jami.JImage2DVc;
 import com.ge.med.terra.jami.XpMedicalImage;
 import com.ge.med.terra.jami.image.XjMedicalImage;
+import com.ge.med.terra.jami.platform.dm.XpDMSessionProvider;
 import com.ge.med.terra.jami.remote.session.XmRenderSession;
 import com.ge.med.terra.jami.render.XpImageRenderAttributes;
 import com.ge.med.terra.tap.util.clientServer.XmSession;
@@ -13,6 +17,8 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Arrays;
+
+import javax.swing.JComponent;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -26,10 +32,10 @@ public class RmImage2DVcTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private static int[] shown(RmImage2DVc vc) {
+    private static int[] shown(JComponent vc) {
         BufferedImage img = new BufferedImage(vc.getWidth(), vc.getHeight(), BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
-        vc.paintComponent(g);
+        vc.paint(g);
         g.dispose();
         return img.getRGB(0, 0, img.getWidth(), img.getHeight(), null, 0, img.getWidth());
     }
@@ -82,5 +88,39 @@ public class RmImage2DVcTest {
         catch (RuntimeException e) {
             assertTrue(e.getMessage(), e.getMessage().startsWith("Server error"));
         }
+    }
+
+    /** The server renders with the renderer type the client names, as a local view with it does. */
+    @Test(timeout = 60000)
+    public void serverUsesTheNamedRenderer() throws Exception {
+        File dir = tmp.newFolder("ct");
+        TestDicom.writeSeries(dir, "CT", 16, 16, 1);
+        int port = TestServer.start();
+        XmSession session = new XmSession(TestServer.HOST, port);
+        XpMedicalImage image = XjMedicalImage.createImages(new XmImageSet(session, dir.getPath()).getImages())[0];
+        String bicubic = "com.ge.med.terra.jami.render.Bicubic$Renderer";
+
+        JImage2DVc local = new JImage2DVc(bicubic);
+        local.setSize(64, 64);
+        XpImageRenderAttributes attrs = local.getImageRenderAttributes();
+        attrs.setWindowing(200, 100);
+        local.setImageRenderAttributes(attrs);
+        local.setImage(new XpDMSessionProvider(dir.getPath()).getImages()[0]);
+        int[] expected = shown(local);
+        int[] black = new int[64 * 64];
+        Arrays.fill(black, 0xFF000000);
+        int[][] remote = new int[2][];
+        String[] types = {bicubic, null};
+        for (int i = 0; i < 2; i++) {
+            RmImage2DVc vc = new RmImage2DVc(new XmRenderSession(TestServer.HOST, port), types[i]);
+            vc.setSize(64, 64);
+            vc.setImageRenderAttributes(attrs);
+            vc.setImage(image);
+            remote[i] = shownOtherThan(vc, black);
+            vc.dispose();
+        }
+        assertArrayEquals(expected, remote[0]);
+        assertFalse(Arrays.equals(remote[0], remote[1]));
+        session.close();
     }
 }
