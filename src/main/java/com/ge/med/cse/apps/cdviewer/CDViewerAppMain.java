@@ -1014,8 +1014,12 @@ public class CDViewerAppMain
     }
 
     private void logUserMessage() {
-        // This runs on whichever thread first touched the failing image, once for each image that
-        // is removed.
-        JOptionPane.showMessageDialog(this, CvUtils.getResourceBundle().getString("CORRUPTED_IMAGES"));
+        // Once for each image that is removed. The failing image may be read while painting, so
+        // the message is shown on the event queue after that paint, where it can paint itself.
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                JOptionPane.showMessageDialog(CDViewerAppMain.this, CvUtils.getResourceBundle().getString("CORRUPTED_IMAGES"));
+            }
+        });
     }
 }

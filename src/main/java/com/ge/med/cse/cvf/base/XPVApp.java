@@ -11,6 +11,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.swing.Action;
+import javax.swing.JComponent;
 import javax.swing.KeyStroke;
 
 /**
@@ -68,7 +69,9 @@ public class XPVApp {
 					((CommandControl) action).setParams(param.split(","));
 				if (action instanceof PlasmaControl)
 					((PlasmaControl) action).setCapable(screen_);
-				control_.addKeyEventInputActionMap(ks, action);
+				// on the screen, which the application's window holds (the control area may not be in it)
+				screen_.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(ks, prefix);
+				screen_.getActionMap().put(prefix, action);
 			} catch (Exception e) {
 				logger_.log(Level.WARNING, "cannot create keyboard action " + className, e);
 			}

@@ -18,6 +18,7 @@ import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Graphics2D;
 import java.awt.Window;
+import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.PrintStream;
@@ -299,15 +300,18 @@ public class CDViewerAppMainTest {
 	}
 
 	@Test(timeout = 60000)
+	public void e_f3GivesTheCtLungPreset() throws Exception {
+		press(KeyEvent.VK_F3);
+		XpCompositePort port = (XpCompositePort) screen.getPort(0);
+		// W = 1500 L = -600
+		assertEquals(-1350, port.getWinMin(), 1e-6);
+		assertEquals(150, port.getWinMax(), 1e-6);
+	}
+
+	@Test(timeout = 60000)
 	public void e_helpPageOpensAndCloses() throws Exception {
 		final MediaViewerHelpPage help = find(frame, MediaViewerHelpPage.class, null);
-		onEdt(new Callable<Object>() {
-			public Object call() {
-				// as HelpPageAction does
-				screen.putClientProperty("HelpPage", Boolean.FALSE);
-				return null;
-			}
-		});
+		press(KeyEvent.VK_F1);
 		assertTrue(help.isVisible());
 		click(find(help, AbstractButton.class, MediaViewerHelpPage.class.getName() + ".close"));
 		assertFalse(help.isVisible());
@@ -378,9 +382,23 @@ public class CDViewerAppMainTest {
 		});
 		return onEdt(new Callable<String>() {
 			public String call() {
+				// shown after a paint, not from inside it, where it would paint blank
+				for (StackTraceElement e : Thread.currentThread().getStackTrace())
+					assertFalse(e.toString(), e.getMethodName().startsWith("paint"));
 				String message = String.valueOf(find(dialog, JOptionPane.class, null).getMessage());
 				dialog.dispose();
 				return message;
+			}
+		});
+	}
+
+	/** a function key pressed in the viewer's window, the data selector holding the focus */
+	private static void press(final int key) throws Exception {
+		onEdt(new Callable<Object>() {
+			public Object call() {
+				seriesTable.dispatchEvent(new KeyEvent(seriesTable, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, key,
+						KeyEvent.CHAR_UNDEFINED));
+				return null;
 			}
 		});
 	}

@@ -69,7 +69,7 @@ public class XPVAppTest {
         });
     }
 
-    /** Keyboard actions named in the properties are bound on the control area; a broken entry is skipped. */
+    /** Keyboard actions named in the properties are bound on the screen, which the window holds; a broken entry is skipped. */
     @Test(timeout = 30000)
     public void keyboardActionsFromTheProperties() throws Exception {
         CvPropertiesManager.setProperty("KeyBoardAction.count", "2");
@@ -78,11 +78,11 @@ public class XPVAppTest {
         CvPropertiesManager.setProperty("KeyBoardAction.1", "com.ge.med.cse.cvf.action.XpWindowPresetAction$Preset1");
         CvPropertiesManager.setProperty("KeyBoardAction.1.key", "ctrl F2");
         XPVApp app = CvTestViewer.show(new CvSeriesDisplayer());
-        JComponent area = app.getControlArea();
-        Object id = area.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).get(KeyStroke.getKeyStroke("ctrl F2"));
+        JComponent screen = app.getScreen();
+        Object id = screen.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).get(KeyStroke.getKeyStroke("ctrl F2"));
         assertNotNull(id);
-        Action action = area.getActionMap().get(id);
+        Action action = screen.getActionMap().get(id);
         assertTrue(action instanceof com.ge.med.cse.cvf.action.XpWindowPresetAction.Preset1);
-        assertNull(area.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).get(KeyStroke.getKeyStroke("F5")));
+        assertNull(screen.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).get(KeyStroke.getKeyStroke("F5")));
     }
 }
