@@ -2,12 +2,15 @@ package com.ge.med.terra.tap.dm.archive;
 
 import static org.junit.Assert.*;
 
+import com.archimed.dicom.DicomObject;
 import com.ge.med.terra.tap.dm.DMImage;
 import com.ge.med.terra.tap.dm.DMObject;
 import com.ge.med.terra.tap.dm.DMSession;
 import com.ge.med.terra.tap.util.dicom.UidGenerator;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileInputStream;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -91,6 +94,30 @@ public class ArchiveSessionTest {
             assertEquals(4, series.getImages(null).length);
         reader.join();
         assertNull(failure[0]);
+    }
+
+    @Test
+    public void storesJpegLosslessWhenAskedAndReadsBackTheSamePixels() throws Exception {
+        File src = tmp.newFolder("src");
+        File disk = new File(tmp.getRoot(), "disk");
+        TestDicom.writeSeries(src, "CT", 5, 4, 2);
+        DMSession writer = new DMSession("archive", disk.getPath(),
+                new String[] { "readonly=false", "encoding=JPEG" });
+        writer.installFiles(new File[] { src });
+        writer.send("endWrite");
+
+        DMImage[] im = new DMSession("archive", disk.getPath(), null).getRelated("series")[0].getImages(null);
+        assertEquals(2, im.length);
+        for (DMImage image : im) {
+            DicomObject stored = new DicomObject();
+            stored.read(new FileInputStream(image.getFilePath()));
+            assertEquals("1.2.840.10008.1.2.4.70", stored.getFileMetaInformation().get_ge(2, 0x10));
+            int slice = Integer.parseInt(image.getValue(0x0020, 0x0013).toString()) - 1;
+            BufferedImage bi = image.getPixelData();
+            for (int r = 0; r < 5; r++)
+                for (int c = 0; c < 4; c++)
+                    assertEquals(TestDicom.pixel(slice, r, c), bi.getRaster().getSample(c, r, 0));
+        }
     }
 
     @Test(expected = IllegalStateException.class)

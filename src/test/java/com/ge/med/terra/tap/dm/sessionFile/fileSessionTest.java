@@ -157,6 +157,35 @@ public class fileSessionTest {
     }
 
     @Test
+    public void decodesJpegLosslessImages() throws Exception {
+        com.ge.med.terra.tap.util.dicom.DicomComposite dc = new com.ge.med.terra.tap.util.dicom.DicomComposite();
+        dc.setValue(2, 0x10, TestDicom.EXPLICIT_LE);
+        dc.setValue(8, 0x18, UidGenerator.newInstanceUID());
+        dc.setValue(0x20, 0xD, UidGenerator.newInstanceUID());
+        dc.setValue(0x20, 0xE, UidGenerator.newInstanceUID());
+        dc.setValue(0x28, 4, "MONOCHROME2");
+        dc.setValue(0x28, 0x10, Integer.valueOf(6));
+        dc.setValue(0x28, 0x11, Integer.valueOf(8));
+        dc.setValue(0x28, 0x100, Integer.valueOf(8));
+        byte[] px = new byte[48];
+        for (int i = 0; i < px.length; i++)
+            px[i] = (byte) (i * 37);
+        dc.setValue(0x7FE0, 0x10, px);
+        // the stand-in's encoder writes the JPEG lossless file
+        com.archimed.dicom.DicomObject lossless = new com.archimed.dicom.DicomObject();
+        lossless.read(dc.getInputStream(true));
+        new com.archimed.dicom.codec.Compression(lossless).compress(8197);
+        FileOutputStream out = new FileOutputStream(tmp.newFile("lossless.dcm"));
+        lossless.write(out, true);
+        out.close();
+
+        BufferedImage bi = new DMSession("file", tmp.getRoot().getPath(), null).getRelated("series")[0]
+                .getImages(null)[0].getPixelData();
+        for (int i = 0; i < px.length; i++)
+            assertEquals(px[i] & 0xff, bi.getRaster().getSample(i % 8, i / 8, 0));
+    }
+
+    @Test
     public void anUnknownSessionTypeGivesAnEmptySession() {
         DMSession session = new DMSession("no.such.SessionType", tmp.getRoot().getPath(), null);
         assertEquals(0, session.getChildren().length);
