@@ -319,10 +319,10 @@ public class DicomCompositeArchive {
                 // session's first append writes over it.
                 ArchiveTagValue.seqEnd.write(out);
             }
-            // update offset to child
+            // update offset to child; an image record has no lower level and keeps 0
             int childOffsetRecorded = out.position();
             out.position(offsetToChild);
-            out.putInt(childOffsetRecorded);
+            out.putInt(levIdx < 3 ? childOffsetRecorded : 0);
             out.position(childOffsetRecorded);
             // Look at the next level.
             insertIE(out, out.position(), out.position(), levIdx + 1);

@@ -462,7 +462,7 @@ public class DefaultSystem extends CommonSystem{
     /*****test routines*******/
     public static void main (String args[]){
         // Needs at least two args, which become the session params. sysProp is null here.
-        DMSystem dms=DMSystem.getDMSystem("windows");
+        DMSystem dms=DMSystem.getDMSystem("default");
         dms.init("me",null,args);
         DMObject []dmos=dms.getSelection();
         for (int q=0;q<dmos.length;q++){

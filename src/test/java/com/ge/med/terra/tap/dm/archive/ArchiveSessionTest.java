@@ -11,6 +11,9 @@ import com.ge.med.terra.tap.util.dicom.UidGenerator;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -41,6 +44,18 @@ public class ArchiveSessionTest {
         writer.installFiles(new File[] { src }, true);
         writer.send("endWrite");
         assertTrue(new File(disk, "DICOMDIR").isFile());
+        // each record's lower-level offset points at the start of a record; image records hold 0
+        byte[] bytes = Files.readAllBytes(new File(disk, "DICOMDIR").toPath());
+        DicomObject dicomdir = new DicomObject();
+        dicomdir.read(new FileInputStream(new File(disk, "DICOMDIR")));
+        for (int i = 0; i < dicomdir.getSize_ge(4, 0x1220); i++) {
+            DicomObject record = (DicomObject) dicomdir.get_ge(4, 0x1220, i);
+            int child = ((Number) record.get_ge(4, 0x1420)).intValue();
+            if ("IMAGE".equals(record.get_ge(4, 0x1430).toString().trim()))
+                assertEquals(0, child);
+            else
+                assertEquals(0xE000FFFE, ByteBuffer.wrap(bytes, child, 4).order(ByteOrder.LITTLE_ENDIAN).getInt());
+        }
 
         DMSession disc = new DMSession("archive", disk.getPath(), null);
         assertEquals(1, disc.getChildren().length);
