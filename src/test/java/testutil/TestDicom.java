@@ -12,7 +12,7 @@ import java.io.OutputStream;
  * Writes small DICOM series for tests, through the project's own writer (DicomComposite).
  * Images are 16-bit MONOCHROME2, axial (orientation 1\0\0\0\1\0), pixel spacing 0.5 between
  * rows and 0.8 between columns (unless given), frame of reference UID = study UID + ".1", slice s at position (-100, -120, 10 + 2s) with thickness 2,
- * pixel (r, c) of slice s = {@link #pixel(int, int, int)}.
+ * pixel (r, c) of slice s = {@link #pixel(int, int, int)} (unless given).
  */
 public final class TestDicom {
 
@@ -20,6 +20,11 @@ public final class TestDicom {
     public static final String IMPLICIT_LE = "1.2.840.10008.1.2";
 
     private TestDicom() {
+    }
+
+    /** The values of a series: the value written at (row, col) of a slice. */
+    public interface Pixels {
+        short pixel(int slice, int row, int col);
     }
 
     /** The value written at (row, col) of the given slice. */
@@ -44,7 +49,17 @@ public final class TestDicom {
     public static File[] writeSeries(File dir, String modality, int rows, int cols, int slices,
             double rowSpacing, double colSpacing) throws IOException {
         return writeSeries(dir, UidGenerator.newInstanceUID(), 1, modality, rows, cols, slices,
-                EXPLICIT_LE, rowSpacing + "\\" + colSpacing);
+                EXPLICIT_LE, rowSpacing + "\\" + colSpacing, TestDicom::pixel, null);
+    }
+
+    /**
+     * As {@link #writeSeries(File, String, int, int, int)}, pixel spacing 1\1, with the given
+     * values and rescale slope 1, intercept the given one.
+     */
+    public static File[] writeSeries(File dir, String modality, int rows, int cols, int slices,
+            Pixels pixels, int intercept) throws IOException {
+        return writeSeries(dir, UidGenerator.newInstanceUID(), 1, modality, rows, cols, slices,
+                EXPLICIT_LE, "1\\1", pixels, "" + intercept);
     }
 
     /**
@@ -55,12 +70,12 @@ public final class TestDicom {
     public static File[] writeSeries(File dir, String studyUid, int seriesNumber, String modality,
             int rows, int cols, int slices, String transferSyntax) throws IOException {
         return writeSeries(dir, studyUid, seriesNumber, modality, rows, cols, slices,
-                transferSyntax, "0.5\\0.8");
+                transferSyntax, "0.5\\0.8", TestDicom::pixel, null);
     }
 
     private static File[] writeSeries(File dir, String studyUid, int seriesNumber,
             String modality, int rows, int cols, int slices, String transferSyntax,
-            String pixelSpacing) throws IOException {
+            String pixelSpacing, Pixels pixels, String intercept) throws IOException {
         dir.mkdirs();
         String seriesUid = UidGenerator.newInstanceUID();
         File[] files = new File[slices];
@@ -97,10 +112,14 @@ public final class TestDicom {
             dc.setValue(0x0028, 0x0103, Integer.valueOf(0));
             dc.setValue(0x0028, 0x1050, "500");
             dc.setValue(0x0028, 0x1051, "1000");
+            if (intercept != null) {
+                dc.setValue(0x0028, 0x1052, intercept);
+                dc.setValue(0x0028, 0x1053, "1");
+            }
             short[] px = new short[rows * cols];
             for (int r = 0; r < rows; r++)
                 for (int c = 0; c < cols; c++)
-                    px[r * cols + c] = pixel(s, r, c);
+                    px[r * cols + c] = pixels.pixel(s, r, c);
             dc.setValue(0x7FE0, 0x0010, px);
             files[s] = new File(dir, String.format("%s%d_%03d.dcm", modality, seriesNumber, s + 1));
             OutputStream out = new FileOutputStream(files[s]);

@@ -4,18 +4,25 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.ge.med.idc.XjVolumeInfo;
 import com.ge.med.terra.jami.j3d.vr.Preset;
 import com.ge.med.terra.jami.j3d.vr.VrApp;
 import com.ge.med.terra.jami.j3d.vr.VrPreset;
+import com.ge.med.terra.jami.roi.XpRectangularRoi;
+import com.ge.med.terra.jami.roi.j3d.Xp3DRoiVc;
 import com.ge.med.terra.tap.dm.DMSession;
 import com.ge.med.terra.tap.dm.DMVolume;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.event.ActionEvent;
+import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
+
+import javax.swing.JMenuItem;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -152,5 +159,52 @@ public class T3DAppTest {
         assertArrayEquals(look, copy.getLookPoint(null), 1e-9);
         assertArrayEquals(up, copy.getUp(null), 1e-9);
         assertEquals(64, ((VrPreset) copy.getT3DComponent().getProperty("PRESET_PROPERTY")).start, 0);
+    }
+
+    /** Mean of a square ROI added to the port, as T3DApp adds one (centre and half side in pixels). */
+    static double roiMean(T3DViewport port, double x, double y, double half) {
+        XpRectangularRoi roi = new XpRectangularRoi(new Rectangle2D.Double(x - half, y - half, 2 * half, 2 * half));
+        port.add(roi);
+        return roi.getPixelStatistics().mean;
+    }
+
+    @Test(timeout = 60000)
+    public void roiOnAxialReformatIsOutlinedWhereAppPutsItAndMeasuresTheRenderedValues() throws Exception {
+        // CT of 64x64x12 voxels of 1 mm, slices 2 mm apart, stored HU + 1024 (intercept -1024): a
+        // sphere of 1000 HU (radius 12 mm) at the centre of a body of -24 HU, air (-1024) around
+        File dir = tmp.newFolder("sphere");
+        TestDicom.writeSeries(dir, "CT", 64, 64, 12, (s, r, c) -> {
+            double x = c - 31.5, y = r - 31.5, z = 2 * (s - 5.5);
+            return (short) (1024 + (x * x + y * y + z * z < 144 ? 1000 : x * x + y * y < 784 ? -24 : -1024));
+        }, -1024);
+        T3DApp app = new T3DApp(dir.getPath());
+        T3DCompositePort cp = find(app, T3DCompositePort.class);
+        cp.setComponentSelection(3);
+        T3DViewport port = cp.getSelectedPort();
+        // the axial port, through the volume's (and sphere's) centre
+        assertEquals(port.getLookPoint(null)[0], port.getEyePoint(null)[0], 1e-6);
+        assertEquals(port.getLookPoint(null)[1], port.getEyePoint(null)[1], 1e-6);
+        int size = 160;
+        port.setSize(size, size);
+        port.getT3DComponent().setSize(size, size);
+        render(port, "REFORMAT");
+        // shown as on screen
+        port.getT3DComponent().paint(new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB).getGraphics());
+
+        // the Rois menu's rectangle: x 0.2 to 0.7, y 0.2 to 0.45 of the port, drawn right there
+        app.actionPerformed(new ActionEvent(new JMenuItem("Rectangle"), 0, null));
+        Xp3DRoiVc vc = find(port.getT3DComponent(), Xp3DRoiVc.class);
+        port.getT3DComponent().doLayout();
+        BufferedImage shown = new BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB);
+        vc.paint(shown.getGraphics());
+        assertTrue(shown.getRGB(50, 32) >>> 24 > 0);
+        assertTrue(shown.getRGB(50, 72) >>> 24 > 0);
+        assertEquals(0, shown.getRGB(50, 52) >>> 24);
+        assertEquals(0, shown.getRGB(50, 100) >>> 24);
+
+        // the frame's centre is the sphere's; a ROI inside it and one in the body beside it
+        double c = size / 2.0, mm = size / port.getViewHeight();
+        assertEquals(1000.0, roiMean(port, c, c, 5 * mm), 1.0);
+        assertEquals(-24.0, roiMean(port, c + 20 * mm, c, 3 * mm), 1.0);
     }
 }

@@ -1,6 +1,7 @@
 package com.ge.med.terra.jami.roi.j3d;
 
 import com.ge.med.jnu.JnVector3d;
+import com.ge.med.terra.jami.CTransform;
 import com.ge.med.terra.jami.RoiActor;
 import com.ge.med.terra.jami.XpImage;
 import com.ge.med.terra.jami.XpImageRoiVc;
@@ -10,8 +11,9 @@ import com.ge.med.terra.jami.roi.XpStatisticsRoi;
 import java.awt.Graphics;
 
 /**
- * Draws a ROI on a 3D view. With view lock the ROI shows only while the view is the plane it was
- * drawn on (its image's reference slice).
+ * Draws a ROI on a 3D view. The ROI's image space is the rendered frame's pixels, which the view
+ * shows one to one (a frame is rendered at the view's size). With view lock the ROI shows only
+ * while the view is the plane it was drawn on (its image's reference slice).
  */
 public class Xp3DRoiVc extends XpImageRoiVc {
 	private static final double TOLERANCE = 1e-6;
@@ -48,6 +50,11 @@ public class Xp3DRoiVc extends XpImageRoiVc {
 		return JnVector3d.distance(ref.ul.toArray(), cur.ul.toArray()) < TOLERANCE
 				&& JnVector3d.distance(ref.ur.toArray(), cur.ur.toArray()) < TOLERANCE
 				&& JnVector3d.distance(ref.br.toArray(), cur.br.toArray()) < TOLERANCE;
+	}
+
+	/** Image space (0) is display space (1): the view's frame pixels, not its volume's voxels. */
+	public CTransform getTransform(byte inS, byte outS) {
+		return super.getTransform(inS == 0 ? 1 : inS, outS == 0 ? 1 : outS);
 	}
 
 	/** The statistics label of the ROI, or null when it has none. */
