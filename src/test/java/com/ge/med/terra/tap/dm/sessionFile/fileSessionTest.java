@@ -116,6 +116,20 @@ public class fileSessionTest {
         assertEquals(uid, listening.getComposite(uid).getValue(0x0008, 0x0018));
     }
 
+    /** An 8x6 image of 8-bit MONOCHROME2 samples, without pixel data, in the given transfer syntax. */
+    private static com.ge.med.terra.tap.util.dicom.DicomComposite eightBySixGrey(String transferSyntax) {
+        com.ge.med.terra.tap.util.dicom.DicomComposite dc = new com.ge.med.terra.tap.util.dicom.DicomComposite();
+        dc.setValue(2, 0x10, transferSyntax);
+        dc.setValue(8, 0x18, UidGenerator.newInstanceUID());
+        dc.setValue(0x20, 0xD, UidGenerator.newInstanceUID());
+        dc.setValue(0x20, 0xE, UidGenerator.newInstanceUID());
+        dc.setValue(0x28, 4, "MONOCHROME2");
+        dc.setValue(0x28, 0x10, Integer.valueOf(6));
+        dc.setValue(0x28, 0x11, Integer.valueOf(8));
+        dc.setValue(0x28, 0x100, Integer.valueOf(8));
+        return dc;
+    }
+
     @Test
     public void decodesJpegBaselineImages() throws Exception {
         BufferedImage src = new BufferedImage(8, 6, BufferedImage.TYPE_BYTE_GRAY);
@@ -126,15 +140,7 @@ public class fileSessionTest {
         javax.imageio.ImageIO.write(src, "jpeg", jpg);
         byte[] j = jpg.toByteArray();
 
-        com.ge.med.terra.tap.util.dicom.DicomComposite dc = new com.ge.med.terra.tap.util.dicom.DicomComposite();
-        dc.setValue(2, 0x10, "1.2.840.10008.1.2.4.50");
-        dc.setValue(8, 0x18, UidGenerator.newInstanceUID());
-        dc.setValue(0x20, 0xD, UidGenerator.newInstanceUID());
-        dc.setValue(0x20, 0xE, UidGenerator.newInstanceUID());
-        dc.setValue(0x28, 4, "MONOCHROME2");
-        dc.setValue(0x28, 0x10, Integer.valueOf(6));
-        dc.setValue(0x28, 0x11, Integer.valueOf(8));
-        dc.setValue(0x28, 0x100, Integer.valueOf(8));
+        com.ge.med.terra.tap.util.dicom.DicomComposite dc = eightBySixGrey("1.2.840.10008.1.2.4.50");
         FileOutputStream out = new FileOutputStream(tmp.newFile("jpeg.dcm"));
         dc.write(out, true);
         // encapsulated pixel data: empty offset table, one fragment, sequence delimiter
@@ -158,15 +164,7 @@ public class fileSessionTest {
 
     @Test
     public void decodesJpegLosslessImages() throws Exception {
-        com.ge.med.terra.tap.util.dicom.DicomComposite dc = new com.ge.med.terra.tap.util.dicom.DicomComposite();
-        dc.setValue(2, 0x10, TestDicom.EXPLICIT_LE);
-        dc.setValue(8, 0x18, UidGenerator.newInstanceUID());
-        dc.setValue(0x20, 0xD, UidGenerator.newInstanceUID());
-        dc.setValue(0x20, 0xE, UidGenerator.newInstanceUID());
-        dc.setValue(0x28, 4, "MONOCHROME2");
-        dc.setValue(0x28, 0x10, Integer.valueOf(6));
-        dc.setValue(0x28, 0x11, Integer.valueOf(8));
-        dc.setValue(0x28, 0x100, Integer.valueOf(8));
+        com.ge.med.terra.tap.util.dicom.DicomComposite dc = eightBySixGrey(TestDicom.EXPLICIT_LE);
         byte[] px = new byte[48];
         for (int i = 0; i < px.length; i++)
             px[i] = (byte) (i * 37);
