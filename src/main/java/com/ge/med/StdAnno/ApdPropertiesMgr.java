@@ -132,7 +132,18 @@ public class ApdPropertiesMgr
    public static void loadPropertyValues( String filename ){  
      // The name resolves relative to this class's package unless it starts with "/". A missing
      // resource gives a null stream, which the overload below reports and ignores.
-     ApdPropertiesMgr.loadPropertyValues(((cachedClass!=null)?cachedClass:(cachedClass=classForName("com.ge.med.StdAnno.ApdPropertiesMgr"))).getResourceAsStream( filename ));
+     InputStream is = ((cachedClass!=null)?cachedClass:(cachedClass=classForName("com.ge.med.StdAnno.ApdPropertiesMgr"))).getResourceAsStream( filename );
+     try
+     {
+       ApdPropertiesMgr.loadPropertyValues( is );
+     }
+     finally
+     {
+       if( is != null )
+       {
+         try { is.close(); } catch( IOException e ) { e.printStackTrace(); }
+       }
+     }
    }
 
    /*-----------------------------------------------------------------------------
