@@ -1,5 +1,6 @@
 package com.ge.med.StdAnno;
 
+import java.io.InputStream;
 import java.util.Properties;
 
 /** class containing Annotation and Presentation API code version information. */
@@ -30,11 +31,11 @@ public final class version {
 	private void loadPropertyValues( String filename )
 	{  
 
-		try
+		try ( InputStream in = getClass().getResourceAsStream( filename ) )
 		{
 			// A missing resource makes load throw, and the catch keeps the placeholder. A resource
 			// without apd.version gives "XXXXXX".
-			prop.load( getClass().getResourceAsStream( filename ) );
+			prop.load( in );
 			versionNo = prop.getProperty( "apd.version", "XXXXXX" );
 		}
 		catch( Exception e )
