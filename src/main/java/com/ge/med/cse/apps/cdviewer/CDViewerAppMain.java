@@ -73,7 +73,7 @@ public class CDViewerAppMain
     public static final String JAR_NOT_LOADED_MESSAGE = "Failed loading annotations from the pluging, hence using the default \"com.ge.med.cse.apps.cdviewer.DXDisplayApStyle\"";
 
     /**
-     * This lock is used only for the wait and notify handshake with the loader thread.
+     * This lock guards pendingRef and the wait and notify handshake with the loader thread.
      */
     Object imageLoaderLock = new Object();
 
@@ -84,6 +84,7 @@ public class CDViewerAppMain
     XPscreen screen = null;
     DataSelector ds = null;
     DMObject[] objRef;
+    DMObject[] pendingRef;
     XpViewportManager viewportManager = null;
     String strModality = "";
     int viePortCount = 0;
@@ -287,11 +288,11 @@ public class CDViewerAppMain
         screen.putClientProperty("ImageLoad", "off");
         ds.addSelectionChangeListener(new ChangeListener() {
             public void stateChanged(ChangeEvent e) {
-                // objRef is written here on the event thread and read by the loader thread after
-                // it is woken.
-                objRef = (DMObject[]) ((DMObject[]) e.getSource());
+                // The selection is handed to the loader thread through pendingRef, and the loader
+                // thread copies it into objRef after it is woken.
+                final DMObject[] selected = (DMObject[]) ((DMObject[]) e.getSource());
 
-                if (objRef == null || objRef.length == 0) {
+                if (selected == null || selected.length == 0) {
                     return;
                 }
 
@@ -311,6 +312,7 @@ public class CDViewerAppMain
 
                 // This wakes the loader thread blocked in run.
                 synchronized (imageLoaderLock) {
+                    pendingRef = selected;
                     imageLoaderLock.notifyAll();
                 }
             }
@@ -436,12 +438,16 @@ public class CDViewerAppMain
         // listener and then loads objRef.
         while (true) {
             synchronized (imageLoaderLock) {
-                try {
-                    imageLoaderLock.wait();
-                } catch (InterruptedException ex) {
-                    ex.printStackTrace();
+                while (pendingRef == null) {
+                    try {
+                        imageLoaderLock.wait();
+                    } catch (InterruptedException ex) {
+                        ex.printStackTrace();
 
+                    }
                 }
+                objRef = pendingRef;
+                pendingRef = null;
             }
 
             try {
@@ -528,12 +534,7 @@ public class CDViewerAppMain
             }
             catch (final Exception ex) {
                 ex.printStackTrace();
-                JOptionPane.showMessageDialog(getTopLevelAncestor(),
-                                              bundle.
-                                              getObject("ERROR_FAILED_TO_LOAD"),
-                                              bundle.
-                                              getString("MEDIA_VIEWER_TITLE"),
-                                              JOptionPane.ERROR_MESSAGE);
+                showErrorLater("ERROR_FAILED_TO_LOAD");
             }
             finally {
                 SwingUtilities.invokeLater(new Runnable() {
@@ -594,6 +595,7 @@ public class CDViewerAppMain
         }
         catch (Exception run) {
           run.printStackTrace();
+          showErrorLater("ERROR_FAILED_TO_LOAD");
         }
         catch (Throwable th) {
           th.printStackTrace();
@@ -674,13 +676,7 @@ public class CDViewerAppMain
             // A null result means no CT and PT slices were matched. The user is told, and the
             // series are shown in compare mode.
             if (ctpet == null) {
-                JOptionPane.showMessageDialog(getTopLevelAncestor(),
-                                              bundle.
-                                              getObject(
-                    "ERROR_MATCHING_SLICE_NOT_FOUND"),
-                                              bundle.
-                                              getString("MEDIA_VIEWER_TITLE"),
-                                              JOptionPane.ERROR_MESSAGE);
+                showErrorLater("ERROR_MATCHING_SLICE_NOT_FOUND");
                 switchToCompareMode();
                 return;
             }
@@ -772,6 +768,7 @@ public class CDViewerAppMain
             });
         } catch (Exception ex) {
             ex.printStackTrace();
+            showErrorLater("ERROR_FAILED_TO_LOAD");
         }
     }
 
@@ -1011,6 +1008,17 @@ public class CDViewerAppMain
             return imgs;
         }
 
+    }
+
+    private void showErrorLater(final String key) {
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                JOptionPane.showMessageDialog(getTopLevelAncestor(),
+                                              bundle.getObject(key),
+                                              bundle.getString("MEDIA_VIEWER_TITLE"),
+                                              JOptionPane.ERROR_MESSAGE);
+            }
+        });
     }
 
     private void logUserMessage() {
