@@ -107,9 +107,8 @@ public class DMPhaseObject extends DMObject
 		}
 
 		public int getNumberOfComposites(DMQuery query) {
-			// Reads the cache that getComposites fills, so that method must run first. Before it,
-			// the field is null.
-			return composites.length;
+			// Counts the cache that getComposites fills, filling it first if it is still empty.
+			return getComposites(query).length;
 		}
 
 		public int getNumberOfRelated(String ieType, DMQuery query) {
