@@ -89,7 +89,7 @@ public class DataSelector extends JPanel {
 			modality = System.getProperty("MODALITY");
 		}
 		catch(Exception  e ){
-			System.err.println(e.getStackTrace());
+			e.printStackTrace();
 			Object[] options = {"OK"};
 			JOptionPane.showOptionDialog(null, bundle.getString("ERROR_FAILED_TO_LOAD"), bundle.getString("MEDIA_VIEWER_TITLE"), 
 					JOptionPane.YES_NO_OPTION, JOptionPane.ERROR_MESSAGE, null, options, options[0]);
@@ -225,8 +225,8 @@ public class DataSelector extends JPanel {
 */
 		  void loadData() {
 					// Exams from every patient are gathered, sorted, then inserted one row each in
-					// sorted order.
-					DMObject[] patients = archiveSess.getRelated( "patient" );  
+					// sorted order. Without a session there are none.
+					DMObject[] patients = archiveSess == null ? new DMObject[0] : archiveSess.getRelated( "patient" );  
 					List examcontainer = new Vector();
 					for (int i = 0; i < patients.length; i++) 
 						examcontainer.addAll(Arrays.asList
@@ -236,8 +236,8 @@ public class DataSelector extends JPanel {
 					for (int i = 0; i < exams.length; i++) {
 						examTableModel.setValueAt(exams[i], i, 0); 
 					} 
-					// Needs at least one exam: with none, reading row 0 throws.
-					DMObject firstExam = getValueforExam(0);						  
+					// With no exams, no first exam is shown in the series table.
+					DMObject firstExam = content.isEmpty() ? null : getValueforExam(0);						  
 					if (firstExam != null) 
 						seriesTableModel.setExamDMObject(firstExam);  
 					
@@ -319,19 +319,20 @@ public class DataSelector extends JPanel {
 									
 									// At most the first two selected objects are passed on;
 									// further selections are dropped.
+									final DMObject[] picked;
 									if( list.size() > 1 ){
-				                        toNotify = new DMObject[]{list.get(0),list.get(1)};
+				                        picked = new DMObject[]{list.get(0),list.get(1)};
 									}else{
-				                        toNotify = new DMObject[]{list.get(0)};
+				                        picked = new DMObject[]{list.get(0)};
 									}
-									if (toNotify == null) {
+									if (picked == null) {
 									  return;
 									}else{
-									   // Listeners are notified on the Swing event thread and read
-									   // the toNotify field when the task runs.
+									   // Listeners are notified on the Swing event thread with
+									   // this thread's own selection.
 									   SwingUtilities.invokeLater(new Runnable(){
 											public void run(){
-												DataSelector.this.fireChange(toNotify); 
+												DataSelector.this.fireChange(picked); 
 											} 
 										});
 									}
