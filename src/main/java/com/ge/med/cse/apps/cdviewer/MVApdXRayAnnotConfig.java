@@ -150,6 +150,12 @@ public class MVApdXRayAnnotConfig extends XpMRCTApdAnnotationConfig {
                     }
                 }
             }else{
+                // Entries at or above nroi belong to deleted ROIs and are dropped first.
+                for(int i=lastSelectedRois.size()-1; i>=0; i--)
+                {
+                    if(Integer.parseInt((String)lastSelectedRois.get(i)) >= nroi)
+                        lastSelectedRois.remove(i);
+                }
                 // The selected ROI is moved to the end, so the end holds the latest selection.
                 if(lastSelectedRois.contains(""+selectedRoi))
                     lastSelectedRois.remove(""+selectedRoi);
