@@ -122,6 +122,8 @@ public class DMSeriesTableModel extends AbstractTableModel implements MouseListe
 		try {
 			CvUtils.sortSeries(se);
 		}catch(Exception e){
+			e.printStackTrace();
+			fireTableDataChanged();
 			return;
 		}
 
