@@ -103,11 +103,12 @@ public class PhaseTableRowObject implements TableRowObject {
 						str = "";
 					}
 			}else {
-				// The reference time tag is parsed as a number and divided by 1000 before it is
-				// formatted as hhmmss.
+				// The reference time tag is parsed as a number and divided by 1000, and the elapsed
+				// seconds are packed as hhmmss before formatting.
 				double time = Double.parseDouble(CvImageFusionUtils.getDMTagValue(refImages[0],
 						CvImageFusionUtils.FRAME_REFERENCE_TIME_DMTAG).toString());
-				str = "Ref Time: "+timeFormat("HH:mm:ss",time/1000);			
+				int secs = (int)(time/1000);
+				str = "Ref Time: "+timeFormat("HH:mm:ss",(secs/3600)*10000 + (secs/60%60)*100 + secs%60);			
 			} 
 			id = str;
 		}
