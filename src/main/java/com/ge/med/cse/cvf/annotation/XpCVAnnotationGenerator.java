@@ -131,7 +131,7 @@ public class XpCVAnnotationGenerator extends XpApdAnnotationGenerator {
             i_Lang = 0;
             language = "ja";
         }
-        else if (lang.startsWith("kr")) 
+        else if (lang.startsWith("kr") || lang.startsWith("ko")) 
         {   
             i_Lang = 8;
             language = "kr"; 
