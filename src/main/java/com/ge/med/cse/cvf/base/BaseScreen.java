@@ -120,6 +120,7 @@ public class BaseScreen extends XPscreen implements XpTickMarkCapable,
 					add(port[i]);
 				}
 				pport = port;
+				fd.set(this, pport);
 			}
 
 			pport[index].setVisible(false);
@@ -202,9 +203,9 @@ public class BaseScreen extends XPscreen implements XpTickMarkCapable,
 								public void propertyChange(
 										PropertyChangeEvent e) {
 
-									// Events under another name whose new value is -1 are ignored.
+									// Selection events whose new value is -1 are ignored.
 									// All other events make the source the selected port.
-									if (!e.getPropertyName().equals("ComponentSelection")) {
+									if (e.getPropertyName().equals("ComponentSelection")) {
 										if((Integer)e.getNewValue() == -1)
 										    return;
 									}
@@ -563,7 +564,7 @@ public class BaseScreen extends XPscreen implements XpTickMarkCapable,
 
 	public void resetPanZoom() {
 		JComponent port = getSelectedPort();
-		double old_zoom = getImageRenderAttributes().getZoom();
+		double old_zoom = getZoom();
 		if (port instanceof PanZoomCapable) {
 			((PanZoomCapable) port).resetPanZoom();
 		}
@@ -806,7 +807,7 @@ public class BaseScreen extends XPscreen implements XpTickMarkCapable,
 	}
 
 	// cine capable
-	private static boolean _isCine = false;
+	private boolean _isCine = false;
 
 	/**
 	 * When ports are linked, cine settings from the selected port are copied to every viewport
