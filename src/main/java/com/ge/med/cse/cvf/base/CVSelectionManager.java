@@ -109,7 +109,7 @@ public class CVSelectionManager implements XpSelectionManager {
 		// The selectable may refuse selection, so it is listed only if isSelected reports true
 		// afterwards.
 		s.setSelected(true);
-		if (s.isSelected()) selected.add(s);
+		if (s.isSelected() && !selected.contains(s)) selected.add(s);
 	}
     
 	@SuppressWarnings("unchecked")
@@ -151,8 +151,8 @@ public class CVSelectionManager implements XpSelectionManager {
 				int len = selected.size();
 
 				//deselect all the ROIs that are not in the currently selected frame
-				for (int i = 0; i < len; i++) {
-					Selectable s = (Selectable) selected.get(0);
+				for (int i = len - 1; i >= 0; i--) {
+					Selectable s = (Selectable) selected.get(i);
 
 					if (s instanceof RoiActor && rois != null) {
 						if (!rois.contains(s))
