@@ -70,7 +70,9 @@ public class CvDynamicImageProvider  {
 		seriesID_ = null;
 		seriesUID_ = null;
 
-		_imageList.clear();
+		synchronized (this) {
+			_imageList.clear();
+		}
 
 		if (port_ != null) {
 			// The series identity comes from frame 0, and database events are only subscribed once
@@ -102,7 +104,9 @@ public class CvDynamicImageProvider  {
 		// Only images of the attached series are queued, and only the first image of each
 		// composite.
 		if (uid.equals(seriesUID_) && id.equals(seriesID_)) {
-			_imageList.add(comp.getImages(null)[0]);
+			synchronized (this) {
+				_imageList.add(comp.getImages(null)[0]);
+			}
 		}
 		
 		// Runs even when nothing was queued, so pending images can flush on any event.
@@ -168,10 +172,13 @@ public class CvDynamicImageProvider  {
 					XpImage img = port_.getFrame(0);
 					if (img instanceof XpDicomObject) { 
 						((XpDicomObject)img).getValues(new XpDicomElement[] {suid, sid});
-						if (!suid.equals(seriesUID_) || !sid.equals(seriesID_)) {
+						if (seriesUID_ == null || !seriesUID_.equals(suid.getStringValue()) ||
+								seriesID_ == null || !seriesID_.equals(sid.getStringValue())) {
 							seriesID_ = sid.getStringValue();
 							seriesUID_ = suid.getStringValue();				
-							_imageList.clear();
+							synchronized (CvDynamicImageProvider.this) {
+								_imageList.clear();
+							}
 						}
 					}
 				}
