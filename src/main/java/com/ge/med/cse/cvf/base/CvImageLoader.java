@@ -10,6 +10,7 @@ import com.ge.med.terra.tap.dm.DMImage;
 import com.ge.med.terra.tap.dm.DMObject;
 import com.ge.med.terra.tap.dm.DMSession;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,7 +42,18 @@ public class CvImageLoader {
 	 */
 	public void gspsLoader(final CvSeriesDisplayer displayer, DMComposite pr) {
 		InputStream is = pr.getInputStream();
-		final XpCPI cpi = XpDMgsps.getCPI(is);
+		final XpCPI cpi;
+		try {
+			cpi = XpDMgsps.getCPI(is);
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					logger_.log(Level.FINE, "cannot close the presentation state stream", e);
+				}
+			}
+		}
 		if (cpi == null) {
 			logger_.log(Level.WARNING, "cannot read the presentation state " + pr.getID());
 			return;
