@@ -1725,6 +1725,11 @@ public class CvSeriesDisplayer extends XpSeriesDisplayer implements XpPropagatio
 			startImg = 1;
 		if (endImg > num || endImg < 1)
 			endImg = num;
+		if (startImg > endImg) {
+			int t = startImg;
+			startImg = endImg;
+			endImg = t;
+		}
 		int i, ni = endImg - startImg + 1;
 		java.util.List scenes = new java.util.ArrayList();
 		XpMedicalImage[] imgs = new XpMedicalImage[ni];
@@ -1743,8 +1748,8 @@ public class CvSeriesDisplayer extends XpSeriesDisplayer implements XpPropagatio
 	private java.awt.geom.Point2D getCenterOfVP(XpFrameVisualizer port) {
 		if (port != null && port.getFrame() != null) {
 			int x, y = 0;
-			int height = port.getFrame().getSlice().getSliceColumns();
-			int width = port.getFrame().getSlice().getSliceRows();
+			int height = port.getFrame().getSlice().getSliceRows();
+			int width = port.getFrame().getSlice().getSliceColumns();
 			// Integer halving: a 512x512 slice gives (256, 256), and 255 gives 127.
 			x = width / 2;
 			y = height / 2;
