@@ -116,8 +116,9 @@ public class LinkedCursorDirector implements XpViewportDirector, ChangeListener,
     	 if (size == 0) return;    	 
     	 cvctemp = cursorList.get(0);
     	 
-    	 // Cine state is read from the first connected port only, for all cursors.
-    	 XpCompositePort imageVp = portList.get(0);
+    	 // Cine state is read from the port that fired the change, for all cursors.
+    	 XpCompositePort imageVp = (evt.getSource() instanceof XpCompositePort)
+    	         ? (XpCompositePort)evt.getSource() : portList.get(0);
          
         // During cine all cursors are hidden. The first cursor's visibility is recorded before
         // hiding.

@@ -87,4 +87,27 @@ public class LinkedCursorDirectorTest {
             }
         });
     }
+
+    /** Cine started on the second linked port hides the cursors of all of them. */
+    @Test(timeout = 30000)
+    public void cineOnAnotherPortHidesTheCursors() throws Exception {
+        final XpMedicalImage[] images = CvTestViewer.loadSeries(tmp.newFolder(), "CT", 16, 16, 2);
+        final CvSeriesDisplayer a = new CvSeriesDisplayer();
+        final CvSeriesDisplayer b = new CvSeriesDisplayer();
+        final XPVApp app = CvTestViewer.show(a, b);
+        final LinkedCursorDirector director = new LinkedCursorDirector();
+        CvTestViewer.onEdt(new Callable<Object>() {
+            public Object call() {
+                app.getScreen().setLayout(XPscreenLayout.layout2x1());
+                a.setImages(images);
+                b.setImages(images);
+                director.connectViewport(a);
+                director.connectViewport(b);
+                b.setCine(true);
+                assertFalse(cursorOf(a).isVisible());
+                assertFalse(cursorOf(b).isVisible());
+                return null;
+            }
+        });
+    }
 }
