@@ -15,6 +15,7 @@ import com.ge.med.terra.xpv.base.PlasmaControl;
 import com.ge.med.terra.xpv.base.XPscreen;
 import com.ge.med.terra.xpv.mouseController.ConfigurableMouseController;
 
+import java.awt.Component;
 import java.awt.Container;
 import java.awt.Cursor;
 import java.awt.Point;
@@ -60,6 +61,9 @@ public class CvMouseController extends ConfigurableMouseController {
 	private Properties prop = null;
 	
 	private List<Integer> mouseControllerModes = new ArrayList<Integer>();
+	private List<Component> menuItemsAdded = new ArrayList<Component>();
+	private XPscreen listenedScreen = null;
+	private PropertyChangeListener screenListener = null;
 	
 	public CvMouseController()
 	{
@@ -207,6 +211,12 @@ public class CvMouseController extends ConfigurableMouseController {
 			     fd.setAccessible(true);
 			     JPopupMenu popmenu = (JPopupMenu)fd.get(this); 
 
+				 for (Component c : menuItemsAdded)
+					 popmenu.remove(c);
+				 menuItemsAdded.clear();
+				 actonList.clear();
+				 subMenuActionList.clear();
+				 int firstItem = popmenu.getComponentCount();
 				 for(int i = 0; i< groupCount; i++)
 				 {
 					 List<Action> list = new ArrayList<Action>();
@@ -307,6 +317,8 @@ public class CvMouseController extends ConfigurableMouseController {
 					 this.addActionGroup(list);
 					 actonList.addAll(list);
 				 }
+				 for (int c = firstItem; c < popmenu.getComponentCount(); c++)
+					 menuItemsAdded.add(popmenu.getComponent(c));
 			  }
 		}
 		catch(Exception e)
@@ -414,11 +426,18 @@ public class CvMouseController extends ConfigurableMouseController {
 				  ((PlasmaControl)(act)).setCapable(screen);
 		   }
 		}
-		// propAdded is per instance, so each controller registers this screen listener once.
+		if(listenedScreen != null && listenedScreen != screen)
+		{
+			listenedScreen.removePropertyChangeListener(screenListener);
+			listenedScreen = null;
+			propAdded = false;
+		}
+		// propAdded is per instance, so each controller registers this screen listener once per screen.
 		if(screen!=null && propAdded == false)
 		{
 			propAdded = true;			
-			screen.addPropertyChangeListener(new PropertyChangeListener(){
+			listenedScreen = screen;
+			screen.addPropertyChangeListener(screenListener = new PropertyChangeListener(){
 				public void propertyChange(PropertyChangeEvent evt) {
 					if(evt.getPropertyName().equalsIgnoreCase("CONTENT_CHANGED") || 
 							 evt.getPropertyName().equalsIgnoreCase("data_changed"))
@@ -512,7 +531,8 @@ public class CvMouseController extends ConfigurableMouseController {
                          if (obj != null && elem != null)
                          {
                         	 obj.getValue(elem);
-                             modality = elem.value.toString();  
+                             if (elem.value != null)
+                                 modality = elem.value.toString();  
                              updatemenu(modality);
                          }
                          setScreen(screen);

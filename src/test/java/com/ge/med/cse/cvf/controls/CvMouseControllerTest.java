@@ -3,6 +3,8 @@ package com.ge.med.cse.cvf.controls;
 import static org.junit.Assert.*;
 
 import com.ge.med.cse.cvf.base.CvSeriesDisplayer;
+import com.ge.med.cse.cvf.util.CvPropertiesManager;
+import com.ge.med.terra.xpv.base.XPscreen;
 import com.ge.med.terra.jami.XpFrameVisualizer;
 import com.ge.med.terra.jami.XpMedicalImage;
 
@@ -16,6 +18,8 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import javax.swing.SwingUtilities;
 
 import testutil.CvTestViewer;
 
@@ -94,5 +98,30 @@ public class CvMouseControllerTest {
         assertTrue(sd.getFrameIndex() > frame);
         drag(1, 0, -60);
         assertEquals(frame, sd.getFrameIndex());
+    }
+
+    /** Content changes of the screen rebuild the mouse menu's actions without repeating them. */
+    @Test(timeout = 30000)
+    public void contentChangeDoesNotRepeatTheMenuActions() throws Exception {
+        CvPropertiesManager.setProperty("MouseMenu.group.count", "1");
+        CvPropertiesManager.setProperty("MouseMenu.0.count", "1");
+        CvPropertiesManager.setProperty("MouseMenu.0.0", "javax.swing.text.DefaultEditorKit$BeepAction");
+        try {
+            final XPscreen screen = (XPscreen) SwingUtilities.getAncestorOfClass(XPscreen.class, sd);
+            for (int i = 0; i < 2; i++) {
+                CvTestViewer.onEdt(new Callable<Object>() {
+                    public Object call() {
+                        screen.firePropertyChange("CONTENT_CHANGED", 0, 1);
+                        return null;
+                    }
+                });
+                CvTestViewer.flush();
+            }
+            assertEquals(1, mc.actonList.size());
+        } finally {
+            CvPropertiesManager.getProperties().remove("MouseMenu.group.count");
+            CvPropertiesManager.getProperties().remove("MouseMenu.0.count");
+            CvPropertiesManager.getProperties().remove("MouseMenu.0.0");
+        }
     }
 }
