@@ -5,6 +5,7 @@ import com.ge.med.cse.cvf.util.CvPropertiesManager;
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -42,7 +43,7 @@ public class WWWLModel {
 	 }
 	 
 	 private PropertyChangeSupport pcs = new PropertyChangeSupport(this);
-	 private DecimalFormat format = new DecimalFormat("#0");
+	 private DecimalFormat format = new DecimalFormat("#0", DecimalFormatSymbols.getInstance(Locale.ENGLISH));
 	 private String defPreset = null;
 	 private String defKeys = null;
 	 private String defPresetValue = null ;
