@@ -135,9 +135,11 @@ public class CvContinuousReporter extends XpMarker implements Replicable {
 			showMarker = flag;
 			
 			if(showMarker){
-			removeAncestorListener(listener);}
+			removeAncestorListener(listener);
+			listener.ancestorRemoved(null);}
 			else{
 			addAncestorListener(listener);
+			listener.ancestorAdded(null);
 			}
 	}
     
@@ -209,7 +211,7 @@ public class CvContinuousReporter extends XpMarker implements Replicable {
                         short data[] = ((DataBufferUShort)db).getData();
             	// Index assumes rows are exactly width samples long: with width 512, pixel (10,3)
             	// and offset 0 it is 3*512+10 = 1546.
-            	int val = (int)(data[iy * width + ix + offset]);
+            	int val = data[iy * width + ix + offset] & 0xFFFF;
                     value = val;
             
                 }else if(db instanceof DataBufferShort){
