@@ -88,6 +88,9 @@ public class CvSingleCineMotor {
     }
 
     public synchronized void detachViewer() {
+        if (null != cineThread) {
+            stop();
+        }
         if (null != viewer) {
             viewer.removePaintListener(plsnr);
         }
@@ -205,9 +208,7 @@ public class CvSingleCineMotor {
                 return;
             }
 
-            if (noskip) {
-                viewer.addPaintListener(plsnr);
-            }
+            viewer.addPaintListener(plsnr);
 
             offsetMap = new int[size];
             nextOffsetMap = new int[size];
@@ -252,7 +253,7 @@ public class CvSingleCineMotor {
                 restartCineRateUpdate();
                 // The timer has already fired its first tick with no delay. This initial delay
                 // applies to the restarts made by the paint listener.
-                cineThread.setInitialDelay((int) ((1000.0 - origfps * paintTimePerFrame) / (double) origfps));
+                cineThread.setInitialDelay(Math.max(0, (int) ((1000.0 - origfps * paintTimePerFrame) / (double) origfps)));
             } else {
                 cineThread.setDelay(delay);
             }
@@ -266,6 +267,7 @@ public class CvSingleCineMotor {
             }
             startTime = System.currentTimeMillis();
         } else {
+            startTime = System.currentTimeMillis();
             if (noskip) {
                 restartCineRateUpdate();
             }
