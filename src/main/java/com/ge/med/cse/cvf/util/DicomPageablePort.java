@@ -168,6 +168,8 @@ public class DicomPageablePort implements Pageable {
 		if (port_ instanceof XpCompositePort) {
 			// The copy is made from sub-port 0.
 			vp = (XpViewport) ((XpCompositePort) port_).getPort(0).clone();
+		} else {
+			vp = (XpViewport) port_.clone();
 		}
 
 		if (isRefAllOn_) {
@@ -183,8 +185,8 @@ public class DicomPageablePort implements Pageable {
 			vp.setAnnotationGenerator(Class.forName(annonGenerator, true, this.getClass().getClassLoader()), null);
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
-			// Returns null and caches nothing, so a later call tries again.
-			return printable;
+			// Falls back to the default annotation generator.
+			vp.setAnnotationGenerator(XpCVAnnotationGenerator.class, null);
 		}		
 		
 		printable = new DicomPrintablePort(vp);
