@@ -40,10 +40,17 @@ public class XJTMailer {
    */
   private void init(String server, int portnum) throws IOException {
     socket = new Socket(server, portnum);
-    reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-    writer = new PrintWriter(socket.getOutputStream());
+    int r;
+    try {
+      reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+      writer = new PrintWriter(socket.getOutputStream());
 
-    int r = getResponse();
+      r = getResponse();
+    }
+    catch (IOException | RuntimeException e) {
+      socket.close();
+      throw e;
+    }
     // Integer division yields the reply class, e.g. 220 / 100 = 2.
     if (r / 100 != 2) { // check for 2xx message
       socket.close();
@@ -69,13 +76,17 @@ public class XJTMailer {
     // while the other commands expect 2xx.
     init(smtp, port);
 
-    sendCommand("HELO " + InetAddress.getLocalHost().getHostName(), 2);
-    sendCommand("MAIL From:<" + sender + ">", 2);
-    sendCommand("RCPT TO:<" + receiver + ">", 2);
-    sendCommand("DATA", 3);
-    sendMessage(sender, receiver, subject, message);
-    sendCommand("QUIT", 2);
-    close();
+    try {
+      sendCommand("HELO " + InetAddress.getLocalHost().getHostName(), 2);
+      sendCommand("MAIL From:<" + sender + ">", 2);
+      sendCommand("RCPT TO:<" + receiver + ">", 2);
+      sendCommand("DATA", 3);
+      sendMessage(sender, receiver, subject, message);
+      sendCommand("QUIT", 2);
+    }
+    finally {
+      close();
+    }
   }
 
   /**
@@ -84,13 +95,17 @@ public class XJTMailer {
   public void sendHTML(String receiver, String subject, String message) throws UnknownHostException, IOException {
     init(smtp, port);
 
+    try {
     sendCommand("HELO " + InetAddress.getLocalHost().getHostName(), 2);
     sendCommand("MAIL From:<" + sender + ">", 2);
     sendCommand("RCPT TO:<" + receiver + ">", 2);
     sendCommand("DATA", 3);
     sendHTMLMessage(sender, receiver, subject, message);
     sendCommand("QUIT", 2);
-    close();
+    }
+    finally {
+      close();
+    }
   }
 
   /**
@@ -249,8 +264,8 @@ public class XJTMailer {
       line = reader.readLine();
 
       if (null != line) {
-        multiline = (line.charAt(3) == '-');
-        msgBuf.append(line.substring(4, line.length()));
+        multiline = (line.length() > 3 && line.charAt(3) == '-');
+        msgBuf.append(line.length() > 3 ? line.substring(4, line.length()) : "");
       }
       else {
         multiline = false;

@@ -83,6 +83,14 @@ public class XJTMailerTest {
   }
 
   @Test
+  public void codeOnlyGreetingIsAccepted() throws Exception {
+    SmtpPeer bare = new SmtpPeer("220");
+    new XJTMailer("127.0.0.1", bare.server.getLocalPort(), "from@test").send("to@test", "t", "m");
+    List<String> got = bare.received();
+    assertEquals("QUIT", got.get(got.size() - 1));
+  }
+
+  @Test
   public void refusingGreetingFails() throws Exception {
     SmtpPeer busy = new SmtpPeer("421 busy");
     try {
