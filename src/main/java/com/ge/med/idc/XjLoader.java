@@ -169,7 +169,14 @@ public class XjLoader {
 
             try {
                 InputStream sis = XjLoader.class.getResourceAsStream(resname);
-                RenderedImage bimg = ImageIO.read(sis);
+                RenderedImage bimg;
+                try {
+                    bimg = ImageIO.read(sis);
+                } finally {
+                    if (sis != null) {
+                        sis.close();
+                    }
+                }
                 final JDialog jd = new JDialog();
 
                 jd.setAlwaysOnTop(true);
