@@ -1,6 +1,7 @@
 package com.ge.med.idc;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.Writer;
 import java.text.ParseException;
@@ -34,7 +35,12 @@ public final class version implements XjVersion {
    */
   private void loadPropertyValues(String filename) {
     try {
-      prop.load(getClass().getResourceAsStream(filename));
+      InputStream in = getClass().getResourceAsStream(filename);
+      try {
+        prop.load(in);
+      } finally {
+        if (in != null) in.close();
+      }
       // If the key is absent, the result is "XXXXXX", not the field's initial value.
       versionNo = (String) prop.getProperty("idc.version", "XXXXXX");
     }
