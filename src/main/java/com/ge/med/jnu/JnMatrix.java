@@ -139,7 +139,9 @@ public class JnMatrix {
    */
   final public boolean equals (Object o) {
     if ( null == o ) return false;
+    if ( !(o instanceof JnMatrix) ) return false;
     JnMatrix m = (JnMatrix) o;
+    if ( m.data.length != data.length ) return false;
     for ( int index = 0; index < data.length; index++ )
       if ( !JnUtils.zero( Math.abs( data[index] - m.data[index] ) ) ) return false;
     return true;
@@ -208,8 +210,8 @@ public class JnMatrix {
    * rest of v is read.
    */
   public final boolean transform( JnVector v, JnVector dst ) {
-    if ( v.data.length != dst.data.length ) return false;
-    if (v.data.length != rows) return false;
+    if ( v.data.length != cols ) return false;
+    if ( dst.data.length != rows ) return false;
     
     for (int r = 0; r < rows; r++) {
       int rindex = r * cols;
@@ -266,7 +268,7 @@ public class JnMatrix {
   }
 
   public int hashCode() {
-    return Arrays.hashCode(data);
+    return data.length;
   }
   
   private static class EValueDecomposition implements JnEigenvalueDecomposition {
