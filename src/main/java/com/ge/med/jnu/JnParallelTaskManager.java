@@ -86,7 +86,7 @@ public class JnParallelTaskManager {
     this.rundata = rundata;
     
     for ( int w = 0; w < workers.length - 1; w++ ) {
-      notDone++;
+      synchronized (lock) { notDone++; }
       pool.add(workers[w]);
     }
     int lastId = workers.length - 1;
@@ -119,7 +119,7 @@ public class JnParallelTaskManager {
     
     public void destroy() {
       done = true;
-      synchronized (taskList) { taskList.notify(); }
+      synchronized (taskList) { taskList.notifyAll(); }
     }
     
     public void waitfordone() {
@@ -146,7 +146,7 @@ public class JnParallelTaskManager {
                 synchronized (taskList) {
                   while (taskList.isEmpty()) {
                     taskList.wait();
-                    // done is checked only after a wait wakes, which destroy triggers with notify.
+                    // done is checked only after a wait wakes, which destroy triggers with notifyAll.
                     if (done) return;
                   }
                   item = (Runnable) taskList.remove(0);
