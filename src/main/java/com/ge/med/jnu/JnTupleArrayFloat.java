@@ -98,9 +98,9 @@ public class JnTupleArrayFloat {
     if (fa == this || fa == null) {
       return;
     }
-    // Existing storage is kept only when the tuple capacity matches; otherwise it is reallocated
-    // below.
-    if (data != null && capacity != fa.getCapacity()) {
+    // Existing storage is kept only when the tuple capacity and component count match; otherwise
+    // it is reallocated below.
+    if (data != null && (capacity != fa.getCapacity() || numComponents != fa.getNumComponents())) {
         data = null;
     }
     numComponents = fa.getNumComponents();
@@ -422,6 +422,8 @@ public class JnTupleArrayFloat {
     } else { 
       // Values after the first ntuples tuples are dropped.
       System.arraycopy(data,0,newArray,0, newSize);
+      numTuples = ntuples;
+      size = newSize;
     }
     capacity = ntuples;
     totalCapacity = newSize;
