@@ -97,9 +97,9 @@ public class JnTupleArrayInt {
     if (fa == this || fa == null) {
       return;
     }
-    // Existing storage is kept only when the tuple capacity matches; otherwise it is reallocated
-    // below.
-    if (data != null && capacity != fa.getCapacity()) {
+    // Existing storage is kept only when the tuple capacity and component count match; otherwise
+    // it is reallocated below.
+    if (data != null && (capacity != fa.getCapacity() || numComponents != fa.getNumComponents())) {
         data = null;
     }
     numComponents = fa.getNumComponents();
