@@ -88,7 +88,8 @@ public class JnUtils {
    * Compute the log base 2 of an integer, rounded down.
    */
   public static int log2(int x) {
-    int count, break_reg;
+    int count;
+    long break_reg;
     // Counts doublings until break_reg exceeds x: 1 gives 0, 8 and 9 give 3, and x <= 0 gives -1.
     for ( break_reg=1, count=0; break_reg <= x; break_reg=break_reg*2, count++) {}
     return count - 1;
