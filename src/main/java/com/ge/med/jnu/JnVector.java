@@ -36,7 +36,9 @@ public class JnVector {
 
   // --- Valued based equality method.
   public final boolean equals(Object o) {
+    if (!(o instanceof JnVector)) return false;
     JnVector v = (JnVector) o;
+    if (v.data.length != data.length) return false;
     // Components are compared with the absolute tolerance JnUtils.ZERO, not exactly.
     for ( int i=0 ; i < data.length ; i++)
       if ( !JnUtils.zero(Math.abs(data[i]-v.data[i] )) ) return false;
