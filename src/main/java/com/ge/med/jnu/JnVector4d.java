@@ -185,6 +185,7 @@ public class JnVector4d implements Cloneable {
 	    x /= norm;
 	    y /= norm;
 	    z /= norm;
+	    w /= norm;
 	}
 
 	/**
