@@ -108,6 +108,7 @@ public class CodecUtils
       {
         System.err.println("*********** " + array.length + "   " + offset);
         e.printStackTrace();
+        throw new IllegalArgumentException("cannot decode double at offset " + offset, e);
       }
       return(val);
     }
