@@ -25,7 +25,7 @@ public class FPSMonitorVc extends XpVisualComponent
 
   // keep a running measurement of the frames
   private double fps = 0;
-  private int n_measurements = 1;
+  private int n_measurements = 0;
   private long time_msec = 0;
   private long measurements[] = new long[FPS_RENDERWINDOW];
   private int idx = 0;
