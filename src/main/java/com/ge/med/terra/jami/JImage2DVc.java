@@ -414,10 +414,13 @@ public class JImage2DVc extends XpImage2DVc {
     @Override
     public void updateUI()
     {
-    	// Always recreates the default renderer, even if this instance was built with another
-    	// type. Nothing is copied from the previous renderer here, so image, clip and attributes
-    	// held by it are not carried over.
-    	implementation = createImage2DRenderer(defaultRenderer);
+    	// An existing renderer is installed again, so its type, image, clip and attributes are
+    	// kept. The default renderer is created only when none exists yet.
+    	if (implementation != null) {
+    	    setUI(implementation);
+    	} else {
+    	    implementation = createImage2DRenderer(defaultRenderer);
+    	}
         
         XpLog.logger().config("XpImage2DVc: UpdateUI");
     }
