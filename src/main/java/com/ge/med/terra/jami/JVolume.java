@@ -799,7 +799,7 @@ public abstract class JVolume implements PropertyChangeListener {
       int lnDsZ         = LN_2(dsZ);
 
       // index into downsampled data
-      int dsi           = 0;
+      int dsi           = (this instanceof LinearVolume) ? ((LinearVolume)this).PAD : 0;
 
       // Shifting right by lgr divides by dsXY*dsXY*dsZ. For example, dsXY=2 and dsZ=2 give
       // lgr=1+1+1=3, which is a divide by 8 over a 2x2x2 group. LN_2 rounds non-powers of two up.
@@ -811,8 +811,8 @@ public abstract class JVolume implements PropertyChangeListener {
       // loop over rows and columns
       //
       // Here we down-sample using mean. The slice and row index values are
-      // dsXY/dsZ times smaller than the source data. The downsampled data starts at
-      // vdata[0] and advances one slice for each completed z interval.
+      // dsXY/dsZ times smaller than the source data. The downsampled data starts after
+      // the linear volume's PAD and advances one slice for each completed z interval.
       for(int zi=0; zi<oz; zi++) {
         String ipath = vi.getVSlicePath(zi);
         if(ipath != null) {
@@ -880,6 +880,9 @@ public abstract class JVolume implements PropertyChangeListener {
             }
           }
           catch(Exception e) {
+             if(fis != null) {
+               try { fis.close(); } catch(IOException iex) { iex.printStackTrace(); }
+             }
              XpLog.logger().severe(
                  "Error reading volume slice: " + ipath + " [" + osize + "," + zi + "]");
 
@@ -1061,10 +1064,10 @@ public abstract class JVolume implements PropertyChangeListener {
       if(!defined_wwwl) {
         // Bytes are masked to 0..255, so the mean is taken as unsigned.
         defined_wwwl = true;
-        int sum = 0;
+        long sum = 0;
         int number = 0;
 
-        for(int i = 0; i < volume.length - PAD; i++) {
+        for(int i = 0; i < dx * dy * dz; i++) {
           sum += (volume[PAD + i] & 0xff);
           number++;
         }
@@ -1209,10 +1212,10 @@ public abstract class JVolume implements PropertyChangeListener {
       /////////////////////////////////////////////////////////////////////////////////////////////
       if(!defined_wwwl) {
         defined_wwwl = true;
-        int sum    = 0;
+        long sum   = 0;
         int number = 0;
 
-        for(int i = 0; i < volume.length - PAD; i++) {
+        for(int i = 0; i < dx * dy * dz; i++) {
           // Shorts are summed signed, unlike the byte volume.
           sum    += (volume[PAD + i]);
           number++;
@@ -1510,6 +1513,17 @@ public abstract class JVolume implements PropertyChangeListener {
     protected final JVolume dupVolume() {
       OctalShort v = new OctalShort();
       v.volume = new short[this.volume.length];
+      System.arraycopy(blocks, 0, v.blocks, 0, blocks.length);
+      v.o_dx = o_dx;
+      v.o_dy = o_dy;
+      v.o_dz = o_dz;
+      v.ln_odx = ln_odx;
+      v.ln_ody = ln_ody;
+      v.XDIM = XDIM;
+      v.YDIM = YDIM;
+      v.ZDIM = ZDIM;
+      v.PHYSPAGE = PHYSPAGE;
+      v.ZPAD = ZPAD;
       return v;
     }
 
@@ -1592,7 +1606,7 @@ public abstract class JVolume implements PropertyChangeListener {
           int wz       = slice%o_dz;
 
           for(int y=0; y<dy; y++) {
-            int by = y>>ln_ody;
+            int by = y/o_dy;
             int wy = y%o_dy;
 
             // The block index is blockNum*4 + by*2 for the left half, with +1 for the right half.
@@ -2059,9 +2073,11 @@ public static final class MCShort extends JVolume {
     protected final JVolume dupVolume() {
       Int v = new Int();
       v.volume = new int[this.volume.length];
-      v.buffer = new short[this.buffer.length];
+      if(this.buffer != null) {
+        v.buffer = new short[this.buffer.length];
 
-      System.arraycopy(buffer, 0, v.buffer, 0, buffer.length);
+        System.arraycopy(buffer, 0, v.buffer, 0, buffer.length);
+      }
 
       return v;
     }
