@@ -232,14 +232,14 @@ public class ParallelTaskManager
                                 worker = null;
                                 synchronized (taskList)
                                 {
-                                    // done is checked only after a wait, so a thread that finds
-                                    // queued tasks keeps taking them.
+                                    // done is checked only while the list is empty, so a thread
+                                    // that finds queued tasks keeps taking them.
                                     while (taskList.isEmpty())
                                     {
-                                        taskList.wait();
-        				
                                         if (done)
                                           return;
+                                        
+                                        taskList.wait();
                                     }
                                     
                                     worker = (Runnable)taskList.remove(0);
@@ -249,14 +249,14 @@ public class ParallelTaskManager
                                 // Each finished task decrements runCount and wakes waitfordone.
                                 notifyRunCount();
                            }
-                           catch (Exception e)
+                           catch (Throwable e)
                            {
                                 if (done)
                                   return;
                                 else
                                    e.printStackTrace();
                                 
-                                // A task that throws an Exception is still counted as done, so
+                                // A task that throws is still counted as done, so
                                 // launch does not block forever.
                                 notifyRunCount();
                            }
