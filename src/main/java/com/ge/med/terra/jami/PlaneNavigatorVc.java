@@ -223,6 +223,7 @@ public class PlaneNavigatorVc extends XpVisualComponent {
             // Snapshot of the region at press time. Drag offsets are applied to this snapshot, so
             // each step is relative to the press position, not cumulative.
             rect_start.setFrame(inner);
+            inner_draw.setFrame(inner);
             
             double w = getNavigationDomainWidth();
             double h = getNavigationDomainHeight();
