@@ -43,7 +43,8 @@ public class ScreenSave{
 	}
 	
 	/**
-	 * Single-component images with no colour overlay and a null, g1, g2 or g3 colormap take a
+	 * Single-component images of more than 8 bits with no colour overlay and a null, g1, g2 or
+	 * g3 colormap take a
 	 * 16-bit gray path. All other images are rendered as they appear on screen.
 	 */
 	public BufferedImage generate( XpSingularPort duplicate ){
@@ -61,7 +62,7 @@ public class ScreenSave{
 		IndexColorModel cm = ira.getColormap();
 		String colormapName= "" + cm;
 			
-		if((numOfBitDepth == 1) && (ira.getColorOverlay() == null ) &&
+		if((numOfBitDepth == 1) && (bitDepth > 8) && (ira.getColorOverlay() == null ) &&
 			(cm == null || colormapName.equals("g1") || colormapName.equals( "g2" ) ||
 			colormapName.equals( "g3" ))){
 
@@ -405,7 +406,7 @@ public class ScreenSave{
 				if (op != null) {
 					op.execute(opSrc, opDst);
 					operandSrc = opDst;
-					if (i==0) {
+					if (opSrc == src) {
 						opSrc = i1;
 						opDst = i2;
 					} else {
