@@ -139,6 +139,8 @@ public class XpAnnotationVc extends XpVisualComponent implements PaintStatCapabl
    {
       if(aaDispatch)
       {
+         removeMouseListener(aad);
+         removeMouseMotionListener(aad);
          addMouseListener(aad);
          addMouseMotionListener(aad);
       }
@@ -206,7 +208,7 @@ public class XpAnnotationVc extends XpVisualComponent implements PaintStatCapabl
          // tooltip registered for the segment wins over the model's own.
          if(annotationKey != key)
          {
-            String tip = aas.tooltips[key];
+            String tip = (key < aas.tooltips.length) ? aas.tooltips[key] : null;
             if(tip == null)
             {
                tip = xpa_current.getTooltip(key);
