@@ -317,7 +317,7 @@ public class XpAppContext
 	private void select(Selectable s)
 	{
 		s.setSelected(true);
-		if (s.isSelected())
+		if (s.isSelected() && !selected.contains(s))
 		{
 			selected.add(s);
 			pcs.firePropertyChange("ComponentSelection", null, s);
@@ -344,8 +344,9 @@ public class XpAppContext
 			if (ss != null)
 				for(int j=0;j<ss.length;j++)
 				{
+		    	  if (ss[j] == null) continue;
 		    	  select(ss[j]);
-		    	  number_of_selected++;
+		    	  if (ss[j].isSelected()) number_of_selected++;
 				}
 			
 			if ((number_of_selected == 0) && (i>0))
