@@ -290,9 +290,9 @@ public class XpCPI
                         double px;
                         double py;
 
-                        double xMax = Double.MIN_VALUE;
+                        double xMax = -Double.MAX_VALUE;
                         double xMin = Double.MAX_VALUE;
-                        double yMax = Double.MIN_VALUE;
+                        double yMax = -Double.MAX_VALUE;
                         double yMin = Double.MAX_VALUE;
                         for (int count = 0; count < dupPoints.size(); count++) {
                             Point2D pt = (Point2D)dupPoints.get(count);
@@ -393,9 +393,9 @@ public class XpCPI
             // ELLIPSE needs at least four points. Only the first four are rotated, but the bounds
             // loop reads every copy.
             double xMin = Double.MAX_VALUE;
-            double xMax = Double.MIN_VALUE;
+            double xMax = -Double.MAX_VALUE;
             double yMin = Double.MAX_VALUE;
-            double yMax = Double.MIN_VALUE;
+            double yMax = -Double.MAX_VALUE;
             double angle = 0.0;
             Point2D pt0 = (Point2D)dupPoints.get(0);
             Point2D pt1 = (Point2D)dupPoints.get(1);
@@ -857,6 +857,7 @@ public class XpCPI
                 sv.windowCenter = wc = rams.getWindowLevel();
                 sv.windowWidth = ww;
                 sv.wwwlExplanation = "GEMS JAMI ww/wl setting";
+                sv.wwwlSpecified = true;
             }
 
 
