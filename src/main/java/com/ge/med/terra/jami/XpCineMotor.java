@@ -13,9 +13,9 @@ public class XpCineMotor implements Runnable
 
      private long delayFrame = 0L;
 
-     protected boolean projection = true;
+     protected volatile boolean projection = true;
 
-     private boolean pause = false;
+     private volatile boolean pause = false;
 
      protected long frameCount = 0L;
 
@@ -60,6 +60,7 @@ public class XpCineMotor implements Runnable
 	      projectorThread = new Thread(this);
 	      projectorThread.setName("JAMI CINE ["+(motorCnt)+"]");
 	      motorCnt++;
+	      projection = true;
 	      projectorThread.start();
 
 	  }
@@ -73,8 +74,6 @@ public class XpCineMotor implements Runnable
 		  
 		  
 		  long time;
-
-		  projection = true;
 
 		  frame = cc.getOffset();
 		  while (projection)
