@@ -29,6 +29,7 @@ public abstract class XpComponentCreator implements ComponentCreator, MouseListe
 	private List notify = new ArrayList();
 	
 	private Map capables = new HashMap();
+	private Set viewports = new HashSet();
 	
 	/**
 	 * getImgPt returns this same img_pt object every time, so each call overwrites the previous
@@ -50,9 +51,10 @@ public abstract class XpComponentCreator implements ComponentCreator, MouseListe
 	public void addViewport(JComponent mainView, JComponent viewport)
 	{
 		// Listeners are always attached, but the viewport is recorded only when mainView is
-		// ComponentCapable. removeFromAll reaches recorded viewports only.
+		// ComponentCapable. removeFromAll reaches every viewport added here.
 		viewport.addMouseListener(this);
 		viewport.addMouseMotionListener(this);
+		viewports.add(viewport);
 		if (mainView instanceof ComponentCapable)
 		capables.put(viewport, mainView);
 	}
@@ -61,6 +63,7 @@ public abstract class XpComponentCreator implements ComponentCreator, MouseListe
 		viewport.removeMouseListener(this);
 		viewport.removeMouseMotionListener(this);
 		capables.remove(viewport);
+		viewports.remove(viewport);
 	}
 	protected final ComponentCapable getComponentCapable(Object viewport)
 	{
@@ -91,7 +94,7 @@ public abstract class XpComponentCreator implements ComponentCreator, MouseListe
 	protected void removeFromAll()
 	{
 		// Only detaches listeners; the capables entries remain.
-		Set keys = capables.keySet();
+		Set keys = viewports;
 		Iterator it = keys.iterator();
 	while(it.hasNext())
 	{
