@@ -1,6 +1,7 @@
 package com.ge.med.terra.jami;
 
 import java.awt.AWTException;
+import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Point;
@@ -10,6 +11,7 @@ import java.awt.image.BufferedImage;
 import java.awt.image.RenderedImage;
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 import javax.imageio.ImageIO;
 import javax.swing.JComponent;
@@ -104,6 +106,8 @@ public final class XpComponentSave
 	      // painting. Afterwards the frame's content is swapped back to the empty panel.
 	      jc.setPreferredSize(new Dimension(w, h));
 	
+		  Container parent = jc.getParent();
+		  int index = parent == null ? -1 : parent.getComponentZOrder(jc);
 		  jf.setContentPane(jc);
 		  
 		  jf.pack();
@@ -111,6 +115,13 @@ public final class XpComponentSave
 	
 
 	      jf.setContentPane(jp);
+	      jf.dispose();
+	      if (parent != null)
+	      {
+	    	  parent.add(jc, index);
+	    	  parent.revalidate();
+	    	  parent.repaint();
+	      }
 	      return bi;
 	}
 
@@ -130,6 +141,7 @@ public final class XpComponentSave
   
 
       jf.setContentPane(jp);
+      jf.dispose();
     }
 	
 	
@@ -156,12 +168,16 @@ public final class XpComponentSave
 	{
 		try
 		{
-			// A write failure is reported on stderr only; the caller is not told.
-			ImageIO.write(image, format, new File(name));
+			// A write failure is reported on stderr and passed on to the caller unchecked.
+			if (!ImageIO.write(image, format, new File(name)))
+			{
+				throw new IllegalArgumentException("No writer for format "+format);
+			}
 		}
 		catch(IOException ioex)
 		{
 			System.err.println("ERROR: Writing to "+name);
+			throw new UncheckedIOException(ioex);
 		}
 		
 	}
@@ -177,8 +193,8 @@ public final class XpComponentSave
 		Point location = component.getLocationOnScreen();
 		Rectangle r =  component.getVisibleRect();
 		
-		int x = (int)location.getX();
-		int y = (int)location.getY();
+		int x = (int)location.getX() + r.x;
+		int y = (int)location.getY() + r.y;
 		int w = (int)r.getWidth();
 		int h = (int)r.getHeight();
 		
