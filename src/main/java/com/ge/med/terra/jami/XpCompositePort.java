@@ -309,8 +309,8 @@ public abstract class XpCompositePort extends XpViewport implements CPICapable, 
 	}
 	
 	/**
-	 * Also called from loadMultiImageOp. Each call adds one more PortMouseListener, and through
-	 * the overridden addMouseListener the child ports get it too.
+	 * Called once from the constructors. It adds the PortMouseListener, and through the overridden
+	 * addMouseListener the child ports get it too.
 	 */
 	private void init(){
 		setLayout( gridLayout );
@@ -903,6 +903,7 @@ public abstract class XpCompositePort extends XpViewport implements CPICapable, 
 			
 			if( selPolicy == SINGLE_SELECTION ){
 				state = 1;
+				portSelectedState[i] = state;
 				
 				if( i != selPort ){
 					if( vp2 != null ) portSelectedState[selPort] = 0;
@@ -2658,6 +2659,8 @@ public abstract class XpCompositePort extends XpViewport implements CPICapable, 
 	public final void setMultiImageOp( XpMultiImageOp mio ){
 		if( getCine() ) return;
 		if( this.mio == mio ) return;	
+		if( this.mio != null )
+			this.mio.removePropertyChangeListener( "MULTI_IMAGE_OP_SYNC", miopSyncPCL );
 		this.mio = mio;
 		loadMultiImageOp();
 		if( this.mio != null )
@@ -2675,7 +2678,7 @@ public abstract class XpCompositePort extends XpViewport implements CPICapable, 
 				
 		defaultSharedIRA();
 		sync();
-		init();	
+		setLayout( gridLayout );	
 		setComponentSelection(0);
 	}
 	

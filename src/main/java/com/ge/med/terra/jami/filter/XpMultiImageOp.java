@@ -30,4 +30,6 @@ public interface XpMultiImageOp {
     public XpDicomObject getDicomSource(int index);
 
     public void addPropertyChangeListener(String propertyName, PropertyChangeListener l);
+
+    public void removePropertyChangeListener(String propertyName, PropertyChangeListener l);
 }
