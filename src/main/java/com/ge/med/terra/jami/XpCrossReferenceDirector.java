@@ -105,13 +105,17 @@ public class XpCrossReferenceDirector implements XpViewportDirector, PropertyCha
   public void disconnectViewport(XpViewport vp)
   {
     if(vp == vp1)
+    {
+      releaseSlices(vp1);
       vp1 = null;
+    }
     if(vp == vp2)
       vp2 = null;
   }
 
   /**
-   * Slices are cleared, but the collections stay in rlList and stay registered as listeners.
+   * Slices are cleared, and the collections are dropped from rlList and their views and
+   * unregistered from vp1.
    */
   public void disconnectAllViewports()
   {
@@ -119,6 +123,20 @@ public class XpCrossReferenceDirector implements XpViewportDirector, PropertyCha
     disconnectViewport(vp1);
     disconnectViewport(vp2);
     
+  }
+
+  private void releaseSlices(XpViewport from)
+  {
+    for(int i = 0; i < rlList.size(); i++)
+    {
+      XpSliceCollection sl = (XpSliceCollection)rlList.get(i);
+      if(from != null)
+        from.removePropertyChangeListener(sl);
+      sl.removeAllSlices();
+      if(sl.getParent() != null)
+        sl.getParent().remove(sl);
+    }
+    rlList.clear();
   }
 
   public void removeAllSlices()
@@ -139,6 +157,7 @@ public class XpCrossReferenceDirector implements XpViewportDirector, PropertyCha
   {
 
 	int nadded = 0;
+	releaseSlices(vp1);
 	
     Iterator i = vp2.getVcIterator(XpImage2DVc.class);
 	while (i.hasNext())
