@@ -63,7 +63,7 @@ public class XpFrameVisualizer extends XpSingularPort
    */
   public final XpMedicalImage[] getImages()
   {
-    XpImage sceneImage = fscene.getFrame();
+    XpImage sceneImage = (fscene != null) ? fscene.getFrame() : null;
     // Returns null when the scene's frame is not an XpMedicalImage.
     if (sceneImage instanceof XpMedicalImage)
     {
