@@ -78,11 +78,11 @@ public class XpGeomUtils
             prevAngle = theta;
         }
         // pt is fully read before retPt is written, so both may be the same object.
-        double x = pt.getX()+centerX;
-        double y = pt.getY()+centerY;
+        double x = pt.getX()-centerX;
+        double y = pt.getY()-centerY;
 
-        double dx = cosangle*x - sinangle*y - centerX;
-        double dy = sinangle*x + cosangle*y - centerY;
+        double dx = cosangle*x - sinangle*y + centerX;
+        double dy = sinangle*x + cosangle*y + centerY;
         retPt.setLocation(dx, dy);
     }
     
@@ -124,6 +124,7 @@ public class XpGeomUtils
         if ( product_of_norms != 0 )
         {
             double cos_theta = dot_product/product_of_norms;
+            cos_theta = Math.max(-1.0, Math.min(1.0, cos_theta));
             return Math.acos(cos_theta);
         }
         return 0;
