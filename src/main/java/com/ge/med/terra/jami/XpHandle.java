@@ -389,9 +389,9 @@ public class XpHandle implements Serializable
         {
             stream.defaultWriteObject();
          } 
-        catch (Exception e) 
+        catch (IOException e) 
         {
-            e.printStackTrace();
+            throw e;
         }
     }
 
@@ -403,17 +403,16 @@ public class XpHandle implements Serializable
         } 
         catch (ClassNotFoundException e) 
         {
-            e.printStackTrace();
+            throw (IOException) new IOException(e.getMessage()).initCause(e);
         } 
         catch (IOException e) 
         {
-            e.printStackTrace();
+            throw e;
         }
         // Transient helpers are not serialized and are rebuilt here.
         gu = new XpGeomUtils();
         dispPoint = new Point2D.Double();
         shape = HANDLE_BOX;
-        HANDLE_BOX = DEFAULT_SHAPE;
         containmentShape = DEFAULT_SHAPE;
     }
 }
