@@ -95,7 +95,7 @@ public abstract class XpImage2DVc extends XpVisualComponent
                super.paint(g,c);
                Rectangle inner = c.getBounds();
                g.setColor(bgcolor);
-               g.fillRect( inner.x,inner.y,inner.width,inner.height);
+               g.fillRect( 0,0,inner.width,inner.height);
              } 
            });
   }
