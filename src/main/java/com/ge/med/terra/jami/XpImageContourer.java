@@ -91,13 +91,12 @@ public  class XpImageContourer extends XpVisualComponent
         m_milliStart = System.currentTimeMillis();
       
      
-      // The packed raster is rebuilt only when the region changes. outDataBuffer is replaced only
-      // on a size change, which also changes the region, so the cached raster stays on the current
-      // buffer.
+      // The packed raster is rebuilt when the region or outDataBuffer changes, so the cached raster
+      // stays on the current buffer.
       if(m_ro != null)
       {
         Rectangle ror =  m_ro.getBounds();
-        if(ror.x != x ||  ror.y != y || ror.width != nx || ror.height != ny)
+        if(ror.x != x ||  ror.y != y || ror.width != nx || ror.height != ny || m_ro.getDataBuffer() != outDataBuffer)
         changed = 1;
       }
       else
@@ -117,18 +116,19 @@ public  class XpImageContourer extends XpVisualComponent
       
       for(int iy = y + 1; iy < y + ny; iy++)
       {
+        in_flag = false;
         for (int ix = x + 1; ix < x + nx; ix++)
         {
           // A rising edge marks the current pixel, and a falling edge marks the left neighbour.
           // The mark always lands on the pixel at or above level. Example: level 100 with a row
           // 50,120 marks the 120. in_flag records whether the scan is inside.
-          if (inData[offset + ix] >= level &&   inData[(offset + ix) - 1] < level)
+          if ((inData[offset + ix] & 0xFFFF) >= level &&   (inData[(offset + ix) - 1] & 0xFFFF) < level)
           {
             data[offset+ix]  = contour_label;
             in_flag = true;
           }
           
-          if(inData[ offset + ix] < level && inData[(offset + ix)-1] >= level)
+          if((inData[ offset + ix] & 0xFFFF) < level && (inData[(offset + ix)-1] & 0xFFFF) >= level)
           {
             data[(offset+ix)-1] = contour_label;
             in_flag = false;
@@ -136,10 +136,10 @@ public  class XpImageContourer extends XpVisualComponent
           
           
           // Same rule vertically: the marked pixel is the one at or above level.
-          if(inData[offset + ix] >= level && inData[offset + ix - nx] < level)
+          if((inData[offset + ix] & 0xFFFF) >= level && (inData[offset + ix - nx] & 0xFFFF) < level)
              data[offset + ix] = contour_label;
           
-          if(inData[offset + ix] < level && inData[offset + ix - nx] >= level)
+          if((inData[offset + ix] & 0xFFFF) < level && (inData[offset + ix - nx] & 0xFFFF) >= level)
              data[offset + ix - nx] = contour_label;
                
           // Inside a region, columns divisible by fill_mode are marked. MEDIUM marks columns 5,
