@@ -210,6 +210,11 @@ public class XpImageGrid extends XpRoiHandleContainer implements Replicable {
         grid.p3 = (CPoint)this.p3.clone();
         grid.p4 = (CPoint)this.p4.clone();
         grid.viewport = (Rectangle)this.viewport.clone();
+        grid._gridSpacing = this._gridSpacing;
+        grid._tickSpacing = this._tickSpacing;
+        grid._tickLength = this._tickLength;
+        grid._gridLinesON = this._gridLinesON;
+        grid._lineStyle = this._lineStyle;
     }
     
     public XpImageGrid(final XpSingularPort vp, final boolean showHandle) {
