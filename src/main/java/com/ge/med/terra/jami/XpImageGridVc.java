@@ -164,7 +164,7 @@ public class XpImageGridVc extends XpVisualComponent implements XpAnchorable, Re
 	 * initPaint to have run at least once.
 	 */
 	public Object clone() {
-		XpImageGridVc vp1 = new XpImageGridVc();
+		XpImageGridVc vp1 = new XpImageGridVc(vp);
 
 		vp1.moveHandle.setFilled( moveHandle.isFilled() );
 		vp1._gridLinesON = _gridLinesON;
@@ -259,6 +259,23 @@ public class XpImageGridVc extends XpVisualComponent implements XpAnchorable, Re
 
 		atts.setImageOrientation(new XpImageOrientation());
 
+		// get the parent frame
+		Container parent = this.getParent();
+
+		// get pixel size of parent frame if it has a frame
+		if (parent instanceof XpImage2DVc) {
+			// get pixel dimensions from parent
+			XpImage2DVc xp = (XpImage2DVc) parent;
+
+			// Spacings are divided by these pixel dimensions to get image pixels: a grid spacing
+			// of 50 with a pixel size of 0.5 maps to 100 image pixels.
+			_pixelSizeX = xp.getFrame().getPixelDimensionX();
+			_pixelSizeY = xp.getFrame().getPixelDimensionY();
+
+		} else {
+			_pixelSizeX = _pixelSizeY = 1.;
+		}
+
 		vp.getBounds(viewport);
         int mw = vp.getMedicalImageVc().getImageVc().getImage().getWidth();
         int mh = vp.getMedicalImageVc().getImageVc().getImage().getHeight();
@@ -281,23 +298,6 @@ public class XpImageGridVc extends XpVisualComponent implements XpAnchorable, Re
 
 		transform.inverse(_tempTrans);
 		dispImgTras = _tempTrans;
-
-		// get the parent frame
-		Container parent = this.getParent();
-
-		// get pixel size of parent frame if it has a frame
-		if (parent instanceof XpImage2DVc) {
-			// get pixel dimensions from parent
-			XpImage2DVc xp = (XpImage2DVc) parent;
-
-			// Spacings are divided by these pixel dimensions to get image pixels: a grid spacing
-			// of 50 with a pixel size of 0.5 maps to 100 image pixels.
-			_pixelSizeX = xp.getFrame().getPixelDimensionX();
-			_pixelSizeY = xp.getFrame().getPixelDimensionY();
-
-		} else {
-			_pixelSizeX = _pixelSizeY = 1.;
-		}
 
 		// transform logical points to display points
 		// start from the center
