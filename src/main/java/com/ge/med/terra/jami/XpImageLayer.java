@@ -96,6 +96,7 @@ public class XpImageLayer {
 		    // A new renderer receives no pixel attributes here; loadImagePixelAttributes supplies
 		    // them.
 		    offscreen = new XpOffscreenRenderer.ARGBAffineWWWL (width, height);
+			items.remove (this);
 			if (items.size () > MAX_IMAGE_LAYER_RENDERERS) {
 				int lru = getLeastRecentlyUsed ();
 				if (lru >= 0) {
