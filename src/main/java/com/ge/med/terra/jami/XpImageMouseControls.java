@@ -324,7 +324,7 @@ public class XpImageMouseControls implements XpMouseController {
         // 1.5. The upper limit is 8.0.
         double zoom = startZoom - (zoomSensitivity * dy);
         if( zoom < 0.05 ) {
-            zoom = 0.1;
+            zoom = 0.05;
         }
         if( zoom > 8.0 ) {
             zoom = 8.0;
