@@ -196,11 +196,13 @@ public class XpImageScene implements Cloneable {
 
     private void copyContents(XpImageScene src) {
         selectedState = src.selectedState;
-        if (src.imageLayers != null) {
-            imageLayers = new ArrayList(src.imageLayers);
-        }
-        rois.addAll(src.rois);
-        userAnnos.addAll(src.userAnnos);
+        imageLayers = (src.imageLayers != null) ? new ArrayList(src.imageLayers) : null;
+        List srcRois = new ArrayList(src.rois);
+        List srcAnnos = new ArrayList(src.userAnnos);
+        rois.clear();
+        rois.addAll(srcRois);
+        userAnnos.clear();
+        userAnnos.addAll(srcAnnos);
     }
 
     /**
