@@ -788,7 +788,7 @@ public final class XpImageUtils {
             stats.max = cpixel;
           }
 
-          stats.sumSq += (cpixel * cpixel);
+          stats.sumSq += ((double) cpixel * cpixel);
           stats.sum += cpixel;
           stats.npixels++;
         }
@@ -824,7 +824,7 @@ public final class XpImageUtils {
             stats.max = cpixel;
           }
 
-          stats.sumSq += (cpixel * cpixel);
+          stats.sumSq += ((double) cpixel * cpixel);
           stats.sum += cpixel;
           stats.npixels++;
         }
@@ -1176,6 +1176,7 @@ public final class XpImageUtils {
     wbytes = width / 8;
 
     int height = Math.min(image.getHeight(), mask.getHeight());
+    int imageWidth = image.getWidth();
 
     // The region is clamped to 0..width-1 and 0..height-1, with both ends inclusive. A region that
     // is empty after clamping visits nothing.
@@ -1253,7 +1254,7 @@ public final class XpImageUtils {
             // get the current image pixel value
             t_val =
                 (pixelRepresentation == 0)
-                    ? (short_raster[offset + (region_y * width) + region_x] & 0xFFFF) : short_raster[offset + (region_y * width) + region_x];
+                    ? (short_raster[offset + (region_y * imageWidth) + region_x] & 0xFFFF) : short_raster[offset + (region_y * imageWidth) + region_x];
 
             if (t_val < stats.min) {
               stats.min = t_val;
@@ -1301,7 +1302,7 @@ public final class XpImageUtils {
 
           if (((XpPixelStatistics.bitmasks[region_x & 7] & mask_data[myindex]) & 0xff) != 0) {
             // get the current image pixel value
-            t_val = byte_raster[offset + (region_y * width) + region_x] & 0xFF;
+            t_val = byte_raster[offset + (region_y * imageWidth) + region_x] & 0xFF;
 
             if (t_val < stats.min) {
               stats.min = t_val;
@@ -1347,7 +1348,7 @@ public final class XpImageUtils {
 
           if (((XpPixelStatistics.bitmasks[region_x & 7] & mask_data[myindex]) & 0xff) != 0) {
             // get the current image pixel value
-            t_val = int_raster[offset + (region_y * width) + region_x];
+            t_val = int_raster[offset + (region_y * imageWidth) + region_x];
 
             if (t_val < stats.min) {
               stats.min = t_val;
