@@ -684,14 +684,14 @@ public class XpImageViewport extends XpSingularPort implements
        sceneList.add(index, scene);
     }
     
-    if(getFrameIndex() == -1) {
-        setFrameIndex(0);
-    }
-	
     // Shifts the current index so the same image stays current. For example, with current frame 3
     // and two images inserted at index 1, the current frame becomes 5.
     if(index <= frameIndex) {
        frameIndex += images.length;
+    }
+	
+    if(getFrameIndex() == -1) {
+        setFrameIndex(0);
     }
 	
     return(index);
@@ -1164,10 +1164,11 @@ public class XpImageViewport extends XpSingularPort implements
       projector.setCineRate(getCineRate());
       projector.start();
     }
-    // Every setCine(false) restores the saved hint. If cine was never started, the saved hint is
-    // null.
+    // Turning cine off after it was on restores the saved hint.
     if(!state) {
-      setInterpolationHint(prevInterpolationHint);
+      if(oldState) {
+        setInterpolationHint(prevInterpolationHint);
+      }
       projector.stopProjection();
     }
 
@@ -1348,6 +1349,9 @@ public class XpImageViewport extends XpSingularPort implements
   {
     if(getCine()) {
       return;
+    }
+    if (multiImageOp != null) {
+      multiImageOp.removePropertyChangeListener("MULTI_IMAGE_OP_SYNC", miopSyncPCL);
     }
     multiImageOp = mimageOp;
     loadMultiImageOp();
@@ -1995,6 +1999,9 @@ public class XpImageViewport extends XpSingularPort implements
     XpImageScene scene = createScene(mi);
     // List.set throws if index is outside 0..size-1.
     sceneList.set(index, scene);
+    if (index == frameIndex) {
+      setCurrentScene(scene);
+    }
     repaint();
   }
 
