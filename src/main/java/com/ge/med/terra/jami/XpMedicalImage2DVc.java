@@ -448,7 +448,10 @@ public class XpMedicalImage2DVc extends XpVisualComponent implements XpImageRend
 	{
 		// The model is reloaded before showing. Hiding keeps the current model.
 		if(visible)
+		{
 			loadAnnotation(imageVc.getFrame(), this.dicomSource);
+			annotState.applyState(this);
+		}
 		annotation.setVisible(visible);
 	}
 
