@@ -120,7 +120,7 @@ public class XpOnPortLayoutManager implements LayoutManager2
 				if (comp == ctl[i][j]) {
 					for (int k = 0; k < ctl[i].length - 1; k++) {
 						if (k >= j) {
-							ctl[i][j] = ctl[i][k + 1];
+							ctl[i][k] = ctl[i][k + 1];
 						}
 					}
 					int len = ctl[i].length;
@@ -144,13 +144,14 @@ public class XpOnPortLayoutManager implements LayoutManager2
 	 * @see java.awt.LayoutManager#minimumLayoutSize(java.awt.Container)
 	 */
 	public Dimension minimumLayoutSize(Container target) {
-		return target.getMinimumSize();
+		return target.isMinimumSizeSet() ? target.getMinimumSize() : target.getSize();
 	}
 
 	/* (non-Javadoc)
 	 * @see java.awt.LayoutManager#layoutContainer(java.awt.Container)
 	 */
 	public void layoutContainer(Container target) {
+		HedgePad = edgePad;
 		// Runs West, East, South, North. The side passes run first so they can widen HedgePad
 		// before the top and bottom rows measure their free width.
 		for (int i = 3; i >= 0; i--) {
@@ -179,6 +180,8 @@ public class XpOnPortLayoutManager implements LayoutManager2
 							// This is the widest item that still fits. For example, width 300,
 							// HedgePad 5, pad 10 and 3 items give (290 + 10) / 3 - 10 = 90.
 							edge = (((senew.width - (HedgePad * 2)) + pad) / count) - pad;
+						} else {
+							play = true;
 						}
 						
 						if (getMaxMinSize(ctl[i]).width < edge) {
@@ -206,7 +209,6 @@ public class XpOnPortLayoutManager implements LayoutManager2
 					if (getMaxMinSize(ctl[i]).height < edge) {
 						s.width  = (edge * s.width) / s.height;
 						s.height = edge;
-						HedgePad = s.width + edgePad;
 						play   = true;
 					}
 				} else {
@@ -217,6 +219,7 @@ public class XpOnPortLayoutManager implements LayoutManager2
 					// item is dropped here.
 					count--;
 				}
+				HedgePad = Math.max(HedgePad, s.width + edgePad);
 			}
 
 			//calculate the x & y position again taking into account any shrink that might have

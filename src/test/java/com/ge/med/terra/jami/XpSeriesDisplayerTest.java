@@ -10,6 +10,7 @@ import com.ge.med.terra.jami.platform.dm.XpDMSessionProvider;
 import com.ge.med.terra.jami.render.XpPZWRenderer;
 
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.event.InputEvent;
@@ -17,7 +18,10 @@ import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -161,6 +165,34 @@ public class XpSeriesDisplayerTest {
             public void run() { drag(sd.getPort(0).getMedicalImageVc().getImageVc(), -10); }
         });
         assertEquals(0, sd.getFrameIndex());
+    }
+
+    /** Removing the first of three on-port controls on an edge keeps the other two in order. */
+    @Test(timeout = 60000)
+    public void removingAnOnPortControlKeepsTheOrderOfTheOthers() throws Exception {
+        show(1, 1);
+        final Component[] c = new Component[2];
+        edt(new Runnable() {
+            public void run() {
+                sd.addPortControl(JButton.class, XpOnPortLayoutManager.SOUTH);
+                sd.addPortControl(JLabel.class, XpOnPortLayoutManager.SOUTH);
+                sd.addPortControl(JCheckBox.class, XpOnPortLayoutManager.SOUTH);
+                sd.removePortControl(JButton.class);
+                c[0] = find(sd, JLabel.class);
+                c[1] = find(sd, JCheckBox.class);
+                c[0].getParent().doLayout();
+            }
+        });
+        assertTrue(c[0].getX() < c[1].getX());
+    }
+
+    private static Component find(Container c, Class type) {
+        for (Component child : c.getComponents()) {
+            Component found = type.isInstance(child) ? child
+                    : child instanceof Container ? find((Container) child, type) : null;
+            if (found != null) return found;
+        }
+        return null;
     }
 
     private static void drag(Component c, int dy) {
