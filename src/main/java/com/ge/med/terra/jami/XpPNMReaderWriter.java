@@ -101,7 +101,7 @@ public final class XpPNMReaderWriter {
 			PNMFile = fileName;
 		}
 
-		// Any header read or parse error ends the process with status 0, so the branches below
+		// Any header read or parse error ends the process with status 1, so the branches below
 		// only run after a header was parsed.
 		extractFileformat(PNMFile);
 
@@ -168,7 +168,7 @@ public final class XpPNMReaderWriter {
 
 			System.out.println("extractFileformat:Exception " + e.getMessage());
 			System.out.println("Exiting");
-			System.exit(0);
+			System.exit(1);
 
 		} finally {
 
@@ -273,21 +273,23 @@ public final class XpPNMReaderWriter {
 
 			fis = new FileInputStream(inPnmPackedfile);
 
-			// available() is taken as the byte count of the whole file, and that many bytes are
-			// read as samples.
+			// available() is taken as the byte count of the whole file, and the bytes after the
+			// header are read as samples.
 			byte[] packedPixelData = new byte[fis.available()];
 			data = new int[fis.available()];
-			// The raster is always 256x256, so at least 65536 ints are needed. Since data has one
-			// slot per file byte, a shorter file makes createPackedRaster throw.
-			int myWidth = 256;
-			int myHeight = 256;
-
 			int inInfoLength = fis.available();
 
 			fis.read(packedPixelData, 0, inInfoLength);
 
+			// The raster takes its width and height from the header, so at least width * height
+			// ints are needed. Since data has one slot per file byte, a shorter file makes
+			// createPackedRaster throw.
+			int[] header = parseBinaryHeader(packedPixelData, inInfoLength);
+			int myWidth = header[0];
+			int myHeight = header[1];
+
 			int j = 0;
-			for (int i = 0; i < inInfoLength - 3; i += 3) {
+			for (int i = header[2]; i + 2 < inInfoLength; i += 3) {
 
 				int rValue = (packedPixelData[i] & 0xFF);
 				int gValue = (packedPixelData[i + 1] & 0xFF);
@@ -424,7 +426,7 @@ public final class XpPNMReaderWriter {
 		// Create a Raster with a Packed Sample Model using bitMasks[]
 
 		// Bit-wise raster:
-		WritableRaster wr = Raster.createPackedRaster(dbuffer, 256, 256, 256,
+		WritableRaster wr = Raster.createPackedRaster(dbuffer, w, h, w,
 				bitMasks, null);
 		// Create a Buffered image:
 		renderImage = new BufferedImage(colorModel, wr, false, null);
@@ -578,14 +580,14 @@ public final class XpPNMReaderWriter {
 			outPPM = new FileOutputStream(fileName);
 			br = new BufferedWriter(new OutputStreamWriter(outPPM));
 
-			// The header always declares 256x256 with maxval 255, and all samples follow
-			// space-separated on a single line.
+			// The header declares the image width and height with maxval 255, and all samples
+			// follow space-separated on a single line.
 			br.write("P3");
 			br.newLine();
 
-			br.write("256");
+			br.write(String.valueOf(w));
 			br.write(" ");
-			br.write("256");
+			br.write(String.valueOf(h));
 			br.write(" ");
 			br.newLine();
 			br.write("255");
@@ -736,6 +738,29 @@ public final class XpPNMReaderWriter {
 		}
 
 		return cd;
+	}
+
+	/**
+	 * Reads the four header fields of a binary PNM held in bytes and returns the width, the
+	 * height and the offset of the first sample.
+	 */
+	private static int[] parseBinaryHeader(byte[] bytes, int length) {
+		int[] header = new int[3];
+		int pos = 0;
+		for (int field = 0; field < 4; field++) {
+			while (pos < length && Character.isWhitespace((char) (bytes[pos] & 0xFF))) {
+				pos++;
+			}
+			int start = pos;
+			while (pos < length && !Character.isWhitespace((char) (bytes[pos] & 0xFF))) {
+				pos++;
+			}
+			if (field == 1 || field == 2) {
+				header[field - 1] = Integer.parseInt(new String(bytes, start, pos - start));
+			}
+		}
+		header[2] = pos + 1;
+		return header;
 	}
 
 	/**
