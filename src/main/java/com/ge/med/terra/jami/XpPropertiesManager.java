@@ -102,7 +102,20 @@ public class XpPropertiesManager {
     public static void loadPropertyValues(String f) {
 		// The name resolves relative to this class's package. A missing resource gives a null
 		// stream, which load rejects, and the catch below logs a warning.
-		loadPropertyValues(XpPropertiesManager.class.getResourceAsStream(f));
+		InputStream is = XpPropertiesManager.class.getResourceAsStream(f);
+		try {
+			loadPropertyValues(is);
+		}
+		finally {
+			if (null != is) {
+				try {
+					is.close();
+				}
+				catch (IOException e) {
+					XpLog.warning("Cannot close property resource: " + f);
+				}
+			}
+		}
     }
 
     /**
