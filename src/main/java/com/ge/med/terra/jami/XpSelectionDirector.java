@@ -57,6 +57,19 @@ public class XpSelectionDirector implements XpViewportDirector, MouseListener, H
 	{
 		viewports.remove(vp);
 		selection.remove(vp);
+		removeListeners(vp);
+	}
+
+	private void removeListeners(Component c)
+	{
+		c.removeMouseListener(this);
+		c.removeHierarchyListener(this);
+		if (c instanceof Container)
+		{
+			Component[] cs = ((Container)c).getComponents();
+			for (int i=0; i<cs.length; i++)
+				removeListeners(cs[i]);
+		}
 	}
 
 	public void disconnectAllViewports()
