@@ -62,10 +62,12 @@ public class XpSeriesDisplayer extends XpCompositePort{
 		vp.sceneSkip  = this.sceneSkip;
 		// This must run before the copy loop: setIndexPrism allocates the clone's position arrays,
 		// sized to the prism's dimension count.
+		if(getIndexPrism()!=null){
 		vp.setIndexPrism((XpIndexPrism)getIndexPrism().clone());
 		for(int i = 0; i <this.anchorPosition.length; i++){
 			vp.anchorPosition[i] = this.anchorPosition[i];
 			vp.position[i] = this.position[i];
+		}
 		}
 		vp.prismXDirection = this.prismXDirection;
 		vp.prismYDirection = this.prismYDirection;
@@ -276,6 +278,8 @@ public class XpSeriesDisplayer extends XpCompositePort{
 	}
 
 	protected void sync(){
+		if(indexMap!=null&&indexMap.length!=getNumFrames())
+			indexMap = null;
 		initDefaultPrism();
 		syncPorts();
 	}
@@ -405,11 +409,11 @@ public class XpSeriesDisplayer extends XpCompositePort{
 		layoutImages();
 		int i = getFrameIndex();
 		// Listeners are notified only when the frame index actually changes. The cine offset
-		// follows it.
+		// follows the anchor's Z plane.
 		if(i!=currentFrameIndex){
 			notifyFrameIndexListeners(currentFrameIndex, i);
 			currentFrameIndex=i;
-			this.cineOffset = this.currentFrameIndex;
+			this.cineOffset = this.anchorPosition[this.prismZDirection];
 		}
 	}
 	

@@ -167,6 +167,20 @@ public class XpSeriesDisplayerTest {
         assertEquals(0, sd.getFrameIndex());
     }
 
+    /** An index map set for one series is dropped when a series with another frame count comes. */
+    @Test(timeout = 60000)
+    public void newImagesWithAnotherFrameCountDropTheIndexMap() throws Exception {
+        show(1, 1);
+        edt(new Runnable() {
+            public void run() {
+                sd.setIndexMap(new int[] {2, 1, 0});
+                sd.setImages(new XpMedicalImage[] {images[0], images[1]});
+            }
+        });
+        assertEquals(0, sd.getFrameIndex());
+        assertSame(images[0], sd.getPort(0).getFrame());
+    }
+
     /** Removing the first of three on-port controls on an edge keeps the other two in order. */
     @Test(timeout = 60000)
     public void removingAnOnPortControlKeepsTheOrderOfTheOthers() throws Exception {
