@@ -121,9 +121,9 @@ public class XpSlice implements XjSlice
     private void makeDefaultSlice(int width, int height, double position)
     {
     	double canonicalSize = 511;
-    	setCorners(new CPoint(0.,0.,position,(byte) 2), new CPoint(canonicalSize,0.,position,(byte) 2), new CPoint(canonicalSize,canonicalSize,position,(byte) 2));
     	this.width 		= width;
     	this.height 	= height;
+    	setCorners(new CPoint(0.,0.,position,(byte) 2), new CPoint(canonicalSize,0.,position,(byte) 2), new CPoint(canonicalSize,canonicalSize,position,(byte) 2));
     	pixelSizeX		= 1.0;
     	pixelSizeY		= 1.0;
     }
@@ -413,6 +413,9 @@ public class XpSlice implements XjSlice
 				pixYd = (double) rai.getHeight();
 			}
 
+			width	= (int) pixXd;
+			height	= (int) pixYd;
+
 			ps		= new double[]{1.,1.};
 			io		= new double[]{0.,0.,0.};
 			ip		= new double[]{1.,0.,0.,0.,1.,0.};
@@ -469,6 +472,8 @@ public class XpSlice implements XjSlice
             this.br.set(-br.x, -br.y, br.z);
         else
             this.br.set(br);
+
+        ul = this.ul; ur = this.ur; br = this.br;
 
         // bottom left
         bl.sub(br,ur);
@@ -569,8 +574,8 @@ public class XpSlice implements XjSlice
             return false;
 
         // determine if P is in rectangle
-        double kX = I.dot(P);
-        double kY = J.dot(P);
+        double kX = I.dot(P) / pixelSizeX;
+        double kY = J.dot(P) / pixelSizeY;
         
         if(kX > width || kX < 0.0 || kY > height || kY < 0.0)
             return false;
