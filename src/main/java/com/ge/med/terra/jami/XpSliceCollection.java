@@ -85,6 +85,7 @@ public class XpSliceCollection extends XpVisualComponent implements PropertyChan
 
     public void setImageSlice(XpSlice xpslice) {
         imageSlice = xpslice;
+        invalid = true;
     }
 
     /**
@@ -130,6 +131,7 @@ public class XpSliceCollection extends XpVisualComponent implements PropertyChan
 
     public void paintComponent(Graphics g) {
         Graphics2D g2 = (Graphics2D) g;
+        AffineTransform oldTransform = g2.getTransform();
         CTransform ctransform = getTransform((byte) 0, (byte) 1);
         if (ctransform != null) {
             AffineTransform affinetransform = ctransform.getTransform2D();
@@ -171,6 +173,7 @@ public class XpSliceCollection extends XpVisualComponent implements PropertyChan
                 }
             }
 
+            numberingPos = 0;
             for (i = sliceStartindex; i < slices.size(); i += sliceIncrementer) {
                 // newValue holds the selected index, set either by a click or by a FrameIndex
                 // change.
@@ -196,7 +199,7 @@ public class XpSliceCollection extends XpVisualComponent implements PropertyChan
                     }
                 }
                 // Alternates which endpoint carries the number, so consecutive drawn slices label
-                // opposite ends. The field keeps its value between paints.
+                // opposite ends. Each paint starts on the first endpoint.
                 if (numberingPos == 0) {
                     numberingPos = 1;
                 } else {
@@ -204,7 +207,7 @@ public class XpSliceCollection extends XpVisualComponent implements PropertyChan
                 }
             }
         }
-        g2.setTransform(inv);
+        g2.setTransform(oldTransform);
     }
 
     public void drawsliceNumber(Graphics2D g2, int sliceNo, int xLoc, int yLoc) {
@@ -235,6 +238,9 @@ public class XpSliceCollection extends XpVisualComponent implements PropertyChan
         int yTop = y - 6;
         int yBottom = y + 6;
         CTransform ctransform = getTransform((byte) 0, (byte) 1);
+        if (ctransform == null) {
+            return false;
+        }
         for (int i = sliceStartindex; i < slices.size(); i += sliceIncrementer) {
             if (segments == null) {
                 return false;
