@@ -44,6 +44,10 @@ public class XpTickMarkRuler extends XpVisualComponent implements Replicable {
         xptickmarkruler.orientation = orientation;
         xptickmarkruler.r = (Rectangle) r.clone();
         xptickmarkruler.df = new DecimalFormat("###0.##");
+        xptickmarkruler.tickFreq = tickFreq;
+        xptickmarkruler.tickLength = tickLength;
+        xptickmarkruler.tickSpacing = tickSpacing;
+        xptickmarkruler.margin = margin;
     }
 
     public XpTickMarkRuler(int orient) {
@@ -178,7 +182,9 @@ public class XpTickMarkRuler extends XpVisualComponent implements Replicable {
 
             // Draws the spine from the first tick to the last, using the endpoints recorded in the
             // loop.
-            line(g, (int) borderPt.x, (int) borderPt.y, (int) borderPt1.x, (int) borderPt1.y);
+            if (j > 0) {
+                line(g, (int) borderPt.x, (int) borderPt.y, (int) borderPt1.x, (int) borderPt1.y);
+            }
         } else if (orientation == HORIZONTAL) {
             double d11;
             centerImagePoint.setLocation(0.0D, 0.0D, 0.0D);
@@ -215,7 +221,9 @@ public class XpTickMarkRuler extends XpVisualComponent implements Replicable {
                 line(g, (int) d18, (int) d15, (int) d18, (int) d15 - getTickLength(k1 + 1));
             }
 
-            line(g, (int) borderPt.x, (int) borderPt.y, (int) borderPt1.x, (int) borderPt1.y);
+            if (i1 > 0) {
+                line(g, (int) borderPt.x, (int) borderPt.y, (int) borderPt1.x, (int) borderPt1.y);
+            }
         }
     }
 
