@@ -836,12 +836,10 @@ import javax.swing.text.Caret;
    */
    @Override  public boolean contains( int x, int y ) 
    {
-      // The text area will take the focus if needed
       if( _textArea.contains( (int)(x-dispAnchorPt.x), (int)(y-dispAnchorPt.y) ) )
       {
-         // A hit on the text area gives it focus and returns before _insideCode is updated, so the
-         // previous code is kept.
-         _textArea.requestFocus();
+         // A hit on the text area returns before _insideCode is updated, so the previous code is
+         // kept.
          return( true );
       }
 
@@ -986,6 +984,9 @@ import javax.swing.text.Caret;
    **/
    public void mousePressed( MouseEvent e )
    {
+      if( e.getSource() == _textArea )
+         _textArea.requestFocus();
+
       // A non-editable model ignores presses, so pMouse stays null and later drags do nothing.
       if( !_uam.isEditable() )
          return;
@@ -1193,7 +1194,10 @@ import javax.swing.text.Caret;
      translateAnchor( npt, mpt );
 
      calcDragVector( npt, mpt, _uam.getTarget().csystem );
-     targetpt.add( _dragV );
+     if( targetpt.csystem == 1 )
+        targetpt.subtract( _dragV );
+     else
+        targetpt.add( _dragV );
 
      if( userAnnotationInDomain( anchorpt, targetpt ) )
      {
