@@ -226,7 +226,7 @@ public abstract class XpViewport extends JPanel implements AnnotCapable, PaintSt
 			// Example: a 200x400 viewport (ratio 0.5) on 500x700 gives dimX 350, which fits. The
 			// image is 350x700, shifted right by (500-350)/2 = 75. Only horizontal centring is
 			// done; the image always starts at the top.
-			if ((dimX <= paperWidth) && (dimX < paperHeight)) {
+			if (dimX <= paperWidth) {
 				offset_x = (int) ((paperWidth - dimX) * 0.5);
 				paperWidth = (int) dimX;
 			}
