@@ -426,7 +426,9 @@ public class XpApdAnnotation extends XpAnnotationModel {
       if (list == null) {
          ApGroup apgroup = _apStyle.getGroup(groupName);
          list = new ArrayList();
-         getChildGroups(apgroup, list);
+         if (apgroup != null) {
+            getChildGroups(apgroup, list);
+         }
       }
 
       int size = list.size();
