@@ -111,7 +111,7 @@ public class XpApdAnnotationGenerator  implements XpAnnotationGenerator
 		else if (code.startsWith("it")) { setLanguage(3); }
 		else if (code.startsWith("pt")) { setLanguage(5); }
 		else if (code.startsWith("ja")) { setLanguage(9); }
-		else if (code.startsWith("kr")) { setLanguage(8); }	
+		else if (code.startsWith("ko") || code.startsWith("kr")) { setLanguage(8); }	
 	}
 	/**
 	 * changes the language.  This command is sent to all xp apd annotation models
