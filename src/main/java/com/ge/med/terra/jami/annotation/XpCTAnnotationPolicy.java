@@ -38,10 +38,10 @@ public class XpCTAnnotationPolicy implements XpAnnotationPolicy {
          fontNormal = new Font("dialog", Font.BOLD, 12);
     }
     if (w > 600 && h > 600) {
-      return fontLarge;
+      return fontLarge != null ? fontLarge : fontNormal;
     }
     if (w < 300 && h < 300) {
-      return fontSmall;
+      return fontSmall != null ? fontSmall : fontNormal;
     }
     return fontNormal;
   }
