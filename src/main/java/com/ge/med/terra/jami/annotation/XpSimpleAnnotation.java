@@ -379,11 +379,11 @@ public class XpSimpleAnnotation extends XpAnnotationModel {
         y_pos -= dy;
         
         // aqc_date = "created date" since they will be the same in created images
-        dy = drawLine(STUDY_DATE, g, rect, acq_date, y_pos);
+        dy = drawLine(ACQUISITION_DATE, g, rect, acq_date, y_pos);
         y_pos -= dy;
         
         // Study Date
-        dy = drawLine(ACQUISITION_DATE, g, rect, study_date, y_pos);
+        dy = drawLine(STUDY_DATE, g, rect, study_date, y_pos);
         y_pos -= dy;
         
         // institution
