@@ -19,8 +19,11 @@ public class XpAutoViewport extends XpImageViewport implements XpMedicalImageLis
 
     private int maxImages = 0;
 
-    /** The images received, oldest first, filtered or not */
+    /** The images received, in display order, filtered or not */
     private List received = new ArrayList();
+
+    /** The images received, oldest first */
+    private List arrived = new ArrayList();
 
     private XpMedicalImageFilter filter = null;
 
@@ -52,10 +55,15 @@ public class XpAutoViewport extends XpImageViewport implements XpMedicalImageLis
 
     private void receive(XpMedicalImage image) {
         received.add(image);
-        if (received.size() > maxImages) {
-            XpMedicalImage oldest = (XpMedicalImage) received.remove(0);
-            if (getNumFrames() > 0 && getImages()[0] == oldest) {
-                removeImage(0);
+        arrived.add(image);
+        if (arrived.size() > maxImages) {
+            XpMedicalImage oldest = (XpMedicalImage) arrived.remove(0);
+            received.remove(oldest);
+            for (int i = 0; i < getNumFrames(); i++) {
+                if (getImages()[i] == oldest) {
+                    removeImage(i);
+                    break;
+                }
             }
         }
         if (filter == null || filter.filter(image)) {
