@@ -35,6 +35,7 @@ public class XpImageLut {
      * IndexColorModel, and a 256-entry table used for 8-bit and packed-RGB data.
      */
     public XpImageLut(String name, double widthRatio, double gamma) {
+        this.lutName = name;
         this._widthRatio = widthRatio;
         this._gamma = gamma;
 
@@ -198,7 +199,7 @@ public class XpImageLut {
             byte[] dstData = dstBuffer.getData();
             int length = this.lutByte.length;
             for (int i = 0; i < srcData.length; i++) {
-                int v = srcData[i];
+                int v = srcData[i] & 0xFF;
                 if (v < 0) {
                     v = -v;
                 }
@@ -266,7 +267,7 @@ public class XpImageLut {
             if (srcShorts != null && dstShorts != null) {
                 int length = this.lutShort.length;
                 for (int i = 0; i < srcShorts.length; i++) {
-                    short sample = srcShorts[i];
+                    int sample = (buffer instanceof DataBufferUShort) ? (srcShorts[i] & 0xFFFF) : srcShorts[i];
                     // Samples are clamped to 0..16383 before indexing the short table.
                     if (sample < 0) {
                         sample = 0;
