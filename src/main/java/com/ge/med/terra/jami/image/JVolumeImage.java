@@ -16,6 +16,7 @@ import java.awt.image.DataBuffer;
 import java.awt.image.DataBufferByte;
 import java.awt.image.DataBufferInt;
 import java.awt.image.DataBufferUShort;
+import java.awt.image.PixelInterleavedSampleModel;
 import java.awt.image.Raster;
 import java.awt.image.RenderedImage;
 import java.awt.image.WritableRaster;
@@ -235,7 +236,7 @@ public class JVolumeImage implements XpMedicalImage {
 			Object ret = xj_vol.getVSliceValue(sliceIdx, 0x0028, 0x1050);
 			if (ret instanceof String) {
 				StringTokenizer st = new StringTokenizer((String)ret, "\\");
-				deflevel = (int)Float.parseFloat(st.nextToken());
+				deflevel = st.hasMoreTokens() ? (int)Float.parseFloat(st.nextToken()) : jv.initWL;
 				loadedDefWL = true;
 			} else if (ret instanceof Number) {
 				deflevel = ((Number)ret).intValue();
@@ -248,7 +249,7 @@ public class JVolumeImage implements XpMedicalImage {
 			ret = xj_vol.getVSliceValue(sliceIdx, 0x0028, 0x1051);
 			if (ret instanceof String) {
 				StringTokenizer st = new StringTokenizer((String)ret, "\\");
-				defwidth = (int)Float.parseFloat(st.nextToken());
+				defwidth = st.hasMoreTokens() ? (int)Float.parseFloat(st.nextToken()) : jv.initWW;
 				loadedDefWW = true;
 			}  else if (ret instanceof Number) {
 				defwidth = ((Number)ret).intValue();
@@ -367,8 +368,8 @@ public class JVolumeImage implements XpMedicalImage {
 
 		// Single band with 32-bit grayscale
 		int data_type = DataBuffer.TYPE_INT;
-    	raster = Raster.createInterleavedRaster(new DataBufferInt(data, width*height, offset),
-                                                width, height, width, 1, new int[] {0}, null);
+    	raster = Raster.createWritableRaster(new PixelInterleavedSampleModel(data_type, width, height, 1, width, new int[] {0}),
+                                                new DataBufferInt(data, width*height, offset), null);
 
 		ColorSpace cs = ColorSpace.getInstance(ColorSpace.CS_GRAY);
 		int[] nBits = new int[] {32};
