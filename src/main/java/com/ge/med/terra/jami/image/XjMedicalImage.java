@@ -118,7 +118,7 @@ public class XjMedicalImage implements XpMedicalImage {
 			double vmin = minmax[0], vmax = minmax[1], range = vmax - vmin;
 			double mid = (vmax + vmin) / 2;
 			defwidth = range;
-			deflevel = mid;
+			if (!loadedDefWL) deflevel = mid;
 			loadedDefWL = true;
 			loadedDefWW = true;
 		}
@@ -138,7 +138,7 @@ public class XjMedicalImage implements XpMedicalImage {
 			XpImageUtils.getMinMax(this, samp, minmax);
 			double vmin = minmax[0], vmax = minmax[1], range = vmax - vmin;
 			double mid = (vmax + vmin) / 2;
-			defwidth = range;
+			if (!loadedDefWW) defwidth = range;
 			deflevel = mid;
 			loadedDefWL = true;
 			loadedDefWW = true;
