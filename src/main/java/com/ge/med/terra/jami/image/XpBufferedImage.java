@@ -85,7 +85,7 @@ implements XpMedicalImage {
       Object os=getValue("40,4176");
       // Only String and Integer values count. Any other type leaves the level unloaded, and it is
       // then derived from the pixel range on first request.
-      if (os instanceof String) {
+      if (os instanceof String && ((String)os).length() > 0) {
 	// Multi-valued strings are backslash separated and only the first value is used, so "40\\60"
 	// gives 40.
 	float fl=Float.parseFloat(new StringTokenizer((String)os,"\\").nextToken());
@@ -99,7 +99,7 @@ implements XpMedicalImage {
     }
     if (!loadedDefWW) {
       Object os=getValue("40,4177");
-      if (os instanceof String) {
+      if (os instanceof String && ((String)os).length() > 0) {
 	float fl=Float.parseFloat(new StringTokenizer((String)os,"\\").nextToken());
 	defwidth=fl;
 	loadedDefWW=true;
@@ -237,7 +237,7 @@ implements XpMedicalImage {
 	d.value="65500";
       }
     }
-    return 0;
+    return d.value==null ? 1 : 0;
   }
 
   public int getValue(XpDicomElement d) {
