@@ -47,18 +47,18 @@ public class XpFileMedicalImage
     // Only four group 0x28 elements are answered. Every other element returns 1 and leaves d.value
     // unchanged.
     int rval=1;
-    if (d.group==0x28 && d.element==0x100) {
+    if (d.group==0x28 && d.element==0x100 && rImg!=null) {
       ColorModel cm=rImg.getColorModel();
       int[] csize=cm.getComponentSize();
       d.value=""+csize[0];
       rval=0;
-    } else if (d.group==0x28 && d.element==0x101) { 
+    } else if (d.group==0x28 && d.element==0x101 && rImg!=null) { 
 	ColorModel cm=rImg.getColorModel();
 	int[] csize=cm.getComponentSize();
 	d.value=""+csize[0];
 	rval=0;
     } else if (d.group==0x28 && d.element==0x103) { // pixel rep
-      d.value="1"; // signed pixels
+      d.value="0"; // unsigned pixels
       rval=0;
     } else if (d.group==0x28 && d.element==0x120) {
       d.value="65500";
