@@ -230,6 +230,8 @@ public class ContextMenuMouseController extends MouseInputAdapter implements XpM
 	    public void actionPerformed(ActionEvent e) {
 	        if( fc == null)
 	            fc = new JFileChooser();
+	        if( tc == null)
+	            return;
 	        if(fc.showSaveDialog(null) == JFileChooser.APPROVE_OPTION){
 	            // Copies the state stream to the chosen file in 1 KB chunks until read returns -1.
 	            // Both streams are closed in finally.
@@ -274,12 +276,17 @@ public class ContextMenuMouseController extends MouseInputAdapter implements XpM
 	    public void actionPerformed(ActionEvent e) {
 	        if( fc == null)
 	            fc = new JFileChooser();
+	        if( tc == null)
+	            return;
 	        if(fc.showOpenDialog(null) == JFileChooser.APPROVE_OPTION){
 	        	try {
 					// The opened file is handed to setT3DState and closed afterwards.
 					InputStream is = new FileInputStream(fc.getSelectedFile());	        	
-					tc.setT3DState(is);
-					is.close();
+					try {
+						tc.setT3DState(is);
+					} finally {
+						is.close();
+					}
 				} catch (FileNotFoundException e1) {
 					e1.printStackTrace();
 				} catch (IOException e1) {
