@@ -96,10 +96,9 @@ public class CrossHairCursor3DVc extends Cursor3DVc {
       dragx = dragy = true;
     }
     else {
-      // This uses a strict < TOL, so a press exactly TOL away counts as a hit in contains() but
-      // grabs no line.
-      dragx = Math.abs(e.getX() - centerx_) < TOL;
-      dragy = Math.abs(e.getY() - centery_) < TOL;
+      // This uses <= TOL, matching contains(), so a press exactly TOL away grabs the line.
+      dragx = Math.abs(e.getX() - centerx_) <= TOL;
+      dragy = Math.abs(e.getY() - centery_) <= TOL;
     }
   }
 
