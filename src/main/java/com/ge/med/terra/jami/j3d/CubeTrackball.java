@@ -693,6 +693,7 @@ public class CubeTrackball extends XpVisualComponent implements MouseInputListen
         JnVector3d.cross(eyeVector, rightVector, upVector);
 
         // Normalize the vectors to make sure that they're safe to use as three independent unit vectors.
+        double eyeDistance = eyeVector.magnitude();
         rightVector.normalize();
         upVector.normalize();
         eyeVector.normalize();
@@ -708,7 +709,7 @@ public class CubeTrackball extends XpVisualComponent implements MouseInputListen
         // Columns 1 and 2 of the product are the new up and view vectors. The view vector is
         // offset back from the look point.
         upVector.set(m.m01, m.m11, m.m21);
-        eyeVector.set(m.m02, m.m12, m.m22);
+        eyeVector.set(m.m02 * eyeDistance, m.m12 * eyeDistance, m.m22 * eyeDistance);
         eyeVector.add(lookPoint);
 
         t3dCapable.setCamera(eyeVector.generateArray(), lookPoint.generateArray(), upVector.generateArray());
