@@ -333,7 +333,11 @@ public class Cursor3DVc extends XpVisualComponent
 	 * @param cursorModel The cursorModel_ to set.
 	 */
 	public void setCursorModel(Cursor3DModel cursorModel) {
+		if (cursorModel_ != null)
+			cursorModel_.removeChangeListener(getCursorChangeListener());
 		cursorModel_ = cursorModel ;
+		if (cursorModel_ != null)
+			cursorModel_.addChangeListener(getCursorChangeListener());
 	}
 	/**
 	 * @return Returns the cursorModel_.
@@ -351,6 +355,8 @@ public class Cursor3DVc extends XpVisualComponent
 			if (next != null)
 				cursorModel_.setPoint(new CPoint(next.x,next.y,next.z, (byte) 2) ,
 						false /* not adjusting */) ;
+			else
+				cursorModel_.setValueIsAdjusting (false);
 			repaint() ;
 
 		}
