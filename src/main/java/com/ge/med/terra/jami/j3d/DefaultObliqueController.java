@@ -188,7 +188,7 @@ public class DefaultObliqueController extends XpVisualComponent implements Mouse
 		JnVector3d lookPoint_ = new JnVector3d();
 		lookPoint_.set(controller_.getLookPoint(null));
 		lookPoint_.scaleAdd(-1.0, new JnVector3d(-obliqueRotation_.m02, -obliqueRotation_.m12, +obliqueRotation_.m22));
-		controller_.setCamera(new double[0],
+		controller_.setCamera(new double[] { lookPoint_.x, lookPoint_.y, lookPoint_.z },
 									  controller_.getLookPoint(null),
 									  new double[] { obliqueRotation_.m01, 	obliqueRotation_.m11,	-obliqueRotation_.m21  });
   		JnMatrix3d lpsNew = getLPSxform(controller_);
@@ -697,6 +697,7 @@ public class DefaultObliqueController extends XpVisualComponent implements Mouse
 		if ( Math.abs(axialDot) > Math.abs(dotMax) )
 		{
 			goalTransform = AXIAL_TRANSFORM;
+			dotMax = axialDot;
 		}
 
  		if (dotMax < 0.0)
