@@ -139,6 +139,7 @@ public class DefaultSlabLocationRangeModel
             return;
         }
         planeNormal_.set( planeNormal.x, planeNormal.y, planeNormal.z );
+        planeNormal_.normalize();
         updateModel();
     }
 
