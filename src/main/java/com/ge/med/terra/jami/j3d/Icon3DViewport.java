@@ -289,9 +289,9 @@ public class Icon3DViewport extends javax.swing.JPanel implements T3DCapable,T3D
 		byte[] regionBottom=new byte[v0m.vr_context.getBingrid().length]; // region of interest
 		byte[] regionTop=new byte[v0m.vr_context.getBingrid().length]; // region of interest		
         // Fill bounds are half-open. For a length of 8, bottom gets indices 0..3 and top gets
-        // 4..6.
+        // 4..7.
         Arrays.fill(regionBottom,0,regionBottom.length>>1,(byte)-1);
-        Arrays.fill(regionTop,regionTop.length>>1,regionTop.length-1,(byte)-1);
+        Arrays.fill(regionTop,regionTop.length>>1,regionTop.length,(byte)-1);
 
         j0.loadVolumeModelClone(v0m);
         j1.loadVolumeModelClone(v0m);
