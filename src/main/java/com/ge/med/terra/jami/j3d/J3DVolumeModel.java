@@ -268,6 +268,11 @@ implements XjVolumeModel, Replicable, XpDicomObject, PropertyChangeListener
         	// On this path initialized stays false.
         	System.err.println ("J3DVolumeModel: Cannot open preset stream."); 
         }
+        finally
+        {
+        	if (preset != null)
+        		try { preset.close(); } catch (IOException e) {}
+        }
             
 	} // init()		
 	
@@ -523,12 +528,13 @@ implements XjVolumeModel, Replicable, XpDicomObject, PropertyChangeListener
 	 */
 	protected void notifyChangeListeners ()
 	{
-		// The size is read once, so a listener added during notification is not called in this
+		// The list is copied once, so a listener added during notification is not called in this
 		// round.
-		int nlisteners = listeners.size();
+		Object[] ls = listeners.toArray();
+		int nlisteners = ls.length;
 		ChangeEvent ce = new ChangeEvent (this);
 		for (int i=0; i < nlisteners; i++)
-			((ChangeListener)listeners.get(i)).stateChanged (ce);
+			((ChangeListener)ls[i]).stateChanged (ce);
 	} // notifyChangeListeners ()
     
     /**
