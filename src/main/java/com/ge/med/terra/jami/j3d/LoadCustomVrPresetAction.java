@@ -50,6 +50,9 @@ public class LoadCustomVrPresetAction
               c = new VrPreset(new FileInputStream(lastPath_));
           } catch (IOException e) {
             e.printStackTrace();
+            if (monitor_ != null) {
+              monitor_.taskDone(msg);
+            }
             return;
           }
           final VrPreset preset = c;
