@@ -792,6 +792,7 @@ public class OrientationCubeVc extends JComponent implements PropertyChangeListe
 
         JnVector3d view = new JnVector3d ();
         view.sub (lookPoint_, eyePoint_);
+        double dist = Math.sqrt (view.x * view.x + view.y * view.y + view.z * view.z);
         view.normalize ();
         view.x = -view.x;
         view.y = -view.y;
@@ -827,7 +828,7 @@ public class OrientationCubeVc extends JComponent implements PropertyChangeListe
 
         // Column 2 is the new view direction. Negating x and y undoes the flip applied above
         // before it places the eye relative to the look point.
-        eyePoint_.scaleAdd (-1.0, new JnVector3d (-rotation3d.m02, -rotation3d.m12, rotation3d.m22));
+        eyePoint_.scaleAdd (-dist, new JnVector3d (-rotation3d.m02, -rotation3d.m12, rotation3d.m22));
 
         t3dCapable_.setCamera (eyePoint_.generateArray (),
                                lookPoint_.generateArray (),

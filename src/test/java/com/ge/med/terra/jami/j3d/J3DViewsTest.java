@@ -87,11 +87,15 @@ public class J3DViewsTest {
         cube.setSizeToFit(true);
         cube.setSize(T3DAppTest.SIZE, T3DAppTest.SIZE);
         double[] before = viewDirection(port);
+        double distance = JnVector3d.distance(port.getEyePoint(null), port.getLookPoint(null));
         int c = T3DAppTest.SIZE / 2;
         cube.mousePressed(new MouseEvent(cube, MouseEvent.MOUSE_PRESSED, 0, 0, c, c, 1, false));
         cube.mouseDragged(new MouseEvent(cube, MouseEvent.MOUSE_DRAGGED, 0, 0, c + 6, c, 1, false));
         double[] after = viewDirection(port);
         assertTrue(JnVector3d.dot(before, after) < 0.999);
+        // the view turns by less than 60 degrees and the eye keeps its distance from the look point
+        assertTrue(JnVector3d.dot(before, after) > 0.5);
+        assertEquals(distance, JnVector3d.distance(port.getEyePoint(null), port.getLookPoint(null)), 1e-6);
         assertReformatOfVoxels(port);
     }
 
