@@ -161,6 +161,11 @@ public class XpSeriesDisplayerTest {
         });
         assertEquals(1, sd.getFrameIndex());
         assertSame(images[1], sd.getPort(0).getFrame());
+        // a drag without vertical movement stays on the frame
+        edt(new Runnable() {
+            public void run() { drag(sd.getPort(0).getMedicalImageVc().getImageVc(), 0); }
+        });
+        assertEquals(1, sd.getFrameIndex());
         edt(new Runnable() {
             public void run() { drag(sd.getPort(0).getMedicalImageVc().getImageVc(), -10); }
         });

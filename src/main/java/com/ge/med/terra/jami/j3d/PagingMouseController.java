@@ -44,6 +44,9 @@ public class PagingMouseController extends MouseInputAdapter implements XpMouseC
             viewport = (FramePositioningCapable) ((Capable) visualComponent)
                             .getCapable(FramePositioningCapable.class.getName());
 
+            if (this.visualComponent != null) {
+                this.visualComponent.removeComponentListener(resizeEventListener);
+            }
             this.visualComponent = visualComponent;
             
             if (viewport != null) {
@@ -159,7 +162,7 @@ public class PagingMouseController extends MouseInputAdapter implements XpMouseC
                 }
 
                 viewport.setFrameIndex(currentIndex);
-            } else {
+            } else if (increments < 0.0) {
                 if (pageIncrements == 0) {
                     pageIncrements = -1;
                 }
