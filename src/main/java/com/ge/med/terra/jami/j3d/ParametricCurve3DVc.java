@@ -117,7 +117,8 @@ public class ParametricCurve3DVc extends XpVisualComponent implements MouseInput
 				curve.removePropertyChangeListener(this);
 			curve = newCurve;
 			// Only CURVE_PROPERTY changes trigger a repaint through propertyChange().
-			curve.addPropertyChangeListener("CURVE_PROPERTY", this);
+			if (curve != null)
+				curve.addPropertyChangeListener("CURVE_PROPERTY", this);
 			updateDirty = true;
 		}
 	}
@@ -187,7 +188,7 @@ public class ParametricCurve3DVc extends XpVisualComponent implements MouseInput
 
 		// The curve hit test uses straight segments between control points, not the sampled curve.
 		// Its box half-width is pointSelectRadius / 2 = 2 in integer division.
-		if ((curve.getControlPoints() != null) && (curve.getControlPoints().size() > 1) && (contolPoints != null)) {
+		if ((curve != null) && (curve.getControlPoints() != null) && (curve.getControlPoints().size() > 1) && (contolPoints != null)) {
 			// If not on a control point, find out if it's on the curve
 			int l = x - pointSelectRadius / 2;
 			int t = y - pointSelectRadius / 2;
@@ -205,6 +206,7 @@ public class ParametricCurve3DVc extends XpVisualComponent implements MouseInput
 						(int) currentPoint.y)) {
 					onCurve = true;
 					selectedPoint = NOT_SELECTED;
+					selectedPointPopup = NOT_SELECTED;
 					return true;
 				}
 				prevPoint = currentPoint;
@@ -226,7 +228,7 @@ public class ParametricCurve3DVc extends XpVisualComponent implements MouseInput
 	 *            the graphics object to paint with
 	 */
 	protected void paintComponent(Graphics g) {
-		if (curve.getControlPoints() != null) {
+		if (curve != null && curve.getControlPoints() != null) {
 			update();
 
 			// Draw the control lines first, since we are going to draw the
@@ -433,9 +435,11 @@ public class ParametricCurve3DVc extends XpVisualComponent implements MouseInput
 	 * Removes a control point from the array of control points
 	 */
 	public void deleteControlPoint() {
+		if (selectedPointPopup == NOT_SELECTED)
+			return;
 		java.util.List archiveControlList = new ArrayList();
 		// Works on a clone, so the curve's list is changed only through setControlPoints(). It
-		// removes the point from the most recent control-point hit in contains().
+		// removes the point from the most recent hit in contains(), if that hit was a control point.
 		archiveControlList = (ArrayList) ((java.util.ArrayList) curve.getControlPoints()).clone();
 		archiveControlList.remove(selectedPointPopup);
 		curve.setControlPoints(archiveControlList);
