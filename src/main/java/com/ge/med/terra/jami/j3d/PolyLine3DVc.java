@@ -229,8 +229,7 @@ public class PolyLine3DVc
                     ( y <   controlPoints[k].y + pointSelectRadius ) )
                 {
                     // This hit test also records the selection that mousePressed() and
-                    // mouseDragged() act on. selectedPointPopup is not cleared on a miss, so the
-                    // popup keeps the last point hit.
+                    // mouseDragged() act on. The popup takes selectedPoint when it opens.
                     selectedPoint = k;
                     selectedPointPopup = selectedPoint;
                     onCurve = false;
@@ -308,6 +307,8 @@ public class PolyLine3DVc
 
                 for( int i = 1; i < controlPoints.length; i++ )
                 {
+                    if( controlPoints[i] == null )
+                        break;
                     p2 = controlPoints[i];
                     g.drawLine( (int)p1.x, (int)p1.y, (int)p2.x, (int)p2.y );
                     p1 = p2;
@@ -319,6 +320,8 @@ public class PolyLine3DVc
             {
                 // Control points are drawn after the segments so their squares sit on top. With
                 // radius 3 and size 6, a point at x = 100 covers x from 97 to 102.
+                if( controlPoints[i] == null )
+                    break;
                 g.setColor( Color.red );
                 g.fillRect( (int)controlPoints[i].x - pointRadius,
                             (int)controlPoints[i].y - pointRadius,
@@ -390,6 +393,7 @@ public class PolyLine3DVc
         boolean button3Pushed = ( 0 != (modifiers & e.BUTTON3_MASK ) );
         if( button3Pushed )
         {
+             selectedPointPopup = selectedPoint;
              curvePopup.show( this, e.getX(), e.getY() );
         }
     }
@@ -567,11 +571,14 @@ public class PolyLine3DVc
         ArrayList controlPoints =new ArrayList();
         // The deletion is made on a clone, and the result is passed back through
         // setControlPoints(). The curve's list must be an ArrayList. selectedPointPopup is an int,
-        // so remove(int) deletes by position, and it must be a valid index.
+        // so remove(int) deletes by position; nothing is deleted when it is not a valid index.
         ArrayList myCurveCP = (ArrayList)((ArrayList)curve.getControlPoints()).clone();
+        if( selectedPointPopup < 0 || selectedPointPopup >= myCurveCP.size() )
+            return;
         // Remove the selected point from a copy of the curve's control points
         // and set the new list to the ParametricCurve
         myCurveCP.remove(selectedPointPopup);
+        selectedPointPopup = NOT_SELECTED;
         curve.setControlPoints(myCurveCP);
 
         // Refresh the screen points and repaint
