@@ -134,7 +134,11 @@ public class Polygon3DVc extends XpVisualComponent
           int width = evt.getComponent().getWidth();
           int height = evt.getComponent().getHeight();
 
-          myPolygon.addPoint( computeRASPoint(aPoint.x, aPoint.y, width, height) );
+          CPoint aRASPoint = computeRASPoint(aPoint.x, aPoint.y, width, height);
+          if ( aRASPoint != null )
+          {
+            myPolygon.addPoint( aRASPoint );
+          }
         break;
         // Clearing the caret removes the rubber band from the next paint.
         case MouseEvent.BUTTON3: //EXIT DRAW MODE.
@@ -193,7 +197,11 @@ public class Polygon3DVc extends XpVisualComponent
       int width = evt.getComponent().getWidth();
       int height = evt.getComponent().getHeight();
       
-      myPolygon.addPoint( computeRASPoint(aPoint.x, aPoint.y, width, height) );
+      CPoint aRASPoint = computeRASPoint(aPoint.x, aPoint.y, width, height);
+      if ( aRASPoint != null )
+      {
+        myPolygon.addPoint( aRASPoint );
+      }
     }//endif.
     else
     if ( myAction == ACTION_DRAG_GRID )
