@@ -31,7 +31,7 @@ public class ProgressiveAutoSelect
   private boolean newSegment;
 
   static final int COPY_COUNT = 32;
-  boolean stopRequested;
+  volatile boolean stopRequested;
 
 
   /** Initialize ranges    */
@@ -153,9 +153,9 @@ public class ProgressiveAutoSelect
   {
     int pos = seed.x + dims[0] * seed.y + dims[0] * dims[1] * seed.z;
     int seedValue = pixels[pos + padding];
-    // The window is the seed value plus or minus 100, narrowed to short, which wraps: a seed of
-    // 32700 gives max -32736, below min, so not even the seed grows.
-    this.setRange( (short)(seedValue + 100), (short)(seedValue - 100) );
+    // The window is the seed value plus or minus 100, clamped to the short range.
+    this.setRange( (short) Math.min( seedValue + 100, Short.MAX_VALUE ),
+                   (short) Math.max( seedValue - 100, Short.MIN_VALUE ) );
 
     // Masks are not cleared here, so voxels visited by an earlier run are skipped until reset().
     candidatePoints.clear();
