@@ -149,8 +149,8 @@ public class RayBox
       if (whichPlane != i) {
         coord[i] = origin[i] + maxT[whichPlane] *dir[i];
         // The entry point must also lie within the other slabs, or the ray passes beside the box.
-        if ((quadrant[i] == RIGHT && coord[i] >  maxB[i]) ||
-            (quadrant[i] == LEFT  && coord[i] <  minB[i]))
+        if (coord[i] >  maxB[i] ||
+            coord[i] <  minB[i])
           return -1;
       } else
         coord[i] = candidatePlane[i];
@@ -206,8 +206,8 @@ public class RayBox
      for (int i = 0; i < NUMDIM; i++)
        if (whichPlane != i) {
          coord[i] = origin[i] + maxT[whichPlane] * this.dir[i];
-         if ((quadrant[i] == RIGHT && coord[i] >  maxB[i]) ||
-            (quadrant[i] == LEFT  && coord[i] <  minB[i]))
+         if (coord[i] >  maxB[i] ||
+            coord[i] <  minB[i])
            return (false);
        } else
        {
