@@ -100,10 +100,10 @@ public class RayVolume {
         boolean[] hit = { false, false, false };
         double[][] Tminmax = { new double[] { 0, 0, 0 }, new double[] { 0, 0, 0 } };
 
-        // Only axes whose inverse direction is positive contribute face planes; negative and
-        // zeroed components are never tested.
+        // Only axes whose inverse direction is non-zero contribute face planes; zeroed components
+        // are never tested.
         for (int w = 0; w < 3; w++) {
-            if (id[w] > 0.0) {
+            if (id[w] != 0.0) {
                 Tminmax[0][w] = (minB[w] - ro[w]) * id[w];
                 Tminmax[1][w] = (maxB[w] - ro[w]) * id[w];
                 hit[w] = true;
@@ -151,7 +151,7 @@ public class RayVolume {
         float[][] Tminmax = td.Tminmax;
 
         for (int w = 0; w < 3; w++) {
-            if (id[w] > 0.0F) {
+            if (id[w] != 0.0F) {
                 Tminmax[0][w] = (minB[w] - ro[w]) * id[w];
                 Tminmax[1][w] = (maxB[w] - ro[w]) * id[w];
                 hit[w] = true;
