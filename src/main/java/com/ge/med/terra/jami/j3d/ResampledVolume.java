@@ -115,6 +115,7 @@ public class ResampledVolume implements XjMemVolume
       }
       newVol.dz = origVol.dz; // same dz as orig
       newVol.spz = origVol.spz; // same zspacing as orig
+      return;
     }
     newVol.spz = spacing_xy;
     // compute newVol dz
@@ -208,7 +209,7 @@ public class ResampledVolume implements XjMemVolume
     // slopes differ.
     if (modality.equals("PT"))
     {
-      for (int s=0; s<newVol.dz; s++)
+      for (int s=0; s<origVol.dz; s++)
       {
         double slp = getSliceRescaleSlope(s);
         slopes[s] = slp;
@@ -426,7 +427,7 @@ public class ResampledVolume implements XjMemVolume
 
 
   /**
-   * Extracts 4 slices; slices outside [0, origVol.dz-1) are left zero-filled.
+   * Extracts 4 slices; slices outside [0, origVol.dz-1] are left zero-filled.
    * @param slices : maintains slices in interleaved array
    * @param vol : volume to extract slices from
    * @param lastStartIdx : slice idx of last iteration... this is only important if id(lastStartIdx)-id(startIdx) < 4 
@@ -446,8 +447,8 @@ public class ResampledVolume implements XjMemVolume
         final int sliceIdx = ii + startIdx;
 
         slices[ii] = new short[dx * dy];
-        // Slots for slices below 0 or at or above dz-1 stay zero-filled.
-        if ((sliceIdx < 0) || (sliceIdx >= origVol.dz - 1))
+        // Slots for slices below 0 or above dz-1 stay zero-filled.
+        if ((sliceIdx < 0) || (sliceIdx >= origVol.dz))
         {
           continue;
         }
@@ -474,7 +475,7 @@ public class ResampledVolume implements XjMemVolume
         else  // entire block extract
         {
           slices[ii] = new short[dx * dy];
-          if ((sliceIdx < 0) || (sliceIdx >= origVol.dz - 1))
+          if ((sliceIdx < 0) || (sliceIdx >= origVol.dz))
           {
             continue;
           }
@@ -501,7 +502,7 @@ public class ResampledVolume implements XjMemVolume
         final int sliceIdx = ii + startIdx;
 
         slices[ii] = new byte[dx * dy];
-        if ((sliceIdx < 0) || (sliceIdx >=  origVol.dz - 1))
+        if ((sliceIdx < 0) || (sliceIdx >=  origVol.dz))
         {
           continue;
         }
@@ -524,7 +525,7 @@ public class ResampledVolume implements XjMemVolume
         else
         {
           slices[ii] = new byte[dx * dy];
-          if ((sliceIdx < 0) || (sliceIdx >= origVol.dz - 1))
+          if ((sliceIdx < 0) || (sliceIdx >= origVol.dz))
           {
             continue;
           }
