@@ -46,7 +46,7 @@ public class RetargetableMouseController extends MouseInputAdapter
     public static final String SHORT_DESCRIPTION_PROPERTY = "ShortDescription";
 
     /**
-     * These are shared, mutable templates. addMouseController copies their String entries rather
+     * These are shared, mutable templates. addMouseController copies their entries rather
      * than keeping the map.
      */
     public static final Map TRACKBALL_PROPERTIES = new HashMap();
@@ -184,13 +184,12 @@ public class RetargetableMouseController extends MouseInputAdapter
             for (Iterator i = properties.entrySet().iterator(); i.hasNext(); )
             {
                 Map.Entry entry = (Map.Entry)i.next();
-                // Only entries whose key and value are both Strings are copied into the
-                // controller's Properties, and other entries are dropped. The copy is taken now,
+                // Only entries whose key is a String and whose value is not null are copied into
+                // the controller's Properties, and other entries are dropped. The copy is taken now,
                 // so later changes to the passed map are not seen.
                 if (entry.getKey() instanceof String
-                    && entry.getValue() instanceof String)
-                    props.setProperty((String)entry.getKey(),
-                                      (String)entry.getValue());
+                    && entry.getValue() != null)
+                    props.put(entry.getKey(), entry.getValue());
             }
             propertyMap_.put(controller, props);
         }
@@ -210,7 +209,7 @@ public class RetargetableMouseController extends MouseInputAdapter
         propertyMap_.remove(controller);
         // The key is null when the controller was never registered, so there is nothing to remove
         // from controllerMap_.
-        if (key != null)
+        if (key != null && controllerMap_.get(key) == controller)
             controllerMap_.remove(key);
     }
 
@@ -323,8 +322,9 @@ public class RetargetableMouseController extends MouseInputAdapter
 	public void mouseWheelMoved(MouseWheelEvent e)
     {
             logger.fine("wheel moved");
-            // Only unit scrolling is handled; block-scroll events change nothing.
-            if (e.getScrollType() == MouseWheelEvent.WHEEL_UNIT_SCROLL)
+            // Only unit scrolling with a nonzero rotation is handled; block-scroll events change nothing.
+            if (e.getScrollType() == MouseWheelEvent.WHEEL_UNIT_SCROLL
+                && e.getWheelRotation() != 0)
             {
                 // Only the sign of the rotation is used, so any positive count is one step and any
                 // negative count is minus one step.
