@@ -382,8 +382,8 @@ public class SegMask
 		int shift=elem%8;
 		
 		if( shift != 0) {
-			int p = Math.min(shift, length);
-			mask = (int)((1<<shift)-1);
+			int p = Math.min(8-shift, length);
+			mask = ~((int)((1<<p)-1) << shift);
 			length -= p;
 			boolbuf[idx] = (byte)(boolbuf[idx] & mask);
 			idx++;
@@ -462,12 +462,15 @@ public class SegMask
 				// runs of 60 zeros and 70 ones gives iter 130, and bits 0..29 are set.
 				if(iter>=slice_offset) {
 					inrange=false;
-					rest=iter-slice_offset;
+					rest=Math.min(iter-slice_offset, elements);
 					bit+=rest;
 				
 					// check if we are already past the line
 					if (outlier==1 && iter>slice_offset ) {
 						rledecode(boolbuf, rest,0);
+					}
+					if (bit>= elements) {
+						break;
 					}
 				}
 			}
