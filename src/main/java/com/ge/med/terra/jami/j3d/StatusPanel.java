@@ -87,6 +87,7 @@ TaskMonitor
 				progressBar_.setIndeterminate(units == -1);
 				if(units != -1) {
 					progressBar_.setMaximum(units);
+					progressBar_.setValue(0);
 				}
 				message_.setVisible(true);
 				progressBar_.setVisible(true);
@@ -119,8 +120,10 @@ TaskMonitor
 					String nextActive = (String)it.next(); 
 					int[] info = (int[])taskMap_.get(nextActive);
 					message_.setText(nextActive);
+					activeTask_ = nextActive;
 					progressBar_.setIndeterminate(info[0] == -1);
 					if(info[0] != -1) {
+						progressBar_.setMaximum(info[0]);
 						progressBar_.setValue(info[1]);
 					}
 				}
