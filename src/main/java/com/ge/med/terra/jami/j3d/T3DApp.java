@@ -164,6 +164,7 @@ public class T3DApp extends JPanel implements ActionListener, PropertyChangeList
   private List cursor_vc=new Vector();
   private List ocube_vc=new Vector();
   private short[] labels=null;
+  private JVolume.LinearVolume labelsVolume=null;
   public T3DApp(String fn) {
     if(remote){
       final RmRenderSession serverSession = new XmRenderSession("localhost",7483) ;
@@ -256,7 +257,7 @@ public class T3DApp extends JPanel implements ActionListener, PropertyChangeList
 
     fileMenu.add(createMenuItem(fileMenu,ITEM_PLAIN, "Load Volume...",null,KeyEvent.VK_L,"Load a new volume..",this));
     fileMenu.add(createMenuItem(fileMenu,ITEM_PLAIN, "Clear",null,KeyEvent.VK_C,"Clears the loaded volume data",this));
-    fileMenu.add(createMenuItem(fileMenu,ITEM_PLAIN, "Exit",null,'x',"Exits this sample application",this));
+    fileMenu.add(createMenuItem(fileMenu,ITEM_PLAIN, "Exit",null,KeyEvent.VK_X,"Exits this sample application",this));
 
     bgridSegmentation = (JCheckBoxMenuItem)createMenuItem(segMenu,ITEM_CHECK,"Bingrid Segmentation",null,KeyEvent.VK_B,"View bingrid segmentation",this);
     segMenu.add(bgridSegmentation);
@@ -326,7 +327,7 @@ public class T3DApp extends JPanel implements ActionListener, PropertyChangeList
 
     ButtonGroup rows = new ButtonGroup();
     for(int i=0;i<formats.length;i++){
-      JRadioButtonMenuItem jmi = (JRadioButtonMenuItem)createMenuItem(presetsMenu, ITEM_RADIO, formats[i], null, KeyEvent.VK_UNDEFINED, presets[i], this);
+      JRadioButtonMenuItem jmi = (JRadioButtonMenuItem)createMenuItem(presetsMenu, ITEM_RADIO, formats[i], null, KeyEvent.VK_UNDEFINED, formats[i], this);
       if (i == 1) {
         jmi.setSelected(true);
       }
@@ -725,7 +726,7 @@ public class T3DApp extends JPanel implements ActionListener, PropertyChangeList
     }
     vp3d.setVolumeModel(dup);
     jf.setLocation(100,100);
-    jf.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+    jf.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
     jf.setContentPane(vp3d);
     jf.pack();
     jf.setVisible(true);
@@ -736,14 +737,15 @@ public class T3DApp extends JPanel implements ActionListener, PropertyChangeList
     final J3DVolumeModel vm=(J3DVolumeModel)vp.getVolumeModel();
     int vpcount=vp.getNumPorts();
     if (set) {
-      // This local shadows the field and is true only when the labels were just built, so each
+      // This local shadows the field and is true only when the labels are first built, so each
       // port gets its click listener once.
       boolean init=false;
-      // Labels are built once and kept, so turning the overlay off and on keeps any inversions
-      // made by Ctrl+click.
-      if (labels == null) {
-        init = true;
+      // Labels are built once per volume and kept, so turning the overlay off and on keeps any
+      // inversions made by Ctrl+click.
+      if (labels == null || labelsVolume != vm.j_vol) {
+        init = labels == null;
         final JVolume.LinearShort v = (JVolume.LinearShort)vm.j_vol;
+        labelsVolume = v;
         final int dx = v.dx;
         final int dy = v.dy;
         final int dz = v.dz;
@@ -789,7 +791,7 @@ public class T3DApp extends JPanel implements ActionListener, PropertyChangeList
                   System.err.println(">>> Clicked b1="+pushed);
                   // Ctrl+click flips every label from PAD to the end of the array between 0 and 1,
                   // then the views are refreshed.
-                  for (int i = vm.j_vol.PAD; i < labels.length; ++i) {
+                  for (int i = labelsVolume.PAD; i < labels.length; ++i) {
                     if (labels[i] == 0) labels[i] = 1;
                     else labels[i] = 0;
                   }
@@ -1052,7 +1054,8 @@ public class T3DApp extends JPanel implements ActionListener, PropertyChangeList
             XjVolumeModel xjVolumeModel = vp.getVolumeModel();
             double intercept = 0.;
             double slope = 1.;
-            if (xjVolumeModel instanceof J3DVolumeModel) {
+            if (xjVolumeModel instanceof J3DVolumeModel
+                && ((J3DVolumeModel)xjVolumeModel).j_vol instanceof JVolume.LinearShort) {
               JVolume.LinearVolume v = ((J3DVolumeModel)xjVolumeModel).j_vol;
               JVolume.LinearShort lsv = (JVolume.LinearShort)v;
               intercept = lsv.rescaleIntercept;
@@ -1072,7 +1075,7 @@ public class T3DApp extends JPanel implements ActionListener, PropertyChangeList
             J3DRenderEngine e = (J3DRenderEngine)vp.getSelectedPort().getT3DComponent().getT3DRenderEngine();
             if (e != null && bg != null) {
               // A slope of 0 was replaced by 1 above, so this division never divides by zero.
-              bg.threshold((int)((double)t0/slope-intercept), (int)((double)t1/slope-intercept));
+              bg.threshold((int)(((double)t0-intercept)/slope), (int)(((double)t1-intercept)/slope));
               e.applySegmentation(bg.bingrid);
               vp.repaint();
             }
