@@ -99,8 +99,10 @@ public class T3DCapableEditor extends JDialog
 
 		p.add(labels, BorderLayout.BEFORE_LINE_BEGINS);
 		p.add(texts);
+		getContentPane().add(p);
 
 		populateFields();
+		pack();
 	}	
 	
 	/**
@@ -137,6 +139,8 @@ public class T3DCapableEditor extends JDialog
 			eyexField_.setText( nf_.format(eye[0]));
 			eyeyField_.setText( nf_.format(eye[1]));
 			eyezField_.setText( nf_.format(eye[2]));
+			
+			vhField_.setText( nf_.format(vh));
 			
 			vclipeFieldMinus_.setText( nf_.format(viewClip_[0]));
 			vclipeFieldPlus_.setText( nf_.format(viewClip_[1]));
