@@ -207,7 +207,7 @@ public class T3DComponent extends XpVisualComponent
 					}
 				}
 			}
-			// shutdown clears keeprunning and then raises changeDisplay through updateDisplay.
+			// shutdown clears keeprunning and then raises changeDisplay.
 			// This check makes that wakeup exit the loop instead of rendering.
 			if (!(keeprunning)) {
 				break;
@@ -551,7 +551,10 @@ public class T3DComponent extends XpVisualComponent
 	
 	public void shutdown() {
 		keeprunning = false;
-		updateDisplay();
+		synchronized (lock) {
+			changeDisplay = true;
+			lock.notify();
+		}
 	}
 
 	
@@ -1327,7 +1330,7 @@ public class T3DComponent extends XpVisualComponent
 
 		boolean requiresUpdate = false;
 
-		// This compares against the engine's view height, not the requested one.
+		// This compares against the requested view height.
 		if (aViewHeight != getViewHeight()) {
 			requestedCamera.viewHeight = aViewHeight;
 			requiresUpdate = true;
@@ -1342,7 +1345,7 @@ public class T3DComponent extends XpVisualComponent
 	public double getViewHeight() {
 		if (!isVolumeLoaded) 
 			return engine.getViewHeight();
-		return engine.getViewHeight();
+		return requestedCamera.viewHeight;
 	}
 
 	public void setAspectRatio(double aRatio) {
