@@ -327,9 +327,9 @@ public class T3DCompositePort extends XpViewport implements T3DCapable, T3DRende
 
       // If selected port in turned off default to first port
       if (selPort >= portsInUse) {
-         // Only selPort changes here. Borders stay as they were and no ComponentSelection event is
-         // fired.
-         selPort = 0;
+         // The selection moves to port 0 through setPortSelection, so borders are updated and a
+         // ComponentSelection event is fired.
+         setPortSelection(0);
       }
 
       // Marks the layout dirty. callRepaint then validates once and repaints.
