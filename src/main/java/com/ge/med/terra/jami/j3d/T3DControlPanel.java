@@ -92,6 +92,7 @@ public class T3DControlPanel extends JPanel implements
             T3DRenderStyleCapable t3dr = (T3DRenderStyleCapable)
                 this.t3d;
             String[] rStyles = t3dr.getSupportedRenderStyles();
+            String style = t3dr.getRenderStyle();
             DefaultComboBoxModel model =
                 (DefaultComboBoxModel) renderStyleCombo.getModel();
             // The first element added to an empty model becomes the selection, so refilling
@@ -102,8 +103,7 @@ public class T3DControlPanel extends JPanel implements
                 model.addElement(rStyles[i]);
             }
             System.err.println("rstyle = " +t3dr.getRenderStyle());
-            model.setSelectedItem(t3dr.getRenderStyle());
-            model.setSelectedItem("REFORMAT");
+            model.setSelectedItem(style);
         }
         // Fields are filled before the listener is added, so they start from the current camera. A
         // listener is only ever registered on a non-null source, which lets propertyChange
@@ -440,7 +440,8 @@ public class T3DControlPanel extends JPanel implements
                 {
                     // Also runs when the combo is filled in setT3D and when propertyChange selects
                     // a style, so those paths also call setRenderStyle.
-                    if(t3d instanceof T3DRenderStyleCapable)
+                    if(t3d instanceof T3DRenderStyleCapable
+                        && renderStyleCombo.getSelectedItem() != null)
                     {
                         ((T3DRenderStyleCapable) t3d).setRenderStyle(
                             renderStyleCombo.getSelectedItem().toString());
