@@ -447,6 +447,7 @@ public class T3DImageBlitter extends XpJImage2DRenderer {
 			lum_medimage = nl16_medimg;
 		}
 		
+		List oldimglayers = getImageLayers();
 		List newimglayers = null;
 		
 		for (int ii = 0; ii < outimgs; ii++) {
@@ -500,10 +501,16 @@ public class T3DImageBlitter extends XpJImage2DRenderer {
 					XpImageLayer il = new XpImageLayer(lum_medimage[ii], ipa);
 					newimglayers.add(il);
 				}
+			} else if (ii > 0) {
+				if (newimglayers == null) {
+					newimglayers = new ArrayList();
+				}
+				newimglayers.add(oldimglayers != null && ii - 1 < oldimglayers.size()
+						? oldimglayers.get(ii - 1) : new XpImageLayer(lum_medimage[ii], getIPA(ii)));
 			}
 		}		
 		
-		// This is null when no output above 0 was rebuilt.
+		// This is null when there is no output above 0.
 		final List layers = newimglayers;
 		
 		Runnable run = new Runnable() {
@@ -527,6 +534,7 @@ public class T3DImageBlitter extends XpJImage2DRenderer {
 			try {
 				SwingUtilities.invokeAndWait(run);
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 				e.printStackTrace();
 			} catch (InvocationTargetException e) {
 				e.printStackTrace();
