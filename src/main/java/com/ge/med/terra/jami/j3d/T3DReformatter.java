@@ -649,12 +649,15 @@ public class T3DReformatter implements T3DRenderer, WindowLevelCapable, XpImageR
 	private double winLowerLimit = -Double.MAX_VALUE;
 
 
+	private int backgroundValue = 0;
+
   public void setBackgroundValue(int bg_value) {
+		backgroundValue = bg_value;
 		engine.setBackground(0xff << 24, bg_value);
   }
 
   public int getBackgroundValue() {
-		return engine.getBackgroundColor();
+		return backgroundValue;
   }
 
 
