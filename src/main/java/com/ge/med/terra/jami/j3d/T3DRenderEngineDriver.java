@@ -188,18 +188,23 @@ public class T3DRenderEngineDriver implements T3DCapable, T3DRenderStyleCapable,
 
 			engine.clearBuffers();
 			if (getVolume() == null) {
-				changeDisplay = false;
+				synchronized (ireDone) {
+					changeDisplay = false;
+					ireDone.notifyAll();
+				}
 
 				repaint();
 				continue;
 			} else {
 				// Cleared before rendering starts, so a refresh that arrives mid-render sets it
 				// again. That ends the current pass early and triggers another loop.
-				changeDisplay = false;
+				// renderFinal is cleared together with it, which holds waitForIRE callers until
+				// the ireDone block below runs.
+				synchronized (ireDone) {
+					renderFinal = false;
+					changeDisplay = false;
+				}
 			}
-
-			// Holds waitForIRE callers until the ireDone block below runs.
-			renderFinal = false;
 			int bit = 0x01;
 			int numOutputs = engine.getNumOutputs();
 			Rectangle bBox;
