@@ -126,9 +126,8 @@ public class T3DSerializer implements T3DStateCapable {
      */
     public void setT3DState( InputStream is )
     {
-        // With no viewport, the stream is not read at all. If parsing fails, load only prints the
-        // trace, and the camera is then set from whatever the fields held before, which are zero
-        // vectors initially.
+        // With no viewport, the stream is not read at all. If parsing fails, load throws and the
+        // camera is not set.
         if ( vp_ != null ) {
             load( is );
             vp_.setCamera( eye_, look_, up_ );
@@ -214,11 +213,11 @@ public class T3DSerializer implements T3DStateCapable {
              }
 
         } catch ( ParserConfigurationException e ) {
-            e.printStackTrace();
+            throw new IllegalStateException( e );
         } catch ( SAXException e ) {
-            e.printStackTrace();
+            throw new IllegalArgumentException( e );
         } catch ( IOException e ) {
-            e.printStackTrace();
+            throw new IllegalArgumentException( e );
         }
     }
 
@@ -279,8 +278,11 @@ public class T3DSerializer implements T3DStateCapable {
             public void actionPerformed( ActionEvent e1 ) {
                 try {
                     InputStream is = new FileInputStream( "temp.xml" );
-                    vp.setT3DState(  is );
-                    is.close();
+                    try {
+                        vp.setT3DState(  is );
+                    } finally {
+                        is.close();
+                    }
                 } catch ( Exception e ) {
                     e.printStackTrace();
                 }
