@@ -87,7 +87,7 @@ public class T3DTrackball extends MouseInputAdapter implements XpMouseController
         int currY = mouseEvent2.getY();
         if (inertia_) {
             // if you didn't mouse-drag far enough in the last 2 registered events, no fancy spin action
-            if ((currX - prevPrevX_) * (currX - prevPrevX_) + (currY - prevPrevY_) * (currY - prevPrevY_) <= THRESH) {
+            if ((currX - prevPrevX_) * (currX - prevPrevX_) + (currY - prevPrevY_) * (currY - prevPrevY_) <= THRESH || lastDelta_ == null || t3dCapable_ == null) {
                 driving_ = false;
                 return;
             }
@@ -148,7 +148,6 @@ public class T3DTrackball extends MouseInputAdapter implements XpMouseController
                             e.printStackTrace();
                         }
                     }
-                }
                 // Checked again after waking, because pauseSpinner also calls notifyAll.
                 if (!start_) {
                     continue;
@@ -182,6 +181,7 @@ public class T3DTrackball extends MouseInputAdapter implements XpMouseController
                 eyePoint_.scaleAdd(-len,new JnVector3d(-rot.m02,-rot.m12,rot.m22));
                 t3dCapable_.setCamera(eyePoint_.generateArray(), lookPoint_.generateArray(), upVector_.generateArray());
                 t3dCapable_.repaint();
+                }
                 try {
                     Thread.sleep(50);
                 } catch (InterruptedException e) {
@@ -191,7 +191,7 @@ public class T3DTrackball extends MouseInputAdapter implements XpMouseController
         }
     }
     Thread spinner_;
-    private boolean start_;
+    private volatile boolean start_;
 
     public void setTarget (JComponent comp) {
         // Detaches from the old target before switching so stale camera events stop arriving.
@@ -205,6 +205,9 @@ public class T3DTrackball extends MouseInputAdapter implements XpMouseController
             eyePoint_.set(t3dCapable_.getEyePoint(null));
             upVector_.set(t3dCapable_.getUp(null));
             t3dCapable_.addPropertyChangeListener(this);
+        } else {
+            pauseSpinner();
+            t3dCapable_ = null;
         }
         if (debug && target instanceof T3DViewport) {
             ((T3DViewport)target).getT3DComponent().add(sphere_ = new Sphere());
@@ -215,7 +218,7 @@ public class T3DTrackball extends MouseInputAdapter implements XpMouseController
         cursor_ = cursor;
     }
 
-    public void mouseDragged(MouseEvent mouseEvent2) {
+    public synchronized void mouseDragged(MouseEvent mouseEvent2) {
         if (t3dCapable_ == null) {
             return;
         }
