@@ -370,7 +370,6 @@ public class T3DViewport extends XpViewport
 
       DefaultT3DMouseController mc=new DefaultT3DMouseController();
       setMouseController(mc);
-      addMouseWheelListener(mc);
 
       serializer=new T3DSerializer(this);
     }
@@ -926,7 +925,7 @@ public class T3DViewport extends XpViewport
             {
                 if (tokens[i].equals("annotation"))
                 {
-                    if (tokens[i+1].equals("off"))
+                    if (i+1 < tokens.length && tokens[i+1].equals("off"))
                     {
                         // Annotation stays hidden after this returns. The caller has to call
                         // setAnnotationVisible(true) to show it again.
@@ -1320,15 +1319,14 @@ public class T3DViewport extends XpViewport
         }
 
         /**
-         * This assumes element (0x8, 0x60) holds a non-null String. A null value or a non-String
-         * value makes the comparison throw. The value "PT" selects the PETFull config; anything
-         * else gets T3DAnnotConfig.
+         * Element (0x8, 0x60) is read from the DICOM source. The value "PT" selects the PETFull
+         * config; anything else, including a missing value, gets T3DAnnotConfig.
          */
         public XpAnnotationConfig getAnnotationConfig(Class clas)
         {
             XpDicomElement de=new XpDicomElement(0x8, 0x60);
             getDicomObject().getValue(de);
-            if(((String)de.value).equals("PT"))
+            if("PT".equals(de.value))
                 return new XpMRCTApdAnnotationConfig.PETFull();
             return new T3DAnnotConfig();
         }

@@ -9,7 +9,9 @@ import com.ge.med.idc.XjVolumeInfo;
 import com.ge.med.jnu.JnVector3d;
 import com.ge.med.terra.jami.CPoint;
 
+import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.awt.event.MouseWheelEvent;
 import java.awt.image.BufferedImage;
 
 import javax.swing.SwingConstants;
@@ -118,6 +120,15 @@ public class J3DViewsTest {
         // one slab of 2 mm is one slice of the series
         assertEquals(1000, Math.abs(next - first), 1.0);
         assertFalse(slabs.getValueIsAdjusting());
+    }
+
+    @Test(timeout = 60000)
+    public void wheelNotchZoomsOneStep() {
+        T3DViewport port = axialPort();
+        double height = port.getViewHeight();
+        port.dispatchEvent(new MouseWheelEvent(port, MouseEvent.MOUSE_WHEEL, System.currentTimeMillis(),
+                InputEvent.CTRL_DOWN_MASK, 1, 1, 0, false, MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, 1));
+        assertEquals(height * 1.05, port.getViewHeight(), 1e-9);
     }
 
     @Test(timeout = 60000)
