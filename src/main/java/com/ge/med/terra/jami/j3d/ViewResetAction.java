@@ -53,6 +53,7 @@ public class ViewResetAction extends AbstractAction
       }
       this.putValue(NAME, label);
       engine_ = engine;
+      cursor_ = cursor;
       // The label must be non-empty, and its first letter, in any case, selects the vectors. For
       // example, "Superior" uses "S". A first letter outside S, I, A, P, L, R leaves both vectors
       // null.
