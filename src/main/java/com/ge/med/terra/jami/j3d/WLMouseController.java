@@ -119,8 +119,10 @@ public class WLMouseController extends MouseInputAdapter implements XpMouseContr
 		else
 			wlCapable = null;
 
-		// vp keeps its earlier value when p is not a T3DViewport.
+		// vp is cleared when p is not a T3DViewport.
 		if (p instanceof T3DViewport)
 			vp = (T3DViewport) p;
+		else
+			vp = null;
 	}
 }
