@@ -42,17 +42,15 @@ public class XjVolumeUtils {
 		double ylenVol = ylen * voldims[1];
 		double zlenVol = zlen * voldims[2];
 
-		// A zero-length direction or a zero dimension returns 0, which also keeps line 51 from
-		// dividing by zero.
+		// A zero-length direction or a zero dimension returns 0.
 		if (xlenVol <= 0 || ylenVol <= 0 || zlenVol <= 0)
 			angle = 0;
 		else {
-			// |y x z| / (|y||z|) is the sine of the angle between y and z, and asin maps it to
-			// 0..90 degrees. For example, 70 degrees apart gives asin(0.94) = 70, minus 90 = -20.
+			// |y x z| and y . z are proportional to the sine and cosine of the angle between y and z,
+			// and atan2 maps them to 0..180 degrees. For example, 70 degrees apart gives 70, minus 90 = -20.
 			JnVector3d crossyz = JnVector3d.cross(y, z);
 			double cross_len_yz = crossyz.length();
-			angle = cross_len_yz / (ylen * zlen);
-			angle = Math.asin(angle);
+			angle = Math.atan2(cross_len_yz, y[0] * z[0] + y[1] * z[1] + y[2] * z[2]);
 			angle = angle - Math.PI / 2.0; // CW from 90 is -ve
 
 			angle = Math.toDegrees(angle);
