@@ -73,7 +73,8 @@ public class GridPassAlgorithm extends OnepassAlgorithm {
 				for (int cy = 0; cy < STEP; cy++)
 					for (int cx = 0; cx < STEP; cx++) {
 						int d = Math.abs(cx - ox) + Math.abs(cy - oy);
-						if (ORDER[cy][cx] <= pass && (best < 0 || d < best)) {
+						if (ORDER[cy][cx] <= pass && x - ox + cx < rect.x + rect.width
+								&& y - oy + cy < rect.y + rect.height && (best < 0 || d < best)) {
 							best = d;
 							bx = x - ox + cx;
 							by = y - oy + cy;
