@@ -183,9 +183,10 @@ public class XpCrossMarker extends XpSliceControlledMarker {
      *            the dim of the target marker.
      */
     public final void setTargetDim(int dim) {
-        // Only the hit radius follows this value, recomputed on the next paint; the drawn ellipse
-        // keeps its constructed width and height.
+        // The hit radius follows this value, recomputed on the next paint; the drawn ellipse is
+        // resized to the same width and height.
         this.bullsDim = dim;
+        bullsEye.setFrame(bullsEye.getX(), bullsEye.getY(), dim, dim);
     }
 
     /**
