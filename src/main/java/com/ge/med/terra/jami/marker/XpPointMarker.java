@@ -219,7 +219,7 @@ public class XpPointMarker extends XpMarker {
           value = ub[yPos * width + xPos + offset] & 0xFF;
         } else if (db instanceof DataBufferInt) {
             int[] ub = ((DataBufferInt) db).getData();
-            value = ub[yPos * width + xPos + offset] & 0xFF;
+            value = ub[yPos * width + xPos + offset];
           }
 
       } catch (ArrayIndexOutOfBoundsException aioobe) {
