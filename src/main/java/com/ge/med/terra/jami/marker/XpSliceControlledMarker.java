@@ -218,13 +218,13 @@ public abstract class XpSliceControlledMarker extends XpMarker implements SliceL
         int ldx = lX2 - lX1;
         int ldy = lY2 - lY1;
 
-        // denom 0 means parallel; a zero numerator as well means coincident.
+        // denom 0 means parallel; both numerators zero as well means coincident.
         int denom = rdy * ldx - rdx * ldy;
         int numA = rdx * startDy - rdy * startDx;
         int numB = ldx * startDy - ldy * startDx;
 
         // parallel and coincident lines
-        if ((denom == 0) && ((numA == 0) || (numB == 0)))
+        if ((denom == 0) && (numA == 0) && (numB == 0))
             return true;
         else
             // parallel but not coincident
