@@ -210,10 +210,11 @@ public class XpSliceMarker extends XpSliceControlledMarker {
         int num2 = c1x*a1y - c1y*b1y;
 
         // den == 0 means the lines are parallel. With a zero numerator they are collinear, and
-        // they count as intersecting without any overlap check.
+        // they count as intersecting only where their extents overlap.
         if ((den==0) && ((num1 == 0) || (num2 == 0))) {
-            // A(10,10) B(20,20) C(30,30) D(40,40)
-            return true;
+            // A(10,10) B(20,20) C(15,15) D(40,40)
+            return Math.max(x1, x2) >= Math.min(x3, x4) && Math.max(x3, x4) >= Math.min(x1, x2)
+                && Math.max(y1, y2) >= Math.min(y3, y4) && Math.max(y3, y4) >= Math.min(y1, y2);
         }
         else if (den == 0) {
             // parallel but not overlapping
