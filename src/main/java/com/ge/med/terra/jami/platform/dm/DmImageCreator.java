@@ -78,9 +78,10 @@ public abstract class DmImageCreator
         // The result stays empty if the dictionary cannot be read or parsed; errors are printed,
         // not thrown.
         XjTagValue[] tagsToFill = new XjTagValue[0];
+        BufferedReader reader = null;
         try
         {
-            BufferedReader reader = new BufferedReader(
+            reader = new BufferedReader(
                 new InputStreamReader(
                     DicomComposite.class.getResourceAsStream("dicomDict.txt")));
             
@@ -114,6 +115,20 @@ public abstract class DmImageCreator
         catch(Exception t) 
         {
             t.printStackTrace();
+        }
+        finally
+        {
+            if(reader != null)
+            {
+                try
+                {
+                    reader.close();
+                }
+                catch(Exception e)
+                {
+                    e.printStackTrace();
+                }
+            }
         }
         return tagsToFill;
     }
