@@ -96,8 +96,8 @@ public class DmMultiFrameCreator extends DmImageCreator
         double sliceThickness = JnVector3d.length(zdir);
         dcmComp.setValue(0x0018, 0x0050, "" + sliceThickness);
 
-        // Integer division, so 16 bits gives 2 bytes and 12 bits gives 1.
-        int bytesPerVoxel = volumeInfo.getBitsPerVoxel()/8;
+        // Rounded up to whole bytes, so 16 bits gives 2 bytes and 12 bits gives 2.
+        int bytesPerVoxel = (volumeInfo.getBitsPerVoxel()+7)/8;
 
         // For 512x512x100 at 2 bytes this is 52,428,800. The product is an int and wraps above
         // 2^31-1.
@@ -161,11 +161,15 @@ public class DmMultiFrameCreator extends DmImageCreator
             dcmComp.setValue(0x7fe0, 0x0010, (Object)cacheFrame);
 
             FileOutputStream fOS = null;
-            // Not closed if write throws.
+            // Closed even if write throws.
             fOS = new FileOutputStream(fileName);
 
-            dcmComp.write(fOS, true);
-            fOS.close();
+            try {
+                dcmComp.write(fOS, true);
+            }
+            finally {
+                fOS.close();
+            }
 
             // after the header is written out we have to patch up the 
             // length of the pixelData element
@@ -184,6 +188,7 @@ public class DmMultiFrameCreator extends DmImageCreator
             dp.clearFile();            
 
             RandomAccessFile rft = new RandomAccessFile(fileName, "rw");
+            try {
             // If fileOffset marks the element start, +8 skips the 4-byte tag, 2-byte VR and 2
             // reserved bytes of an explicit-VR OB/OW element to reach its 32-bit length.
             rft.seek(tmp.fileOffset+8);
@@ -193,7 +198,10 @@ public class DmMultiFrameCreator extends DmImageCreator
             bb.order((tmp.isLittleEndian())?ByteOrder.LITTLE_ENDIAN:ByteOrder.BIG_ENDIAN);
             bb.putInt(pixelDataLen);
             rft.write(myLongBA);
-            rft.close();
+            }
+            finally {
+                rft.close();
+            }
         }
         else {
             // write out the buffer from the correct offset in the input array

@@ -3,17 +3,21 @@ package com.ge.med.terra.jami.platform.dm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import com.ge.med.idc.XjVolumeInfo;
 import com.ge.med.terra.jami.JVolume;
 import com.ge.med.terra.tap.dm.DMImage;
 import com.ge.med.terra.tap.dm.DMObject;
 import com.ge.med.terra.tap.dm.DMSession;
 import com.ge.med.terra.tap.dm.DMVolume;
+import com.ge.med.terra.tap.util.dicom.dicomParser;
+import com.ge.med.terra.tap.util.dicom.tagValue;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.Raster;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -98,6 +102,31 @@ public class DmCreatorsTest {
         DMObject series = onlySeries(dest);
         assertEquals("GEHC Multiframe volume", "" + series.getValue(0x0008, 0x103e));
         assertEquals("4", ("" + series.getImages(null)[0].getValue(0x0028, 0x0008)).trim());
+    }
+
+    @Test
+    public void multiFrameCreatorWritesTheLengthOfTwelveBitShortFrames() throws Exception {
+        final DMVolume vol = sourceVolume();
+        // a volume of 12 bits per voxel, held in shorts
+        XjVolumeInfo twelveBits = (XjVolumeInfo) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[] { XjVolumeInfo.class }, (p, m, a) ->
+                        m.getName().equals("getBitsPerVoxel") ? Integer.valueOf(12) : m.invoke(vol, a));
+        File file = new File(tmp.getRoot(), "mf12.dcm");
+        DmMultiFrameCreator creator = new DmMultiFrameCreator(twelveBits, null, true, file.getPath());
+        JVolume.LinearShort lin = new JVolume.LinearShort(vol);
+        for (int k = 0; k < lin.dz; k++) {
+            creator.addFrame(lin.volume, lin.PAD + k * lin.dx * lin.dy);
+        }
+        creator.close();
+
+        // the pixel data element's length is that of the 4 frames of 2-byte voxels after its header
+        tagValue px = new tagValue(0x7fe0, 0x0010);
+        px.fillValue = false;
+        dicomParser dp = new dicomParser(file.getPath());
+        dp.fill(new tagValue[] { px });
+        dp.clearFile();
+        assertEquals(6 * 5 * 4 * 2, px.len);
+        assertEquals(file.length(), px.fileOffset + 12 + px.len);
     }
 
     @Test
