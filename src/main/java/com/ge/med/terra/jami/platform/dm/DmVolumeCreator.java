@@ -194,8 +194,11 @@ public class DmVolumeCreator extends DmImageCreator {
         comp.setValue(0x7fe0, 0x10, cacheFrame);
 
         FileOutputStream fos = new FileOutputStream(fName);
-        comp.write(fos, true);
-        fos.close();
+        try {
+            comp.write(fos, true);
+        } finally {
+            fos.close();
+        }
         // The counter only advances after the file has been written, so a failed write does not
         // shift later frame numbers.
         framesAdded++;
