@@ -46,8 +46,11 @@ public class XpDMDicomSave {
             // --- Read the file into DicomComposite
             DicomComposite dcmComp = new DicomComposite();
             FileInputStream fis = new FileInputStream(imgFile);
-            dcmComp.read(fis);
-            fis.close();
+            try {
+                dcmComp.read(fis);
+            } finally {
+                fis.close();
+            }
 
             // (0028,0010) holds the rows and (0028,0011) the columns, so iObj is the height and
             // jObj the width.
@@ -198,7 +201,12 @@ public class XpDMDicomSave {
         g2d.setColor(c);
         Shape rect = new Rectangle2D.Double(50, 50, 100, 100);
         g2d.fill(rect);
-        saveInputStream(replacePixels(fileName, bi),
+        InputStream dcmStream = replacePixels(fileName, bi);
+        if (dcmStream == null) {
+            System.err.println("Could not build the DICOM image from " + fileName);
+            return;
+        }
+        saveInputStream(dcmStream,
             System.getProperty("XpDMDicomSave.output", "/gspnet/developer/jdoe/DUMP/pattern.dcm"));
     }
 }
