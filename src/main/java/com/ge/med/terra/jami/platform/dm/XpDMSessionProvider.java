@@ -227,6 +227,10 @@ public class XpDMSessionProvider implements XpMedicalImageProvider {
 
         // lets get the series
         list = series;
+        if (list == null) {
+            mdi = new XpMedicalImage[0];
+            return false;
+        }
         XpLog.logger().config("Found " + list.length + " series");
 
         // ---------------------------------------------
@@ -240,8 +244,8 @@ public class XpDMSessionProvider implements XpMedicalImageProvider {
 
         // Perform process according to load type
         if (loadMode == LOAD_FULL) {
-            // LOAD_FULL fills only mdi, so getDMImages then returns the images of an earlier light
-            // load, or null.
+            // LOAD_FULL fills only mdi, so getDMImages then returns null.
+            dmimgs = null;
             mdi = wrapMedicalBufferedImage(nMat.getPixelData(dmTags));
         } else if (loadMode == LOAD_LIGHT) {
             // Create medical images from DM Images
