@@ -572,7 +572,7 @@ public class XpDMgsps
 																			}
 																		else if (tmps.equals("DISPLAY"))
 																			{
-																				gobj.graphicUnits = 1; //DISPLAY
+																				gobj.graphicUnits = 3; //DISPLAY
 																			}
 																	}
 																else if (tmptv.group == 0x0070 && tmptv.element == 0x0020)
