@@ -135,7 +135,7 @@ public class XpMedicalDmImage implements XpMedicalImage {
             if (val1 instanceof String) {
                 StringTokenizer stoke = new StringTokenizer((String)val1,"\\");
                 try { 
-                    setDefaultWindowLevel(Float.parseFloat(stoke.nextToken()));
+                    setDefaultWindowLevel(Float.parseFloat(stoke.hasMoreTokens() ? stoke.nextToken() : ""));
                 }
                 catch (NumberFormatException e) {
                     // On a parse failure the flag stays false, so the level is later computed from
@@ -155,7 +155,7 @@ public class XpMedicalDmImage implements XpMedicalImage {
             if (val1 instanceof String) {
                 StringTokenizer stoke = new StringTokenizer((String)val1,"\\");
                 try { 
-                    setDefaultWindowWidth(Float.parseFloat(stoke.nextToken()));
+                    setDefaultWindowWidth(Float.parseFloat(stoke.hasMoreTokens() ? stoke.nextToken() : ""));
                 }
                 catch (NumberFormatException e) {
                     XpLog.warning("Invalid tag in image (0x0028,0x1051)"); 
