@@ -418,10 +418,9 @@ public class GraphPlotter extends JPanel {
             if( maxY < pt.getY() ) maxY = pt.getY();
         }
 
-        int numPlots = getNumPlots();
         //set dynamic range
-        if( dynamicRangeX || numPlots == 0 ) setMinMaxX(minX,maxX);
-        if( dynamicRangeY || numPlots == 0 ) setMinMaxY(minY,maxY);
+        if( dynamicRangeX || numPlotId == 0 ) setMinMaxX(minX,maxX);
+        if( dynamicRangeY || numPlotId == 0 ) setMinMaxY(minY,maxY);
     }
 
     private void updatePlot(int i, List pts) {
@@ -430,12 +429,12 @@ public class GraphPlotter extends JPanel {
     }
 
     public int addPlot(List pts) {
-        // Ids are indexes into pscenes and are never reused, because removePlot does not lower
-        // numPlotId. The 17th successful add reaches pscenes[16] and throws
-        // ArrayIndexOutOfBoundsException. An empty or unsupported list returns -1 and does not use
-        // up an id.
-        int id = numPlotId;
-        if( !setPlot(numPlotId,pts) ) {
+        // Ids are indexes into pscenes, and a slot freed by removePlot is reused. An add while all
+        // slots are full throws ArrayIndexOutOfBoundsException. An empty or unsupported list
+        // returns -1 and does not use up an id.
+        int id = 0;
+        while( id < pscenes.length && pscenes[id] != null ) id++;
+        if( !setPlot(id,pts) ) {
             id = -1;
         } else numPlotId++;
         return id;

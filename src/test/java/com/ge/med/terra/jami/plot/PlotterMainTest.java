@@ -1,5 +1,6 @@
 package com.ge.med.terra.jami.plot;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
@@ -79,6 +80,24 @@ public class PlotterMainTest {
         assertTrue(quarter != null && threeQuarters != null);
         assertTrue(quarter[1] < img.getHeight() / 4);
         assertTrue(threeQuarters[0] > 3 * img.getHeight() / 4);
+    }
+
+    @Test
+    public void graphPlotterWithAFixedRangeTakesItFromTheFirstPlot() {
+        GraphPlotter plotter = new GraphPlotter();
+        plotter.setDynamicRangeX(false);
+        plotter.setDynamicRangeY(false);
+        plotter.addPlot(new double[] { 0, 4, 1 });
+        assertEquals(2.0, plotter.getRangeX(), 0.0);
+        assertEquals(4.0, plotter.getRangeY(), 0.0);
+    }
+
+    @Test
+    public void graphPlotterReusesTheIdOfARemovedPlot() {
+        GraphPlotter plotter = new GraphPlotter();
+        for (int i = 0; i < 20; i++) {
+            plotter.removePlot(plotter.addPlot(new double[] { 0, 1 }));
+        }
     }
 
     @Test(timeout = 20000)
