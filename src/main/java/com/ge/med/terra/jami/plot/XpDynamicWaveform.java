@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 
 /**
@@ -71,7 +72,7 @@ public class XpDynamicWaveform extends XpWaveformSource {
       * <code>false</code>, then the plotter will immediately go
       * to the first data point entered into this <code>DynamicPlotter</code>.
       */
-    private boolean playing = false;
+    private volatile boolean playing = false;
     
     /**
       * The <code>WaveformGenerator</code> that will add data
@@ -393,8 +394,16 @@ public class XpDynamicWaveform extends XpWaveformSource {
                   dataX = x.floatValue();
                   dataY = y.floatValue();
                 } catch (IOException ioe) {
-                  // After an IOException, the previously parsed point is added again.
+                  // After an IOException, the loop ends and the reader is closed below.
                   XpLog.logger().warning("XpDynamicWaveform::EXCEPTION: "+ioe);
+                  keepRunning = false;
+                  break;
+                } catch (NoSuchElementException nse) {
+                  XpLog.logger().warning("XpDynamicWaveform::EXCEPTION: "+nse);
+                  continue;
+                } catch (NumberFormatException nfe) {
+                  XpLog.logger().warning("XpDynamicWaveform::EXCEPTION: "+nfe);
+                  continue;
                 }
               } else {
                 // for faking X values
@@ -434,7 +443,7 @@ public class XpDynamicWaveform extends XpWaveformSource {
         /**
           * Used to turn the thread off.
           */
-        protected boolean keepRunning = true;
+        protected volatile boolean keepRunning = true;
 
         /**
          * must be filled in by protected internal classes
