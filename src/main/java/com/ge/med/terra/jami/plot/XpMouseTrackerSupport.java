@@ -109,15 +109,15 @@ public abstract class XpMouseTrackerSupport implements MouseListener, MouseMotio
         
         // Only one button is handled per event, and button 1 takes priority over 2, which takes
         // priority over 3.
-        if ((mods & InputEvent.BUTTON1_MASK) != 0) {
+        if (e.getButton() == MouseEvent.BUTTON1) {
             mouse1Pressed = true;
             pressMouse1(currX, currY);
         } else 
-        if ((mods & InputEvent.BUTTON2_MASK) != 0) {
+        if (e.getButton() == MouseEvent.BUTTON2) {
             mouse2Pressed = true;
             pressMouse2(currX, currY);
         } else
-        if ((mods & InputEvent.BUTTON3_MASK) != 0) {
+        if (e.getButton() == MouseEvent.BUTTON3) {
             mouse3Pressed = true;
             pressMouse3(currX, currY);
         }
@@ -132,17 +132,17 @@ public abstract class XpMouseTrackerSupport implements MouseListener, MouseMotio
         currX = e.getX() - (int)plotAreaOrigin.getX();
         currY = e.getY() - (int)plotAreaOrigin.getY();
         
-        if ((mods & InputEvent.BUTTON1_MASK) != 0) {
+        if (e.getButton() == MouseEvent.BUTTON1) {
             // Only the flag of the first matching button is cleared, following the same priority
             // as mousePressed().
             mouse1Pressed = false;
             releaseMouse1(currX, currY);
         } else 
-        if ((mods & InputEvent.BUTTON2_MASK) != 0) {
+        if (e.getButton() == MouseEvent.BUTTON2) {
             mouse2Pressed = false;
             releaseMouse2(currX, currY);
         } else
-        if ((mods & InputEvent.BUTTON3_MASK) != 0) {
+        if (e.getButton() == MouseEvent.BUTTON3) {
             mouse3Pressed = false;
             releaseMouse3(currX, currY);
         }
@@ -157,18 +157,18 @@ public abstract class XpMouseTrackerSupport implements MouseListener, MouseMotio
         // If several buttons are held, only the drag handler of the lowest-numbered one runs.
         // mouseMoved() does nothing, so the stored position changes only on press, release and
         // drag.
-        int mods = e.getModifiers();
+        int mods = e.getModifiersEx();
         Point2D plotAreaOrigin = thePlotter.getPlotAreaOrigin();
         currX = e.getX() - (int)plotAreaOrigin.getX();
         currY = e.getY() - (int)plotAreaOrigin.getY();
         
-        if ((mods & InputEvent.BUTTON1_MASK) != 0) {
+        if ((mods & InputEvent.BUTTON1_DOWN_MASK) != 0) {
             dragMouse1(currX, currY);
         } else 
-        if ((mods & InputEvent.BUTTON2_MASK) != 0) {
+        if ((mods & InputEvent.BUTTON2_DOWN_MASK) != 0) {
             dragMouse2(currX, currY);
         } else
-        if ((mods & InputEvent.BUTTON3_MASK) != 0) {
+        if ((mods & InputEvent.BUTTON3_DOWN_MASK) != 0) {
             dragMouse3(currX, currY);
         }
 	}
