@@ -251,10 +251,15 @@ public class XpPlotModel implements PropertyChangeListener
       * <code>waveforms.clear()</code>
       */
     public void clearWaveforms() {
-        // The limits are left as they were, and the model stays registered as a listener on the
+        // The limits are reset to the empty state, and the model stops listening to the
         // removed waveforms.
         colorIndex = 0;
+        Iterator waves = getWaveforms();
+        while (waves.hasNext()) {
+            ((XpWaveformSource) waves.next()).removePropertyChangeListener(this);
+        }
         waveforms.clear();
+        globalLimits();
         notifyChange();
     }
 
