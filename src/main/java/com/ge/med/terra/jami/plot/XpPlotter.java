@@ -213,7 +213,9 @@ public class XpPlotter extends JPanel implements PropertyChangeListener {
 			return;
  		if(isDoubleBuffering()) {
  			synchronizeImage();
-			paintScreen(offScreen.getGraphics());
+			Graphics offG = offScreen.getGraphics();
+			paintScreen(offG);
+			offG.dispose();
 			G.drawImage(offScreen, 0, 0, null);			
 		} else {
 			paintScreen(G);
@@ -307,6 +309,11 @@ public class XpPlotter extends JPanel implements PropertyChangeListener {
 		double maxX = thePlotModel.getMaxX();
 		double maxY = thePlotModel.getMaxY();
 		
+		// Widen an empty horizontal range by 1.0 on both sides, as for Y below.
+		if(maxX - minX == 0.0) {
+			minX -= 1.0;
+			maxX += 1.0;
+		}
 		double rangeX = maxX - minX;
 
 		double rangeY = 0.0;
@@ -1385,11 +1392,11 @@ public class XpPlotter extends JPanel implements PropertyChangeListener {
 					theBox.setRect(boxX, boxY, bWidth, bHeight);
 					
 					//calculate what to change offset, zoom of plot to
-					zoomX = (plotSize.getWidth()) / bWidth;
-					zoomY = (plotSize.getHeight()) / bHeight;
+					zoomX = bWidth > 0 ? (plotSize.getWidth()) / bWidth : 1.0;
+					zoomY = bHeight > 0 ? (plotSize.getHeight()) / bHeight : 1.0;
 
-					posZoomBoxX = -boxX;
-					posZoomBoxY = -boxY;
+					posZoomBoxX = bWidth > 0 ? -boxX : 0.0;
+					posZoomBoxY = bHeight > 0 ? -boxY : 0.0;
 				} else {
 					//zoom box to make it an indicator of what zoom region would be
 					//used upon de-zooming
@@ -1407,11 +1414,11 @@ public class XpPlotter extends JPanel implements PropertyChangeListener {
 					double outerDeZoomBoxX = boxX - defWidth / 2.0;
 					double outerDeZoomBoxY = boxY - defHeight / 2.0;
 					
-					double innerDeZoomBoxWidth = (defWidth - (2 * boxWidth));
-					double innerDeZoomBoxHeight = (defHeight - (2 * boxHeight));
+					double innerDeZoomBoxWidth = (defWidth + (2 * bWidth));
+					double innerDeZoomBoxHeight = (defHeight + (2 * bHeight));
 
-					double innerDeZoomBoxX = outerDeZoomBoxX + boxWidth;
-					double innerDeZoomBoxY = outerDeZoomBoxY + boxHeight;
+					double innerDeZoomBoxX = outerDeZoomBoxX - bWidth;
+					double innerDeZoomBoxY = outerDeZoomBoxY - bHeight;
 					
 					deZoomBox.setRect(outerDeZoomBoxX, outerDeZoomBoxY, defWidth, defHeight);
 					

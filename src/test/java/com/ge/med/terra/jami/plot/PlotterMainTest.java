@@ -6,7 +6,12 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Component;
 import java.awt.Frame;
 import java.awt.Graphics2D;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
@@ -122,5 +127,41 @@ public class PlotterMainTest {
         // the x markers are vertical orange lines, the y markers horizontal red ones
         assertTrue("orange " + orange, orange > img.getHeight() / 4);
         assertTrue("red " + red, red > img.getWidth() / 4);
+    }
+
+    @Test(timeout = 20000)
+    public void xpPlotterZoomBoxDraggedFlatKeepsThePlot() throws Exception {
+        List pts = new ArrayList();
+        for (int i = 0; i <= 40; i++) {
+            pts.add(new Point2D.Double(i, Math.sin(i / 6.0)));
+        }
+        XpPlotModel model = new XpPlotModel();
+        model.addWaveform(pts, "wave");
+        final XpPlotter plotter = new XpPlotter(model);
+        frame = new JFrame("zoom");
+        frame.getContentPane().add(plotter);
+        frame.setSize(690, 240);
+        frame.setVisible(true);
+
+        // a purely horizontal left-button drag, then release
+        int[] ids = { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_DRAGGED, MouseEvent.MOUSE_RELEASED };
+        int[] xs = { 150, 350, 350 };
+        for (int i = 0; i < ids.length; i++) {
+            final MouseEvent e = new MouseEvent(plotter, ids[i], 0L, i < 2 ? InputEvent.BUTTON1_DOWN_MASK : 0,
+                    xs[i], 100, 1, false, MouseEvent.BUTTON1);
+            SwingUtilities.invokeAndWait(() -> plotter.dispatchEvent(e));
+            paint(plotter);
+        }
+
+        BufferedImage img = paint(plotter);
+        int red = 0;
+        for (int y = 0; y < img.getHeight(); y++) {
+            for (int x = 0; x < img.getWidth(); x++) {
+                if ((img.getRGB(x, y) & 0xffffff) == 0xff0000) {
+                    red++;
+                }
+            }
+        }
+        assertTrue("red " + red, red > 200);
     }
 }
