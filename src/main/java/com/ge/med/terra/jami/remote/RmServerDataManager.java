@@ -19,7 +19,7 @@ public class RmServerDataManager {
   /**
    * Lazily creates the single instance on first call.
    */
-  public static RmServerDataManager instance() {
+  public static synchronized RmServerDataManager instance() {
     if (instance == null)
       instance = new RmServerDataManager();
     return instance;
@@ -37,11 +37,11 @@ public class RmServerDataManager {
   /**
    * Returns null for an unknown or removed id.
    */
-  public Object getDataObject(int id) {
+  public synchronized Object getDataObject(int id) {
     return map.get(new Integer(id));
   }
 
-  public void removeDataObject(int id) {
+  public synchronized void removeDataObject(int id) {
     map.remove(new Integer(id));
   }
 }
