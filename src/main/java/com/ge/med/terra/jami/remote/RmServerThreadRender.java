@@ -20,7 +20,7 @@ public class RmServerThreadRender {
 
   private ServerPixelBuffers spb = null;
 
-  private transient boolean doRender = false;
+  private transient volatile boolean doRender = false;
 
   private Object doRenderLock = new Object();
 
@@ -82,13 +82,13 @@ public class RmServerThreadRender {
           catch (InterruptedException iex) { }
         }
         keyr = renderKey%renderBuffIdx.length;
+        doRender = false;
       }
-      doRender = false;
       // Perform the render passes
-      syncPixelBuffers();
-      engine.clearBuffers();
-      int nOutputs = engine.getNumOutputs();
       try {
+        syncPixelBuffers();
+        engine.clearBuffers();
+        int nOutputs = engine.getNumOutputs();
         engine.initRender();
         int bw = engine.getBufferWidth();
         int bh = engine.getBufferHeight();
@@ -123,6 +123,8 @@ public class RmServerThreadRender {
           //publish this pass to waiting requesters
           synchronized(renderBuffLock[keyr]) {
             renderBuffIdx[keyr]++;
+            if (quit && doRender)
+              renderFailure[keyr] = new Exception("render superseded by a newer request");
             renderBuffLock[keyr].notifyAll();
           }
           
