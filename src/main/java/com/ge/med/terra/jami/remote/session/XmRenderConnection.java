@@ -39,7 +39,12 @@ public class XmRenderConnection extends XmBasicService implements RmRenderConnec
     String renderer = (args != null && args.length > 0 && args[0] != null) ? args[0] : "";
     byte[] b = new byte[CodecUtils.getStringLengthInBytes(renderer)];
     CodecUtils.putString(b, 0, renderer);
-    callSync(CREATE_CMD, b);
+    try {
+      callSync(CREATE_CMD, b);
+    } catch (RuntimeException e) {
+      uninstall();
+      throw e;
+    }
     dispatcher = new Rm2DDispatcher(new Rm2DDispatcher.RemoteCaller() {
       public byte[] call(byte[] buffer, int offset, int length) {
         byte[] cmd = new byte[length];
