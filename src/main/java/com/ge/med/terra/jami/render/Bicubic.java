@@ -243,19 +243,20 @@ public class Bicubic {
 				int ctx3 = ctable[tlondx + SCALE];
 				// Horizontal pass per row: z0 is row ty and z1 row ty-1, and the vertical weights
 				// pair with them the same way. The largest positive weight sum is 18432, at a
-				// fraction of 0.5, and 32767 * 18432 is about 6.0e8, inside int.
-				int z0 = p1x0 * ctx1 + p1x1 * ctx0 + p1x2 * ctx2 + p1x3 * ctx3;
-				int z1 = p0x0 * ctx1 + p0x1 * ctx0 + p0x2 * ctx2 + p0x3 * ctx3;
-				int z2 = p2x0 * ctx1 + p2x1 * ctx0 + p2x2 * ctx2 + p2x3 * ctx3;
-				int z3 = p3x0 * ctx1 + p3x1 * ctx0 + p3x2 * ctx2 + p3x3 * ctx3;
+				// fraction of 0.5, and 65535 * 18432 is about 1.2e9, inside int.
+				int z0 = (p1x0 & 0xFFFF) * ctx1 + (p1x1 & 0xFFFF) * ctx0 + (p1x2 & 0xFFFF) * ctx2 + (p1x3 & 0xFFFF) * ctx3;
+				int z1 = (p0x0 & 0xFFFF) * ctx1 + (p0x1 & 0xFFFF) * ctx0 + (p0x2 & 0xFFFF) * ctx2 + (p0x3 & 0xFFFF) * ctx3;
+				int z2 = (p2x0 & 0xFFFF) * ctx1 + (p2x1 & 0xFFFF) * ctx0 + (p2x2 & 0xFFFF) * ctx2 + (p2x3 & 0xFFFF) * ctx3;
+				int z3 = (p3x0 & 0xFFFF) * ctx1 + (p3x1 & 0xFFFF) * ctx0 + (p3x2 & 0xFFFF) * ctx2 + (p3x3 & 0xFFFF) * ctx3;
 				// Back to sample units before the second pass, so its products also fit in an int.
 				int zz1 = z0 >> SHIFT;
 				int zz2 = z1 >> SHIFT;
 				int zz3 = z2 >> SHIFT;
 				int zz4 = z3 >> SHIFT;
-				// Vertical pass. The >> 14 removes the weight scale, and the cast keeps the low 16
-				// bits.
-				short v = (short) ((((zz1 * ctable[londy]) + (zz2 * ctable[londy + SCALE]) + (zz3 * ctable[tlondy]) + (zz4 * ctable[tlondy + SCALE])) >> 14));
+				// Vertical pass. The >> 14 removes the weight scale, and the result is clamped to
+				// 0..65535 before the cast.
+				int r = ((((zz1 * ctable[londy]) + (zz2 * ctable[londy + SCALE]) + (zz3 * ctable[tlondy]) + (zz4 * ctable[tlondy + SCALE])) >> 14));
+				short v = (short) (r < 0 ? 0 : (r > 0xFFFF ? 0xFFFF : r));
 				dst_img[out_y + x] = v;
 				_simd_byinverseM00_plus_inverseM02 += idx;
 				_simd_byinverseM10_plus_inverseM12 += idy;
@@ -511,7 +512,7 @@ public class Bicubic {
 
             // A row-major scan finds the first destination pixel whose 4x4 source neighbourhood
             // lies inside the source. The backward scan below finds the last one from the end.
-            // Drawing is limited to the rectangle between the two.
+            // Drawing covers the whole bounding box, and each pixel is tested on its own.
             int searchX = 0;
             int searchY;
             boolean foundin = false;
@@ -536,8 +537,8 @@ public class Bicubic {
 
                     if (foundin) break;
             }
-            // When no pixel qualifies, firstInPixelY ends up above endingInPixelY. The drawing
-            // loop then gets no rows and the output stays background.
+            // When no pixel qualifies, firstInPixelY ends up above endingInPixelY. Every pixel
+            // then fails the inset test and the output stays background.
             int firstInPixelX = searchX;
             int firstInPixelY = searchY;
 
@@ -575,14 +576,14 @@ public class Bicubic {
             }
             
             // step through the dst and apply inverse bicubic sample
-            for( int i = firstInPixelY; i < endingInPixelY; i++ ) {
+            for( int i = starty; i <= endy; i++ ) {
                 
                 int dstrow = i * dstWidth;
                 // Row terms are computed once per row, outside the column loop.
                 int aux = inverseM11 * i + inverseM12;
                 int aux1 = inverseM10 * i + inverseM02;
                 
-                for (int j = firstInPixelX; j < endingInPixelX; j++) {
+                for (int j = startx; j <= endx; j++) {
 
                     // find the corresponding pixel on the src
 
@@ -1075,10 +1076,10 @@ public class Bicubic {
                 double py = inverseM01 * xStart + inverseM11 * y + inverseM12;
                 for( int x = xStart; x < xEdgeMin; x+=xInc ) {
 
-                        // (int) truncates toward zero, so a point in (-1, 0) also passes the test
-                        // below with index 0.
-                        int sx = (int)px;   // base pixel location
-                        int sy = (int)py;
+                        // Math.floor gives -1 for a point in (-1, 0), so the test below rejects
+                        // it.
+                        int sx = (int)Math.floor(px);   // base pixel location
+                        int sy = (int)Math.floor(py);
 
                         double xWeight = (px - sx);   // get delta components
                         double yWeight = (py - sy);
