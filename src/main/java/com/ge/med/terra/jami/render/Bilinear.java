@@ -95,7 +95,7 @@ public class Bilinear
         double extrMinY     = 1.0e20;
         double extrMaxY     = -1.0e20;
         /* Transform the upper left corner */
-        z.setLocation(0, 0);
+        z.setLocation(2, 2);
         // The inverse transform maps a source corner into output coordinates, and the four mapped
         // corners bound the output area that the source can cover.
         double p = im_inv[0]*z.getX() + im_inv[2]*z.getY()+im_inv[4];
@@ -107,7 +107,7 @@ public class Bilinear
         extrMaxY = Math.max(extrMaxY, q);
         /* Transform the corner while subtracting 2
            to adjust for JAI Tile Definitions */
-        z.setLocation(0, inputHeight-1-2);
+        z.setLocation(2, inputHeight-1-2);
         // Pulling the far corners in stops rendering short of the last source row and column,
         // which the interpolation still reads at mox+1 and in the row below.
         p = im_inv[0]*z.getX() + im_inv[2]*z.getY()+im_inv[4];
@@ -119,7 +119,7 @@ public class Bilinear
         extrMaxY = Math.max(extrMaxY, q);
         /* Transform the corner while subtracting 2
            to adjust for JAI Tile Definitions */
-        z.setLocation(inputWidth-1-2, 0);
+        z.setLocation(inputWidth-1-2, 2);
         p = im_inv[0]*z.getX() + im_inv[2]*z.getY()+im_inv[4];
         q = im_inv[1]*z.getX() + im_inv[3]*z.getY()+im_inv[5];
         /* Update min and max x and y */
