@@ -133,15 +133,15 @@ public class NearestNeighbor
            (ybegin >= outputHeight)) {
             return;
         }
-        // Rows from ybegin up to but not including yend are visited, and columns likewise up to
+        // Rows from ybegin up to and including yend are visited, and columns likewise up to
         // iend.
-        for(int j= ybegin; j< yend; ++j) {
+        for(int j= ybegin; j<= yend; ++j) {
             final int jcmin= j * outputWidth;
             // Row terms are computed once per row, and each pixel adds ma*i1 and mb*i1 directly,
             // so no rounding accumulates.
             final int fxl = mc * j + me;
             final int fyl = md * j + mf;
-            for(int i1 = xbegin; i1 < iend; ++i1) {
+            for(int i1 = xbegin; i1 <= iend; ++i1) {
                 int fx = ma * i1 + fxl;
                 int fy = mb * i1 + fyl;
                 // The shift floors, so small negative positions become -1 and fail the bounds test
