@@ -140,7 +140,7 @@ public abstract class XpImage2DRenderer extends ComponentUI
             XpLog.logger().config( "JAMI: Overriding Screen Dots/Inch with: " + DPINCH );
         }
         // Only the exact, case-sensitive string "true" turns on border drawing.
-        if (XpPropertiesManager.getProperty( "jami.removeSawtooth" ).compareTo( "true" ) == 0)
+        if (XpPropertiesManager.getProperty( "jami.removeSawtooth", "false" ).compareTo( "true" ) == 0)
         {
 
             removeSawtooth = true;
@@ -391,7 +391,7 @@ public abstract class XpImage2DRenderer extends ComponentUI
 
         // The modulo joins the last corner back to the first, which closes the quadrilateral.
         for (int i = 0; i < ptsImgBorder.length; i++) {
-            if (isClip()) {
+            if (imageClipShape != null) {
                 l.setLine(ptsClippedArea[i].getX(),
                           ptsClippedArea[i].getY(),
                           ptsClippedArea[(i + 1) % ptsClippedArea.length].getX(),
@@ -491,7 +491,7 @@ public abstract class XpImage2DRenderer extends ComponentUI
             if (removeSawtooth) {
                 // The borders are drawn while the clip is still in force, before clearClip
                 // restores it.
-                if (isClip()) {
+                if (imageClipShape != null) {
                     calcClipPoints(ptsClippedArea);
                 }
 
@@ -852,6 +852,7 @@ public abstract class XpImage2DRenderer extends ComponentUI
 
                         // calculate the lower left coordinate
 
+                        ras_pt.scaleAdd( -(double)frm_slice.width * frm_slice.pixelSizeX, frm_slice.I );
                         ras_pt.scaleAdd( (double)frm_slice.height * frm_slice.pixelSizeY, frm_slice.J );
                         img_inv.transform( ras_pt, tempImg );
                         java.awt.geom.Point2D.Double ll = new java.awt.geom.Point2D.Double( tempImg.x, tempImg.y );
