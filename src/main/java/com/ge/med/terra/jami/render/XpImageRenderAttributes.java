@@ -279,10 +279,12 @@ public class XpImageRenderAttributes implements Cloneable
    // set
    public final void set( XpImageRenderAttributes ra )
    {
-      // Size mode and color overlay are not copied, so a copy or clone keeps SCALE_TO_FIT and a
-      // null overlay. Clip shapes and image operations are shared by reference.
+      // Size mode and color overlay are copied. Color overlay, clip shapes and image operations
+      // are shared by reference.
       this.ipa.set( ra.ipa );
       this.zoom       = ra.zoom;
+      this.presentationSizeMode = ra.presentationSizeMode;
+      this.cOverlay   = ra.cOverlay;
       this.clipShape  = ra.clipShape;
       this.imageClipShape = ra.imageClipShape;
       this.ior.set( ra.ior );
