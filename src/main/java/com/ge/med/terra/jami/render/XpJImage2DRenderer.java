@@ -112,6 +112,10 @@ public class XpJImage2DRenderer extends XpImage2DRenderer {
 	    // Both references start on the same object; loadRenderedImage later switches currPipeline
 	    // between this and the generic pipeline.
 	    currPipeline = luminancePipeline = createPipeline(pClass);		
+	    if (luminancePipeline == null) {
+	        XpLog.logger().severe("Pipeline could not be created : " + pClass.getName());
+	        currPipeline = luminancePipeline = createPipeline(XpJPipeline.LuminanceCachePipeline.class);
+	    }
 	}
 	
 	public final XpImageDrawable getDrawable() {
