@@ -256,9 +256,9 @@ public abstract class XpJPipeline
 				dst[dc_curScanLine + x] = outPixel;
 			}
 
-			if (xMax + 3 < dc_lineStride)
+			if (xMax + 1 < dc_lineStride)
 			{
-				Arrays.fill(dst, dc_curScanLine + (xMax + 3), dc_curScanLine + dc_lineStride, bgval);
+				Arrays.fill(dst, dc_curScanLine + (xMax + 1), dc_curScanLine + dc_lineStride, bgval);
 			}
 
 		}
@@ -2161,7 +2161,7 @@ public abstract class XpJPipeline
 
 		if (yMax < dst_h - 1)
 		{
-			Arrays.fill(dst, (yMax + 1) * dst_w, dst.length, fill);
+			Arrays.fill(dst, Math.max(yMax + 1, 0) * dst_w, dst.length, fill);
 		}
 
 		// Update Edge Points
@@ -2806,6 +2806,7 @@ public abstract class XpJPipeline
 				ir2d.applyClip(c2d);
 				c2d.drawRenderedImage(pc, current_tx);
 				ir2d.clearClip(c2d);
+				c2d.dispose();
 				cacheRender = true;
 			}
 
@@ -2934,6 +2935,11 @@ public abstract class XpJPipeline
 								ipixels[i] = rgba;
 							}
 							img = cacheImage;
+						}
+						else
+						{
+							// release the cache image
+							cacheImage = null;
 						}
 					}
 					else
