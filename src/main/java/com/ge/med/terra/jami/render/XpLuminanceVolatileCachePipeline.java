@@ -88,6 +88,7 @@ public class XpLuminanceVolatileCachePipeline extends XpJPipeline
 				vg2d.setRenderingHint(RenderingHints.KEY_INTERPOLATION,
 						              RenderingHints.VALUE_INTERPOLATION_BILINEAR);
 				vg2d.drawRenderedImage(bIm,at);
+				vg2d.dispose();
 			} 
 		} while(viewportCache.contentsLost());
 
