@@ -200,8 +200,8 @@ public abstract class XpOffscreenRenderer {
 	    (b && Math.abs (ident [1] - 0) < EPSILON) &&
 	    (b && Math.abs (ident [2] - 0) < EPSILON) &&
 	    (b && Math.abs (ident [3] - 1) < EPSILON) &&
-	    (b && Math.abs (ident [4] - 1) < EPSILON) &&
-	    (b && Math.abs (ident [5] - 1) < EPSILON);				  
+	    (b && Math.abs (ident [4] - 0) < EPSILON) &&
+	    (b && Math.abs (ident [5] - 0) < EPSILON);				  
     }
 
     /**
@@ -584,6 +584,7 @@ public abstract class XpOffscreenRenderer {
 	 */
 	protected void newImage () {
 	    drawable = new int [ getInputWidth () * getInputHeight () ];
+	    setPixelTransfer (true);
 	}
 
 	public int [] getRaster () {
