@@ -134,6 +134,10 @@ public class Rm2DDispatcher implements Rm2DClientServerIF
                 {
                     server_args[0] = images[imgID];
                 }
+                else
+                {
+                    server_args[0] = null;
+                }
 
                 break;
 
