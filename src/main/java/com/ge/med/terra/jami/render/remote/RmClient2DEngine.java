@@ -118,6 +118,7 @@ public class RmClient2DEngine extends Base2DRenderEngine implements IterativeRen
     {
         rconnection.execute( new RmCommand( ( byte ) 2, new Object[]{ new Boolean( yes ) } ) );
         this.fitToViewport = yes;
+        transformDirty = true;
     }
 
     public final boolean getFitToViewport()
@@ -155,6 +156,7 @@ public class RmClient2DEngine extends Base2DRenderEngine implements IterativeRen
     public final void setImage( XpImage img )
     {
         image = img;
+        transformDirty = true;
         if(image!=null)
         {
             imgWidth = image.getSlice().width;
