@@ -51,7 +51,7 @@ public class RmImage2DVc extends XpImage2DVc {
      * Set under lock by updateDisplay and cleared by the render thread just before each render, so
      * a change made during a render is still seen.
      */
-    private transient boolean changeDisplay = false;
+    private transient volatile boolean changeDisplay = false;
     private boolean keeprunning = true;
     private Object lock = new Object();
     private Object ireDone = new Object();
@@ -85,9 +85,9 @@ public class RmImage2DVc extends XpImage2DVc {
 
     public void setSize(int w, int h) {
         super.setSize(w, h);
-        // Buffers are resized after super.setSize so the engine output always matches the new
-        // component size.
-        this.resizeBuffers(w, h);
+        // The render thread resizes the buffers to the new component size before its next
+        // render.
+        updateDisplay();
     }
 
     public void setSize(Dimension d) {
@@ -382,11 +382,15 @@ public class RmImage2DVc extends XpImage2DVc {
             catch (Exception ex) {
             }
             // set the finished flag
-            synchronized (ireDone) {
-                // Reached after normal completion and after any exception alike, so waiters are
-                // always released.
-                renderFinal = true;
-                ireDone.notifyAll();
+            synchronized (lock) {
+                synchronized (ireDone) {
+                    // Reached after normal completion and after any exception alike, so waiters
+                    // are released unless a newer change is still pending.
+                    if (!changeDisplay || !keeprunning) {
+                        renderFinal = true;
+                        ireDone.notifyAll();
+                    }
+                }
             }
         }
 
@@ -416,6 +420,7 @@ public class RmImage2DVc extends XpImage2DVc {
     protected void updateDisplay() {
         synchronized (lock) {
             changeDisplay = true;
+            if (!startIRE && keeprunning) renderFinal = false;
             lock.notify();
         }
     }
