@@ -334,7 +334,12 @@ public class RmServer2DEngine extends Base2DRenderEngine
         // image exists only after setOutput, so a set-size command must come before the first
         // render.
         Graphics g = image.getGraphics();
-        jvc.paintComponent(g);
+        try {
+            jvc.paintComponent(g);
+        }
+        finally {
+            g.dispose();
+        }
     }
 
     private void fillPixelBuffer(com.ge.med.terra.jami.render.remote.
