@@ -363,6 +363,7 @@ public class XmImageSet extends	XmBasicService {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			images = new XmImage[0];
 			return 0;
 		}
 		return numImgs;
@@ -502,6 +503,7 @@ public class XmImageSet extends	XmBasicService {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			Arrays.fill(stats, Double.NaN);
 		}
 		return stats;
 	}

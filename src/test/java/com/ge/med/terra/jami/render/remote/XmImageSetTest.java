@@ -1,9 +1,11 @@
 package com.ge.med.terra.jami.render.remote;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ge.med.idc.XjImage;
 import com.ge.med.terra.tap.dm.DMSession;
+import com.ge.med.terra.tap.util.clientServer.XmSession;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -44,5 +46,13 @@ public class XmImageSetTest {
         for (String line : new String[] {"#Images=3", "FilePath=" + files[0].getPath(), "Height=8", "Width=6",
                 "PixelOffset=" + offset, "(0x28,0x10)=8", "(0x10,0x10)=Test^Patient"})
             assertTrue(line + " in:\n" + printed, printed.contains(line + System.lineSeparator()));
+    }
+
+    /** A folder the server holds no series in gives a set of no images. */
+    @Test(timeout = 30000)
+    public void folderWithoutSeriesGivesNoImages() throws Exception {
+        XmSession session = new XmSession(TestServer.HOST, TestServer.start());
+        assertEquals(0, new XmImageSet(session, tmp.newFolder("empty").getPath()).getImages().length);
+        session.close();
     }
 }
