@@ -1,6 +1,7 @@
 package com.ge.med.terra.jami;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.Writer;
 import java.util.Properties;
@@ -20,11 +21,11 @@ public final class version {
 
 	private void loadPropertyValues(String propertyFileName) {
 
-		try {
+		try (InputStream in = getClass().getResourceAsStream(propertyFileName)) {
 
 			// A missing resource gives a null stream. load() then throws, the catch swallows it,
 			// and the default stays.
-			prop.load(getClass().getResourceAsStream(propertyFileName));
+			prop.load(in);
 
 			// The file loaded but lacks the key; this distinct default tells that case apart from
 			// a missing file.
