@@ -418,6 +418,8 @@ public class JnTupleArrayInt {
       System.arraycopy(data,0,newArray,0, Math.min(totalCapacity, newSize));
     } else { 
       System.arraycopy(data,0,newArray,0, newSize);
+      numTuples = ntuples;
+      size = newSize;
     }
     capacity = ntuples;
     totalCapacity = newSize;
