@@ -1,7 +1,6 @@
 package com.ge.med.jnu;
 
 import java.io.PrintStream;
-import java.util.Arrays;
 
 /**
  * Mathematical vector. Vector is of fixed length.
@@ -172,6 +171,6 @@ public class JnVector {
 
   @Override
   public int hashCode() {
-    return Arrays.hashCode(this.data);
+    return data.length;
   }
 }
