@@ -215,13 +215,13 @@ public class JnVector4d implements Cloneable {
 		final int prime = 31;
 		int result = 1;
 		long temp;
-		temp = JnUtils.doubleToLongBits(x);
+		temp = JnUtils.doubleToLongBits(x + 0.0d);
 		result = prime * result + (int) (temp ^ (temp >>> 32));
-		temp = JnUtils.doubleToLongBits(y);
+		temp = JnUtils.doubleToLongBits(y + 0.0d);
 		result = prime * result + (int) (temp ^ (temp >>> 32));
-		temp = JnUtils.doubleToLongBits(z);
+		temp = JnUtils.doubleToLongBits(z + 0.0d);
 		result = prime * result + (int) (temp ^ (temp >>> 32));
-		temp = JnUtils.doubleToLongBits(w);
+		temp = JnUtils.doubleToLongBits(w + 0.0d);
 		result = prime * result + (int) (temp ^ (temp >>> 32));
 		return result;
 	}
