@@ -145,9 +145,8 @@ public class JnParallelTaskManager {
                 Runnable item = null;
                 synchronized (taskList) {
                   while (taskList.isEmpty()) {
-                    taskList.wait();
-                    // done is checked only after a wait wakes, which destroy triggers with notifyAll.
                     if (done) return;
+                    taskList.wait();
                   }
                   item = (Runnable) taskList.remove(0);
                 }
@@ -156,7 +155,7 @@ public class JnParallelTaskManager {
                 // Decremented after run returns, so waitfordone only returns once the work is
                 // complete.
                 notifyRunCount();    // signal job finished
-              }catch (Exception e) {
+              }catch (Throwable e) {
                 if (done) return;
                 e.printStackTrace();
                 notifyRunCount(); // signal job died ungracefully
