@@ -150,9 +150,9 @@ public class ScreenSave {
 
         boolean isLuminance = true;
 
-        // Monochrome images are rebuilt from raw pixels into a 16-bit gray image; color images are
-        // taken straight from the offscreen render.
-        if (!isColorImage(vp)) { // monochrome
+        // Monochrome images of more than 8 bits are rebuilt from raw pixels into a 16-bit gray
+        // image; other images are taken straight from the offscreen render.
+        if (!isColorImage(vp) && img.getPixelData().getColorModel().getComponentSize()[0] > 8) { // monochrome
             cs.renderOffscreen(clonevp, width, height, 0);
 
             AffineTransform at = clonevp.getMedicalImageVc().getImageVc().getAffineTransform();
@@ -480,7 +480,7 @@ public class ScreenSave {
                 if (iop != null) {
                     iop.execute(input, output);
                     result = output;
-                    if (i == 0) {
+                    if (input == inputImage) {
                         input = opImg1;
                         output = opImg2;
                     } else { // Swap - use output image for next operation
