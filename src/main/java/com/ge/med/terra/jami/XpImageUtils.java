@@ -1284,7 +1284,7 @@ public final class XpImageUtils {
 
             stats.sum += t_val;
 
-            stats.sumSq += (t_val * t_val);
+            stats.sumSq += ((double) t_val * t_val);
             stats.npixels++;
           }
         } // for x
@@ -1376,7 +1376,7 @@ public final class XpImageUtils {
 
             stats.sum += t_val;
 
-            stats.sumSq += (t_val * t_val);
+            stats.sumSq += ((double) t_val * t_val);
             stats.npixels++;
           }
         } // for x
