@@ -159,7 +159,7 @@ public class XpSlice implements XjSlice
 				XpLog.logger().fine("Row/Column Info broken: cols="+dcm[COLUMNS].value+" rows="+dcm[ROWS].value);
 			}
 			
-			if ((pixXd == 0 || pixYd == 0) && (im instanceof XpImage))
+			if ((pixXd == 0 || pixYd == 0) && (im instanceof XpImage) && ((XpImage)im).getPixelData() != null)
 			{
 				RenderedImage rai = ((XpImage)im).getPixelData();
 				pixXd = (double) rai.getWidth();
