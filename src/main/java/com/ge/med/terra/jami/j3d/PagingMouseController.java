@@ -115,7 +115,7 @@ public class PagingMouseController extends MouseInputAdapter implements XpMouseC
      */
     public void mouseWheelMoved(MouseWheelEvent event) {
 
-        if (event.getScrollType() == MouseWheelEvent.WHEEL_UNIT_SCROLL) {
+        if (event.getScrollType() == MouseWheelEvent.WHEEL_UNIT_SCROLL && event.getWheelRotation() != 0) {
             // Only the sign of the rotation is used; several notches in one event still count as
             // one unit.
             int units = event.getWheelRotation() > 0 ? 1 : -1;
