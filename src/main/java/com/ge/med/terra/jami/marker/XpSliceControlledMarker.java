@@ -223,9 +223,10 @@ public abstract class XpSliceControlledMarker extends XpMarker implements SliceL
         int numA = rdx * startDy - rdy * startDx;
         int numB = ldx * startDy - ldy * startDx;
 
-        // parallel and coincident lines
+        // parallel and coincident lines, intersecting only where their extents overlap
         if ((denom == 0) && (numA == 0) && (numB == 0))
-            return true;
+            return Math.max(lX1, lX2) >= Math.min(rX1, rX2) && Math.max(rX1, rX2) >= Math.min(lX1, lX2)
+                && Math.max(lY1, lY2) >= Math.min(rY1, rY2) && Math.max(rY1, rY2) >= Math.min(lY1, lY2);
         else
             // parallel but not coincident
         if (denom == 0) {
