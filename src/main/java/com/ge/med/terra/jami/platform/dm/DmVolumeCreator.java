@@ -119,7 +119,7 @@ public class DmVolumeCreator extends DmImageCreator {
         comp.setValue(0x18, 0x50, spacing + "");
 
         // fix the pixeldata value for this frame
-        int pixelSize = vol.getBitsPerVoxel() / 8;
+        int pixelSize = (vol.getBitsPerVoxel() + 7) / 8;
         // This is the byte length of one slice. For example, 512 x 512 at 16 bits gives 512 * 512
         // * 2 = 524288.
         pixelDataLen = dim[0] * dim[1] * pixelSize;
