@@ -47,7 +47,12 @@ public class XmRender3DConnection extends XmBasicService implements RmRenderConn
     installInto(session);
     byte[] b = new byte[CodecUtils.getStringLengthInBytes(args[0])];
     CodecUtils.putString(b, 0, args[0]);
-    callSync(CREATE_CMD, b);
+    try {
+      callSync(CREATE_CMD, b);
+    } catch (RuntimeException e) {
+      uninstall();
+      throw e;
+    }
   }
 
   public Object execute(RmCommand cmd) {
