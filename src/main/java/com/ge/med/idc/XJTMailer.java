@@ -96,12 +96,12 @@ public class XJTMailer {
     init(smtp, port);
 
     try {
-    sendCommand("HELO " + InetAddress.getLocalHost().getHostName(), 2);
-    sendCommand("MAIL From:<" + sender + ">", 2);
-    sendCommand("RCPT TO:<" + receiver + ">", 2);
-    sendCommand("DATA", 3);
-    sendHTMLMessage(sender, receiver, subject, message);
-    sendCommand("QUIT", 2);
+      sendCommand("HELO " + InetAddress.getLocalHost().getHostName(), 2);
+      sendCommand("MAIL From:<" + sender + ">", 2);
+      sendCommand("RCPT TO:<" + receiver + ">", 2);
+      sendCommand("DATA", 3);
+      sendHTMLMessage(sender, receiver, subject, message);
+      sendCommand("QUIT", 2);
     }
     finally {
       close();

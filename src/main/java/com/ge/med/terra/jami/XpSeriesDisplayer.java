@@ -63,11 +63,11 @@ public class XpSeriesDisplayer extends XpCompositePort{
 		// This must run before the copy loop: setIndexPrism allocates the clone's position arrays,
 		// sized to the prism's dimension count.
 		if(getIndexPrism()!=null){
-		vp.setIndexPrism((XpIndexPrism)getIndexPrism().clone());
-		for(int i = 0; i <this.anchorPosition.length; i++){
-			vp.anchorPosition[i] = this.anchorPosition[i];
-			vp.position[i] = this.position[i];
-		}
+			vp.setIndexPrism((XpIndexPrism)getIndexPrism().clone());
+			for(int i = 0; i <this.anchorPosition.length; i++){
+				vp.anchorPosition[i] = this.anchorPosition[i];
+				vp.position[i] = this.position[i];
+			}
 		}
 		vp.prismXDirection = this.prismXDirection;
 		vp.prismYDirection = this.prismYDirection;

@@ -6,11 +6,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.ge.med.terra.jami.j3d.PagingMouseController;
+import com.ge.med.terra.jami.j3d.T3DAppTest;
 import com.ge.med.terra.jami.platform.dm.XpDMSessionProvider;
 import com.ge.med.terra.jami.render.XpPZWRenderer;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.event.InputEvent;
@@ -197,21 +197,12 @@ public class XpSeriesDisplayerTest {
                 sd.addPortControl(JLabel.class, XpOnPortLayoutManager.SOUTH);
                 sd.addPortControl(JCheckBox.class, XpOnPortLayoutManager.SOUTH);
                 sd.removePortControl(JButton.class);
-                c[0] = find(sd, JLabel.class);
-                c[1] = find(sd, JCheckBox.class);
+                c[0] = T3DAppTest.find(sd, JLabel.class);
+                c[1] = T3DAppTest.find(sd, JCheckBox.class);
                 c[0].getParent().doLayout();
             }
         });
         assertTrue(c[0].getX() < c[1].getX());
-    }
-
-    private static Component find(Container c, Class type) {
-        for (Component child : c.getComponents()) {
-            Component found = type.isInstance(child) ? child
-                    : child instanceof Container ? find((Container) child, type) : null;
-            if (found != null) return found;
-        }
-        return null;
     }
 
     private static void drag(Component c, int dy) {

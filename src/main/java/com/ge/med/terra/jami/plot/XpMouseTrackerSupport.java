@@ -100,15 +100,13 @@ public abstract class XpMouseTrackerSupport implements MouseListener, MouseMotio
     public final void mousePressed(MouseEvent e) {
         // The listener methods are final. Subclasses react by overriding the pressMouseN,
         // releaseMouseN and dragMouseN hooks instead.
-        int mods = e.getModifiers();
         Point2D plotAreaOrigin = thePlotter.getPlotAreaOrigin();
         // Coordinates are made relative to the plot-area origin, which is truncated to int. An
         // event at (120,80) with origin (40.7,10.2) gives (80,70).
         currX = e.getX() - (int)plotAreaOrigin.getX();
         currY = e.getY() - (int)plotAreaOrigin.getY();
         
-        // Only one button is handled per event, and button 1 takes priority over 2, which takes
-        // priority over 3.
+        // Only the button that changed state is handled.
         if (e.getButton() == MouseEvent.BUTTON1) {
             mouse1Pressed = true;
             pressMouse1(currX, currY);
@@ -127,14 +125,12 @@ public abstract class XpMouseTrackerSupport implements MouseListener, MouseMotio
      * Invoked when a mouse button has been released on a component.
      */
     public final void mouseReleased(MouseEvent e) {
-        int mods = e.getModifiers();
         Point2D plotAreaOrigin = thePlotter.getPlotAreaOrigin();
         currX = e.getX() - (int)plotAreaOrigin.getX();
         currY = e.getY() - (int)plotAreaOrigin.getY();
         
         if (e.getButton() == MouseEvent.BUTTON1) {
-            // Only the flag of the first matching button is cleared, following the same priority
-            // as mousePressed().
+            // Only the flag of the button that was released is cleared, as in mousePressed().
             mouse1Pressed = false;
             releaseMouse1(currX, currY);
         } else 

@@ -50,7 +50,7 @@ public class T3DAppTest {
     }
 
     /** The composite port of the app. */
-    static <T> T find(Container c, Class<T> type) {
+    public static <T> T find(Container c, Class<T> type) {
         for (Component child : c.getComponents()) {
             if (type.isInstance(child))
                 return type.cast(child);

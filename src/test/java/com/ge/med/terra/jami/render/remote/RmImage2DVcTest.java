@@ -73,34 +73,12 @@ public class RmImage2DVcTest {
         int[] second = shownOtherThan(vc, first);
         // pixel (row 20, col 5) = 205 is above the new window: white
         assertTrue(Integer.toHexString(second[20 * 32 + 5]), (second[20 * 32 + 5] & 0xFFFFFF) == 0xFFFFFF);
-        vc.dispose();
-        session.close();
-    }
 
-    /** waitForIRE called right after a change returns only once that change is shown. */
-    @Test(timeout = 60000)
-    public void waitForIREWaitsForTheRenderOfAChange() throws Exception {
-        File dir = tmp.newFolder("ct");
-        TestDicom.writeSeries(dir, "CT", 32, 32, 1);
-        int port = TestServer.start();
-        XmSession session = new XmSession(TestServer.HOST, port);
-        XpMedicalImage image = XjMedicalImage.createImages(new XmImageSet(session, dir.getPath()).getImages())[0];
-        RmImage2DVc vc = new RmImage2DVc(new XmRenderSession(TestServer.HOST, port), null);
-        vc.setSize(32, 32);
-        XpImageRenderAttributes attrs = vc.getImageRenderAttributes();
+        // waitForIRE right after a change returns only once that change is shown
         attrs.setWindowing(1000, 500);
         vc.setImageRenderAttributes(attrs);
-        vc.setImage(image);
-        int[] black = new int[32 * 32];
-        Arrays.fill(black, 0xFF000000);
-        shownOtherThan(vc, black);
-
-        attrs.setWindowing(100, 50);
-        vc.setImageRenderAttributes(attrs);
         vc.waitForIRE();
-        // pixel (row 20, col 5) = 205 is above the new window: white
-        int shown = shown(vc)[20 * 32 + 5];
-        assertTrue(Integer.toHexString(shown), (shown & 0xFFFFFF) == 0xFFFFFF);
+        assertTrue(Arrays.equals(shown(vc), first));
         vc.dispose();
         session.close();
     }
