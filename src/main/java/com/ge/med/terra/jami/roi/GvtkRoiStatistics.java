@@ -240,7 +240,7 @@ public class GvtkRoiStatistics implements RoiStatistics {
 			int sy = ps.bounds.y;
 			int ex = ps.bounds.x + ps.bounds.width;
 			int ey = ps.bounds.y + ps.bounds.height;
-			// The bounds are walked inclusively, one pixel past the width and the height.
+			// ps.bounds is max - min wide, so ex and ey are the last set column and row (inclusive).
 			for (int y = sy; y <= ey; ++y) {
 				int y2 = y * scanlineStride;
 				for (int x = sx; x <= ex; ++x) {
@@ -250,7 +250,7 @@ public class GvtkRoiStatistics implements RoiStatistics {
 						if (ushort != null) {
 							pval = ushort[y * width + x];
 						} else if (byteArr != null) {
-							pval = byteArr[y * width + x];
+							pval = byteArr[y * width + x] & 0xff;
 						} else if (intArr != null) {
 							pval = intArr[y * width + x];
 						}
@@ -322,6 +322,7 @@ public class GvtkRoiStatistics implements RoiStatistics {
 				g2.rotate(-rotang, cx, cy);
 				g2.draw(shape);
 				g2.fill(shape);
+				g2.dispose();
 			}
 		}
 	}
@@ -818,10 +819,10 @@ public class GvtkRoiStatistics implements RoiStatistics {
 				_by1 = (int) ds[p].getY();
 			}
 		}
-		int bx = _bx1;
-		int by = _by1;
-		int bw = _bx2 - _bx1 + 1;
-		int bh = _by2 - _by1 + 1;
+		int bx = _bx1 < 0 ? 0 : _bx1;
+		int by = _by1 < 0 ? 0 : _by1;
+		int bw = _bx2 - bx + 1;
+		int bh = _by2 - by + 1;
 		if ((internalBuffer == null) || (internalBuffer.length != bounds))
 			internalBuffer = new byte[bounds];
 		Arrays.fill(internalBuffer, UNDEF);
@@ -851,7 +852,7 @@ public class GvtkRoiStatistics implements RoiStatistics {
 							bh);
 				}
 			}
-			k = (bh - 1) * width;
+			k = (by + bh - 1) * width;
 			e = bx + bw;
 			for (x = bx; x < e; ++x) {
 				if ((internalBuffer[k + x] != EDGE)

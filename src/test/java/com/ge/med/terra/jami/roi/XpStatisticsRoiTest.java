@@ -3,6 +3,7 @@ package com.ge.med.terra.jami.roi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.ge.med.jnu.statistics.JnHistogram;
 import com.ge.med.terra.jami.XpPixelStatistics;
 import com.ge.med.terra.jami.image.XpBufferedImage;
 
@@ -65,5 +66,30 @@ public class XpStatisticsRoiTest {
         assertEquals(300.0, ell.getPixelStatistics().mean, 1e-9);
         // about pi/4 of the box
         assertEquals(Math.PI / 4, e / b, 0.1);
+    }
+
+    private static int total(JnHistogram h) {
+        int n = 0;
+        for (int c : h.histogram) {
+            n += c;
+        }
+        return n;
+    }
+
+    @Test
+    public void gvtkHistogramCountsEveryPixelOfAnEightBitImage() {
+        BufferedImage bi = new BufferedImage(32, 32, BufferedImage.TYPE_BYTE_GRAY);
+        WritableRaster r = bi.getRaster();
+        for (int y = 0; y < 32; y++) {
+            for (int x = 0; x < 32; x++) {
+                r.setSample(x, y, 0, x < 8 ? 100 : 200);
+            }
+        }
+        GvtkRoiStatistics rs = new GvtkRoiStatistics();
+        rs.setImage(new XpBufferedImage(bi, 0.0, 1.0));
+        Rectangle2D box = new Rectangle2D.Double(4, 4, 8, 8);
+
+        JnHistogram h = rs.calcHistogram(box, 0, null);
+        assertEquals((int) rs.getPixelStatistics(box, 0).npixels, total(h));
     }
 }
