@@ -288,8 +288,8 @@ public class JamiRoiStatistics implements RoiStatistics {
 		if (SwingUtilities.isEventDispatchThread()) {
 			sync(s, theta);
 		} else {
-			// invokeAndWait blocks until the EDT has drawn the mask. Exceptions are only printed,
-			// so callers go on to read the bitmap regardless.
+			// invokeAndWait blocks until the EDT has drawn the mask. Exceptions are printed and
+			// rethrown unchecked, so callers never read an incomplete bitmap.
 			try {
 				SwingUtilities.invokeAndWait(new Runnable() {
 					public void run() {
@@ -298,8 +298,11 @@ public class JamiRoiStatistics implements RoiStatistics {
 				});
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				throw new RuntimeException(e);
 			} catch (InvocationTargetException e) {
 				e.printStackTrace();
+				throw new RuntimeException(e.getCause());
 			}
 		}
 		return;
@@ -345,6 +348,7 @@ public class JamiRoiStatistics implements RoiStatistics {
 			Graphics2D g = (Graphics2D) bitimg.getGraphics();
 			g.draw(s);
 			g.fill(s);
+			g.dispose();
 		} else {
 			// any other shape: render it rotated around its bounds' center
 			Graphics2D g = (Graphics2D) bitimg.getGraphics();
@@ -356,6 +360,7 @@ public class JamiRoiStatistics implements RoiStatistics {
 			// outline
 			g.draw(s);
 			g.fill(s);
+			g.dispose();
 		}
 
 		return;
@@ -431,6 +436,7 @@ public class JamiRoiStatistics implements RoiStatistics {
         	
         	// extract raw integer buffer
         	int pval = 0;
+        	boolean unsignedShort = XpImageUtils.getPixelRepresentation(img) == 0;
         	if (rasterData instanceof java.awt.image.DataBufferUShort) {
         		rasterDataShort = ((DataBufferUShort)rasterData).getData();
         	} else if (rasterData instanceof java.awt.image.DataBufferShort) {
@@ -468,7 +474,7 @@ public class JamiRoiStatistics implements RoiStatistics {
         			if (rasterDataShort != null) {
         				// Indexing assumes the raster is exactly width pixels wide and starts at
         				// (0,0). Byte data is masked to stay unsigned.
-        				pval = rasterDataShort[y * width + x];
+        				pval = unsignedShort ? (rasterDataShort[y * width + x] & 0xFFFF) : rasterDataShort[y * width + x];
         			} else if (rasterDataByte != null) {
         				pval = (int)rasterDataByte[y * width + x] & 0xFF;
         			} else if (rasterDataInt != null) {
@@ -813,7 +819,7 @@ public class JamiRoiStatistics implements RoiStatistics {
 	 * TODO: allocate dynamically
 	 */
 	private void initPts() {
-		// Fixed capacity: a path may yield at most 4096 move and line points.
+		// Fixed capacity: at most 4096 move and line points of a path are recorded.
 		int n = 4096;
 		pts = new Point2D[n];
 		for (int i=0; i<pts.length; i++)
@@ -842,10 +848,12 @@ public class JamiRoiStatistics implements RoiStatistics {
 			// point.
 			switch (segType) {
 			case PathIterator.SEG_LINETO:
-				pts[idx++].setLocation(x, y);
+				if (idx < pts.length)
+					pts[idx++].setLocation(x, y);
 				break;
 			case PathIterator.SEG_MOVETO:
-				pts[idx++].setLocation(x, y);
+				if (idx < pts.length)
+					pts[idx++].setLocation(x, y);
 				break;
 			}
 			

@@ -11,6 +11,7 @@ import java.awt.geom.Ellipse2D;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.awt.image.WritableRaster;
+import java.util.Collections;
 
 import org.junit.Test;
 
@@ -87,6 +88,24 @@ public class XpStatisticsRoiTest {
         }
         GvtkRoiStatistics rs = new GvtkRoiStatistics();
         rs.setImage(new XpBufferedImage(bi, 0.0, 1.0));
+        Rectangle2D box = new Rectangle2D.Double(4, 4, 8, 8);
+
+        JnHistogram h = rs.calcHistogram(box, 0, null);
+        assertEquals((int) rs.getPixelStatistics(box, 0).npixels, total(h));
+    }
+
+    @Test
+    public void jamiHistogramCountsUnsignedValuesAbove32767() {
+        BufferedImage bi = new BufferedImage(32, 32, BufferedImage.TYPE_USHORT_GRAY);
+        WritableRaster r = bi.getRaster();
+        for (int y = 0; y < 32; y++) {
+            for (int x = 0; x < 32; x++) {
+                r.setSample(x, y, 0, x < 8 ? 100 : 40000);
+            }
+        }
+        JamiRoiStatistics rs = new JamiRoiStatistics();
+        // pixel representation (0028,0103) 0: unsigned
+        rs.setImage(new XpBufferedImage(bi, Collections.singletonMap("40,259", "0")));
         Rectangle2D box = new Rectangle2D.Double(4, 4, 8, 8);
 
         JnHistogram h = rs.calcHistogram(box, 0, null);
