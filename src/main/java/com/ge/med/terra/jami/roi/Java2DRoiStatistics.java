@@ -68,8 +68,7 @@ public class Java2DRoiStatistics implements RoiStatistics
             double xscale = img.getPixelDimensionX();
             double yscale = img.getPixelDimensionY();
 
-            if (numPixels == -1)
-                getPixelStatistics(shape, angle);
+            getPixelStatistics(shape, angle);
 
             retval = numPixels * xscale * yscale;
         }
@@ -223,6 +222,7 @@ public class Java2DRoiStatistics implements RoiStatistics
                 short[]     pixels_short = null;
                 byte[]      pixels_byte = null;
                 int[]       pixels_int = null;
+                boolean     unsigned_short = XpImageUtils.getPixelRepresentation(img) == 0;
 
                 if (dataBuf instanceof DataBufferUShort)
                     pixels_short = ((DataBufferUShort)dataBuf).getData();
@@ -261,7 +261,7 @@ public class Java2DRoiStatistics implements RoiStatistics
                         {
                             int pval = 0;
                             if (pixels_short != null)
-                                pval = pixels_short[y*width+x];
+                                pval = unsigned_short ? (pixels_short[y*width+x] & 0xffff) : pixels_short[y*width+x];
                             else
                             if (pixels_byte != null)
                                 pval = pixels_byte[y*width+x];
@@ -269,7 +269,7 @@ public class Java2DRoiStatistics implements RoiStatistics
                             if (pixels_int != null)
                                 pval = pixels_int[y*width+x];
 
-                            int bucketIx = (int) ((pval-stats.min) / bucketSize);
+                            int bucketIx = (int) ((pval*rescaleSlope+rescaleIntercept-stats.min) / bucketSize);
 
                             if (bucketIx >= len)
                                 bucketIx = len-1;
@@ -326,6 +326,7 @@ public class Java2DRoiStatistics implements RoiStatistics
             g2d.rotate(-angle, centerX, centerY);
 
             g2d.fill(shape);
+            g2d.dispose();
         }
     }
 

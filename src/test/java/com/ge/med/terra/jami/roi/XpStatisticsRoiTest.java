@@ -111,4 +111,24 @@ public class XpStatisticsRoiTest {
         JnHistogram h = rs.calcHistogram(box, 0, null);
         assertEquals((int) rs.getPixelStatistics(box, 0).npixels, total(h));
     }
+
+    @Test
+    public void java2DAreaFollowsTheShapeGiven() {
+        Java2DRoiStatistics rs = new Java2DRoiStatistics();
+        rs.setImage(image(0.0, 1.0));
+
+        rs.getArea(new Rectangle2D.Double(4, 4, 8, 8), 0);
+        assertEquals(16.0, rs.getArea(new Rectangle2D.Double(4, 4, 4, 4), 0), 1e-9);
+    }
+
+    @Test
+    public void java2DHistogramBinsRescaledValues() {
+        // -800 in columns 12 to 15, -400 in columns 16 to 19: first and last of 80 buckets
+        Java2DRoiStatistics rs = new Java2DRoiStatistics();
+        rs.setImage(image(-1000.0, 2.0));
+
+        JnHistogram h = rs.calcHistogram(new Rectangle2D.Double(12, 4, 8, 8), 0, null);
+        assertEquals(32, h.histogram[0]);
+        assertEquals(32, h.histogram[79]);
+    }
 }
