@@ -230,6 +230,7 @@ public class XpCubicCurveRoi extends XpStatisticsRoi implements Cloneable, Seria
         catch (IOException ioe)
         {
             ioe.printStackTrace();;
+            throw ioe;
         }
 
     }
@@ -260,10 +261,14 @@ public class XpCubicCurveRoi extends XpStatisticsRoi implements Cloneable, Seria
         catch (ClassNotFoundException cnfe)
         {
             cnfe.printStackTrace();
+            IOException ex = new IOException(cnfe.getMessage());
+            ex.initCause(cnfe);
+            throw ex;
         }
         catch (IOException ioe)
         {
             ioe.printStackTrace();
+            throw ioe;
         }
     }
 };
