@@ -27,7 +27,7 @@ import java.util.List;
 
 /**
  * Free-hand ROI. Points are kept in mdList in model coordinates without the translation; tx/ty are
- * added only when drawing, placing the handle or testing bounds, so dragging the ROI never
+ * added only when drawing, placing the handle, testing bounds or exporting, so dragging the ROI never
  * rewrites its points.
  */
 public class XpFreeHandRoi extends XpStatisticsRoi implements Serializable
@@ -270,9 +270,11 @@ public class XpFreeHandRoi extends XpStatisticsRoi implements Serializable
       if (noty < rby) noty=rby;
       if (notx >= rex) notx=rex-1;
       if (noty >= rey) noty=rey-1;
-      // A dragged point is always a lineTo and relies on the press having started the path.
-      ndbg.lineTo((float) notx,(float) noty);
-      this.addPoint(notx,noty,(byte) 1);
+      // A dragged point is a lineTo, or a moveTo when the press did not start the path.
+      byte type=(byte) (this.mdList.size() > 0 ? 1 : 0);
+      if (type == 1) ndbg.lineTo((float) notx,(float) noty);
+      else ndbg.moveTo((float) notx,(float) noty);
+      this.addPoint(notx,noty,type);
       // make sure everything is synchronized
       this.syncModel();
     }
@@ -591,8 +593,8 @@ public class XpFreeHandRoi extends XpStatisticsRoi implements Serializable
     for (int ix=0; ix < n; ++ix)
     {
       DrawDescriptor dd=(DrawDescriptor) this.mdList.get(ix);
-      // Points are exported as stored, without tx/ty.
-      imgArray[ix]=new Point2D.Double(dd.x,dd.y);
+      // Points are exported with tx/ty added, at the displayed location.
+      imgArray[ix]=new Point2D.Double(dd.x+this.tx,dd.y+this.ty);
     }
     return new XpRoiHandleContainer.GraphicDescriptor("POLYLINE",imgArray);
   }
@@ -612,7 +614,7 @@ public class XpFreeHandRoi extends XpStatisticsRoi implements Serializable
     }
     catch (IOException e)
     {
-      e.printStackTrace();
+      throw e;
     }
   }
 
@@ -647,11 +649,11 @@ public class XpFreeHandRoi extends XpStatisticsRoi implements Serializable
     }
     catch (ClassNotFoundException e)
     {
-      e.printStackTrace();
+      throw new IOException(e.toString());
     }
     catch (IOException e)
     {
-      e.printStackTrace();
+      throw e;
     }
   } 
 

@@ -4,10 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ge.med.jnu.statistics.JnHistogram;
+import com.ge.med.terra.jami.CPoint;
+import com.ge.med.terra.jami.XpImageRoiVc;
 import com.ge.med.terra.jami.XpPixelStatistics;
 import com.ge.med.terra.jami.image.XpBufferedImage;
 
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.awt.geom.Ellipse2D;
+import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.awt.image.WritableRaster;
@@ -130,5 +135,31 @@ public class XpStatisticsRoiTest {
         JnHistogram h = rs.calcHistogram(new Rectangle2D.Double(12, 4, 8, 8), 0, null);
         assertEquals(32, h.histogram[0]);
         assertEquals(32, h.histogram[79]);
+    }
+
+    @Test
+    public void freeHandDragAfterPressOutsideImageStartsThePath() {
+        XpFreeHandRoi roi = new XpFreeHandRoi(-5, -5);
+        roi.setImage(image(0.0, 1.0));
+        roi.addPoint(-5, -5); // the press lies outside the image and is ignored
+        XpImageRoiVc vc = new XpImageRoiVc(roi);
+        roi.anchorDragged(new MouseEvent(vc, MouseEvent.MOUSE_DRAGGED, 0, InputEvent.BUTTON1_MASK, 3, 4, 0, false),
+                new CPoint((byte) 0), roi.get(0));
+        assertEquals(1, roi.gspsDescription().getPoints().length);
+    }
+
+    @Test
+    public void freeHandExportFollowsTheDraggedRoi() {
+        XpFreeHandRoi roi = new XpFreeHandRoi(10, 10);
+        roi.setImage(image(0.0, 1.0));
+        roi.addPoint(10, 10);
+        roi.addPoint(12, 12);
+        XpImageRoiVc vc = new XpImageRoiVc(roi);
+        roi.paintShape(vc, new BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB).createGraphics());
+        roi.setSelected(true);
+        roi.roiPressed(new MouseEvent(vc, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_MASK, 10, 10, 1, false));
+        roi.roiDragged(new MouseEvent(vc, MouseEvent.MOUSE_DRAGGED, 0, InputEvent.BUTTON1_MASK, 13, 14, 0, false));
+        // moved by (3,4), as shown
+        assertEquals(new Point2D.Double(13, 14), roi.gspsDescription().getPoints()[0]);
     }
 }
