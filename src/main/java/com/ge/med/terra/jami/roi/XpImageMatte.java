@@ -394,7 +394,8 @@ public class XpImageMatte
 			else 
           				g2.setColor(null);
 		}
-		g2.draw(gp);
+		if (isBorderDisplayed())
+			g2.draw(gp);
     }// end paintShape method
 
  	/*-----------------------------------------------------------------
@@ -513,6 +514,7 @@ public class XpImageMatte
 			}
 		} catch(IOException ioe) {
 			ioe.printStackTrace();
+			throw ioe;
 		}
 	}
 
@@ -539,13 +541,16 @@ public class XpImageMatte
 			}
 			else if(classType.compareTo("RoundRectangle2D.Double") == 0) {
 				RoundRectangle2D.Double r = null;
-				rs = 
+				r = 
 					new RoundRectangle2D.Double(in.readDouble(),
 												in.readDouble(),
 												in.readDouble(),
 									   	   		in.readDouble(),
 									   	   		in.readDouble(),
 									   	   		in.readDouble());
+				// The arc height is stored before the arc width.
+				r.setRoundRect(r.x, r.y, r.width, r.height, r.archeight, r.arcwidth);
+				rs = r;
 			}
 			// be sure and build these as we dont write them out ...
 			this.gp = new GeneralPath();
@@ -555,8 +560,10 @@ public class XpImageMatte
 			createHandles();
 		  } catch(ClassNotFoundException cnfe) {
 			cnfe.printStackTrace();
+			throw (IOException) new IOException(cnfe.getMessage()).initCause(cnfe);
 		  } catch(IOException ioe) {
 			ioe.printStackTrace();
+			throw ioe;
 		  }
 	}
 }// end class XpImageMatte

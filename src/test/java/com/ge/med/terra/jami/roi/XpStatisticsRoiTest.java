@@ -1,6 +1,7 @@
 package com.ge.med.terra.jami.roi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ge.med.jnu.statistics.JnHistogram;
@@ -9,14 +10,22 @@ import com.ge.med.terra.jami.XpImageRoiVc;
 import com.ge.med.terra.jami.XpPixelStatistics;
 import com.ge.med.terra.jami.image.XpBufferedImage;
 
+import java.awt.Graphics2D;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Ellipse2D;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
+import java.awt.geom.RoundRectangle2D;
 import java.awt.image.BufferedImage;
 import java.awt.image.WritableRaster;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.Collections;
+
+import javax.swing.JPanel;
 
 import org.junit.Test;
 
@@ -161,5 +170,27 @@ public class XpStatisticsRoiTest {
         roi.roiDragged(new MouseEvent(vc, MouseEvent.MOUSE_DRAGGED, 0, InputEvent.BUTTON1_MASK, 13, 14, 0, false));
         // moved by (3,4), as shown
         assertEquals(new Point2D.Double(13, 14), roi.gspsDescription().getPoints()[0]);
+    }
+
+    private static Object roundTrip(Object o) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ObjectOutputStream out = new ObjectOutputStream(bytes);
+        out.writeObject(o);
+        out.close();
+        return new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+    }
+
+    @Test
+    public void matteKeepsItsCornerArcsThroughSerialization() throws Exception {
+        // corner arcs 100 wide and 20 high
+        XpImageMatte matte = (XpImageMatte) roundTrip(new XpImageMatte(new RoundRectangle2D.Double(0, 0, 100, 100, 100, 20)));
+        XpImageRoiVc vc = new XpImageRoiVc(matte);
+        new JPanel().add(vc);
+        vc.setSize(32, 32);
+        Graphics2D g = new BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB).createGraphics();
+        g.setClip(0, 0, 32, 32);
+        matte.paintShape(vc, g);
+        // (1,10) lies inside the shape, so not on the matte
+        assertFalse(matte.containsROI(vc, 1, 10));
     }
 }
