@@ -92,11 +92,14 @@ public class XpImageShutter
 	  Method: clone
 	------------------------------------------------------------------*/
 	public Object clone() {
-		// Built from an empty point list, the clone starts with no handles; copyObject then copies
-		// the paths and flags but not the handles or cached points.
+		// Built from the current handle positions on the same view; copyObject then copies
+		// the paths and flags.
+		Point2D[] cur = new Point2D[getNumHandles()];
+		for(int i=0; i<cur.length; i++)
+			cur[i] = new Point2D.Double(get(i).getX(), get(i).getY());
 		XpImageShutter clone =  
-									new XpImageShutter(new XpMedicalImage2DVc(),
-													   new Point2D[0]);
+									new XpImageShutter(this.mivc,
+													   cur);
 		copyObject((Object) clone);
 		return (Object) clone;	  
 		  
@@ -311,6 +314,9 @@ public class XpImageShutter
 		  		XpVisualComponent source = (XpVisualComponent)e.getSource();
 		  		// sync polygons
 		  		syncPts(source);
+		  		// keep cached points in step with the handles
+		  		for(int i=0; i<pts.length; i++)
+		  			pts[i].setLocation(get(i).getX(), get(i).getY());
 		  		// repaint
 		  		source.repaint();
 			} else {
@@ -352,6 +358,7 @@ public class XpImageShutter
 			}
 		} catch(IOException ioe) {
 			ioe.printStackTrace();
+			throw ioe;
 		}
 	}
 
@@ -386,8 +393,10 @@ public class XpImageShutter
 			S2 = new Line2D.Double();
 		  } catch(ClassNotFoundException cnfe) {
 			cnfe.printStackTrace();
+			throw (IOException) new IOException(cnfe.getMessage()).initCause(cnfe);
 		  } catch(IOException ioe) {
 			ioe.printStackTrace();
+			throw ioe;
 		  }
 	}
 }// end class XpImageShutter

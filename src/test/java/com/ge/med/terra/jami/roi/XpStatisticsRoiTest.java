@@ -10,6 +10,7 @@ import com.ge.med.terra.jami.XpImageRoiVc;
 import com.ge.med.terra.jami.XpPixelStatistics;
 import com.ge.med.terra.jami.image.XpBufferedImage;
 
+import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
@@ -192,5 +193,28 @@ public class XpStatisticsRoiTest {
         matte.paintShape(vc, g);
         // (1,10) lies inside the shape, so not on the matte
         assertFalse(matte.containsROI(vc, 1, 10));
+    }
+
+    private static XpImageShutter triangleShutter() {
+        return new XpImageShutter(null, new Point2D[] {
+            new Point2D.Double(2, 2), new Point2D.Double(20, 2), new Point2D.Double(10, 20)});
+    }
+
+    @Test
+    public void clonedShutterPaintsItsOutline() {
+        XpImageShutter copy = (XpImageShutter) triangleShutter().clone();
+        BufferedImage shown = new BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB);
+        copy.paintShape(new XpImageRoiVc(copy), shown.createGraphics());
+        assertEquals(Color.orange.getRGB(), shown.getRGB(10, 2));
+    }
+
+    @Test
+    public void shutterKeepsADraggedVertexThroughSerialization() throws Exception {
+        XpImageShutter shutter = triangleShutter();
+        XpImageRoiVc vc = new XpImageRoiVc(shutter);
+        shutter.anchorDragged(new MouseEvent(vc, MouseEvent.MOUSE_DRAGGED, 0, InputEvent.BUTTON1_MASK, 0, 0, 0, false),
+                new CPoint(0, 5, 0, (byte) 0), shutter.get(2));
+        XpImageShutter back = (XpImageShutter) roundTrip(shutter);
+        assertEquals(25.0, back.get(2).getY(), 0.0);
     }
 }
