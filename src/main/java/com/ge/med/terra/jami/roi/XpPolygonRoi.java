@@ -650,9 +650,7 @@ public class XpPolygonRoi extends XpStatisticsRoi implements Cloneable, Serializ
 			setRoiShapeModel(new RoiShapeModel(new GeneralPath()));
 			init(pts, true, true);
 		} catch (java.lang.ClassNotFoundException e) {
-			e.printStackTrace();
-		} catch (java.io.IOException e) {
-			e.printStackTrace();
+			throw (IOException) new IOException(e.toString()).initCause(e);
 		}		
 	}
 }
