@@ -196,7 +196,7 @@ public class XpQuadCurveRoi extends XpStatisticsRoi implements Cloneable, Serial
             out.writeDouble(modelShape.getX2());
             out.writeDouble(modelShape.getY2());
         }
-        catch (IOException e) { e.printStackTrace(); }
+        catch (IOException e) { e.printStackTrace(); throw e; }
     }
 
 
@@ -209,8 +209,8 @@ public class XpQuadCurveRoi extends XpStatisticsRoi implements Cloneable, Serial
             tmpPoint1 = new Point2D.Double();
             createHandles();
         }
-        catch (ClassNotFoundException e) { e.printStackTrace(); }
-        catch (IOException e) { e.printStackTrace(); }
+        catch (ClassNotFoundException e) { e.printStackTrace(); IOException ioe = new IOException(e.getMessage()); ioe.initCause(e); throw ioe; }
+        catch (IOException e) { e.printStackTrace(); throw e; }
     }
 
 
