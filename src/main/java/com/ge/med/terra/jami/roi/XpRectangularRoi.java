@@ -1226,6 +1226,7 @@ public class XpRectangularRoi extends XpStatisticsRoi implements Cloneable, Seri
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
     
@@ -1252,10 +1253,18 @@ public class XpRectangularRoi extends XpStatisticsRoi implements Cloneable, Seri
                 init(newRs);
             }else if(shape.compareTo("RoundRectangle2D.Double")==0){
                 RoundRectangle2D.Double newRs = null;
-                newRs  = new RoundRectangle2D.Double(ois.readDouble(), ois.readDouble(), ois.readDouble(), ois.readDouble(), ois.readDouble(), ois.readDouble());
+                double rrx = ois.readDouble();
+                double rry = ois.readDouble();
+                double rrw = ois.readDouble();
+                double rrh = ois.readDouble();
+                double arcH = ois.readDouble();
+                double arcW = ois.readDouble();
+                newRs  = new RoundRectangle2D.Double(rrx, rry, rrw, rrh, arcW, arcH);
                 
                 setRoiShapeModel(new RoiShapeModel(newRs));
                 init(newRs);
+            }else{
+                throw new IOException("Unknown shape type: " + shape);
             }
             
             // Field initializers do not run on deserialization, so the transient scratch objects
@@ -1269,8 +1278,12 @@ public class XpRectangularRoi extends XpStatisticsRoi implements Cloneable, Seri
             
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
+            IOException ioe = new IOException(e.getMessage());
+            ioe.initCause(e);
+            throw ioe;
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
     

@@ -217,4 +217,11 @@ public class XpStatisticsRoiTest {
         XpImageShutter back = (XpImageShutter) roundTrip(shutter);
         assertEquals(25.0, back.get(2).getY(), 0.0);
     }
+
+    @Test
+    public void roundRectangleKeepsItsCornerArcsThroughSerialization() throws Exception {
+        XpRectangularRoi back = (XpRectangularRoi) roundTrip(
+                new XpRectangularRoi.RoundRectangle(new RoundRectangle2D.Double(4, 4, 20, 20, 12, 4)));
+        assertEquals(12.0, ((RoundRectangle2D) back.getModelShape()).getArcWidth(), 0.0);
+    }
 }
