@@ -145,7 +145,10 @@ public class XpRoiHandleContainer implements RoiActor, XpAnchorable, Visible, To
         public void mousePressed(MouseEvent e) {
 
             clickHandle = whichHandle((XpVisualComponent)e.getSource(), e.getX(), e.getY());
-            if (clickHandle != null && clickHandle.buttonTrigger(e)) {
+            if (clickHandle != null && !clickHandle.buttonTrigger(e)) {
+                clickHandle = null;
+            }
+            if (clickHandle != null) {
                 clickHandle.handlePressed(e);
             }
             else if (containsROI((XpVisualComponent)e.getSource(), e.getX(), e.getY())) {
