@@ -678,6 +678,7 @@ public abstract class XpStatisticsRoi extends XpRoiHandleContainer
 	    Graphics2D g2 = (Graphics2D)display_bitimg.getGraphics();
 	    g2.transform( display_tx);
 	    g2.fill( getDrawShape());
+	    g2.dispose();
 	}
 	return display_bitimg;
     }
@@ -1297,11 +1298,14 @@ public abstract class XpStatisticsRoi extends XpRoiHandleContainer
 
     private void writeObject(ObjectOutputStream oos) throws IOException {
 	try {
+	    // The display bitmap is a cache that cannot be serialized; getDisplayBitmap rebuilds it.
+	    display_bitimg = null;
 	    oos.defaultWriteObject();
 	}
 	catch(IOException e) {
-	    // The IOException is printed and not rethrown.
+	    // The IOException is printed and rethrown.
 	    e.printStackTrace();
+	    throw e;
 	}
     }
 
@@ -1316,15 +1320,21 @@ public abstract class XpStatisticsRoi extends XpRoiHandleContainer
 	    tmpPoint1 = new Point2D.Double();
 	    tmpPoint2 = new Point2D.Double();
 	    boundPoint = new Point2D[4];
+	    for (int i=0; i < boundPoint.length; i++)
+		boundPoint[i] = new Point2D.Double();
 	    gu = new XpGeomUtils();
 	    accumRect = new Rectangle2D.Double();
 	    effRectPt = new Point2D.Double();
 	}
 	catch(java.lang.ClassNotFoundException e) {
 	    e.printStackTrace();
+	    IOException ioe = new IOException(e.toString());
+	    ioe.initCause(e);
+	    throw ioe;
 	}
 	catch(IOException e) {
 	    e.printStackTrace();
+	    throw e;
 	}
     }
 

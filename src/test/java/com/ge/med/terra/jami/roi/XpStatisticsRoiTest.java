@@ -224,4 +224,11 @@ public class XpStatisticsRoiTest {
                 new XpRectangularRoi.RoundRectangle(new RoundRectangle2D.Double(4, 4, 20, 20, 12, 4)));
         assertEquals(12.0, ((RoundRectangle2D) back.getModelShape()).getArcWidth(), 0.0);
     }
+
+    @Test
+    public void roiReadBackFromAStreamCanBeCopied() throws Exception {
+        Object roi = roundTrip(new XpRectangularRoi.Rectangle(new Rectangle2D.Double(4, 4, 8, 8)));
+
+        assertTrue(((XpRectangularRoi) roi).clone() instanceof XpRectangularRoi.Rectangle);
+    }
 }
