@@ -115,13 +115,18 @@ public class Tap
 		catch (SecurityException exc)
 		{
 		}
+		catch (IllegalArgumentException exc)
+		{
+			System.err.println ("Could not parse log level: " + exc);
+		}
 
 		// Do static properties.
 		try
 		{
 			InputStream in = Class.forName (Tap.class.getName ()).getResourceAsStream ("tap.properties");
 			props = SimpleUtilities.getProperties (in, "TAP_CONFIG");
-			in.close ();
+			if (in != null)
+				in.close ();
 		}
 		catch (SecurityException exc)
 		{
@@ -139,6 +144,8 @@ public class Tap
 		// Do application properties.
 		try
 		{
+			if (props == null)
+				props = new Properties ();
 			Properties sysProps = System.getProperties ();
 			Enumeration keys = sysProps.keys ();
 			while (keys.hasMoreElements ())
