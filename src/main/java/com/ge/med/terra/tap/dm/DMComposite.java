@@ -134,6 +134,11 @@ public class DMComposite implements DMTagValueInterface
 		}
 	}
 
+	public int hashCode ()
+	{
+		return getID ().hashCode ();
+	}
+
 	/**
 	* Gets the input stream for a DICOM file loaded in memory
 	* @return InputStream
@@ -206,16 +211,29 @@ public class DMComposite implements DMTagValueInterface
 				File tempFile = File.createTempFile ("tap", "cmp");
 				tempFile.deleteOnExit ();
 				FileOutputStream out = new FileOutputStream (tempFile);
-				InputStream in = getInputStream ();
-				byte[] buffer = new byte[256];
-				// The stream is copied in 256-byte chunks until read returns -1.
-				int len = in.read (buffer);
-				while (len != -1)
+				try
 				{
-					out.write (buffer, 0, len);
-					len = in.read (buffer);
-				} // while
-				out.close ();
+					InputStream in = getInputStream ();
+					try
+					{
+						byte[] buffer = new byte[256];
+						// The stream is copied in 256-byte chunks until read returns -1.
+						int len = in.read (buffer);
+						while (len != -1)
+						{
+							out.write (buffer, 0, len);
+							len = in.read (buffer);
+						} // while
+					}
+					finally
+					{
+						in.close ();
+					}
+				}
+				finally
+				{
+					out.close ();
+				}
 				return tempFile.getAbsolutePath ();
 			} // try
 		} 
