@@ -469,19 +469,29 @@ public class DMQuery {
                 } else if (o instanceof String) {
                     String vrName = vr.toString(dicomParser.dict.getVR(group,
                             element));
+                    if (relation != EQ_OP && relation != NE_OP) {
+                        // Numeric strings (IS, DS) compare by value, others by text.
+                        if (vrName.equals("IS") || vrName.equals("DS")) {
+                            return comp(Double.parseDouble(((String) o).trim()),
+                                    Double.parseDouble(sval.trim()));
+                        }
+                        return comp((long) ((String) o).trim().compareTo(sval), 0L);
+                    }
+                    boolean m;
                     if (vrName.equals("PN")) {
                         // Person names match case-insensitively; other string VRs match
                         // case-sensitively. Wildcards apply in both cases.
-                        return DMQueryUtil.matchString((String) o, sval, false);
+                        m = DMQueryUtil.matchString((String) o, sval, false);
                     } else if (vrName.equals("DA")) {
-                    	return DMQueryUtil.matchDA((String) o, sval);
+                    	m = DMQueryUtil.matchDA((String) o, sval);
                     } else if (vrName.equals("TM")) {
-                        return DMQueryUtil.matchTM((String) o, sval);
+                        m = DMQueryUtil.matchTM((String) o, sval);
                     } else if (vrName.equals("DT")) {
-                        return DMQueryUtil.matchDT((String) o, sval);
+                        m = DMQueryUtil.matchDT((String) o, sval);
                     } else {
-                        return DMQueryUtil.matchString((String) o, sval, true);
+                        m = DMQueryUtil.matchString((String) o, sval, true);
                     }
+                    return relation == NE_OP ? !m : m;
                 } else if (o instanceof Integer) {
                     return comp(((Integer) o).intValue(), Integer.parseInt(sval
                             .trim()));
