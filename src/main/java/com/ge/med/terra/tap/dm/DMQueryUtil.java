@@ -3,6 +3,7 @@ package com.ge.med.terra.tap.dm;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.StringTokenizer;
+import java.util.regex.Matcher;
 
 public final class DMQueryUtil {
 
@@ -12,7 +13,7 @@ public final class DMQueryUtil {
     /**
      * '*' and '?' are absent here so they survive escaping and become wildcards.
      */
-    public static String[] META_CHARACTERS = { "(", ".", ")", "[", "]", "{", "}", "|", "^", "$" };
+    public static String[] META_CHARACTERS = { "(", ".", ")", "[", "]", "{", "}", "|", "^", "$", "+" };
     
     /**
      * qval is one date or a "lower-upper" range with either side optional; both bounds are
@@ -276,7 +277,7 @@ public final class DMQueryUtil {
         for (int i = 0; i < META_CHARACTERS.length; i++) {
             // The pattern escapes the character itself; the replacement inserts a literal
             // backslash before it.
-            escapedString = escapedString.replaceAll( "\\" + META_CHARACTERS[i], "\\\\" + META_CHARACTERS[i] );
+            escapedString = escapedString.replaceAll( "\\" + META_CHARACTERS[i], Matcher.quoteReplacement( "\\" + META_CHARACTERS[i] ) );
         }
         return escapedString;
     }
