@@ -98,9 +98,19 @@ public class DMTag implements Serializable
   public static DMTag parseTagString(String tagStr)
   {
   	String s = tagStr.replace('(',' ').replace(')',' ').trim();
-	// Integer.decode reads "0x10" as 16 and plain "10" as ten.
-	int g = Integer.decode(s.substring(s.indexOf(",") + 1).trim()).intValue();
-	int e = Integer.decode(s.substring(0, s.indexOf(",")).trim()).intValue();
+	// Numbers are read as hex, with or without a "0x" prefix, so "0x10" and "10" both give 16.
+	int g = parseHexPart(s.substring(s.indexOf(",") + 1));
+	int e = parseHexPart(s.substring(0, s.indexOf(",")));
 	return(new DMTag(e, g));
 	} 
+
+  private static int parseHexPart(String t)
+  {
+    t = t.trim();
+    if (t.startsWith("0x") || t.startsWith("0X"))
+      t = t.substring(2);
+    else if (t.startsWith("#"))
+      t = t.substring(1);
+    return(Integer.parseInt(t, 16));
+  }
 }
