@@ -60,7 +60,10 @@ public class ArchiveComposite implements DMiComposite
      //look in the cache first
      if (elemCache!=null && elemCache.containsKey(tag))
      {
-     	value = ((tagValue)elemCache.get(tag)).value;
+     	tagValue ctv = (tagValue)elemCache.get(tag);
+     	if (ctv.vrep == 21329 && ctv.value instanceof Object[]) // VR "SQ"
+     	    return new fileSequence(ctv);
+     	value = ctv.value;
         return value;
      }
      else //if not there; look it up in the file
@@ -79,7 +82,6 @@ public class ArchiveComposite implements DMiComposite
 		        else
 		            value = tv[0].value;
 
-   			//todo: cache sequences too, by caching the sequence object
                 //cache the raw tag value
                 if (elemCache==null)
                    elemCache = new HashMap();

@@ -6,11 +6,16 @@ import com.archimed.dicom.DicomObject;
 import com.ge.med.terra.tap.dm.DMImage;
 import com.ge.med.terra.tap.dm.DMObject;
 import com.ge.med.terra.tap.dm.DMSession;
+import com.ge.med.terra.tap.dm.DMTag;
+import com.ge.med.terra.tap.dm.peer.DMiSequence;
+import com.ge.med.terra.tap.util.dicom.DicomComposite;
+import com.ge.med.terra.tap.util.dicom.DicomData;
 import com.ge.med.terra.tap.util.dicom.UidGenerator;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -133,6 +138,23 @@ public class ArchiveSessionTest {
                 for (int c = 0; c < 4; c++)
                     assertEquals(TestDicom.pixel(slice, r, c), bi.getRaster().getSample(c, r, 0));
         }
+    }
+
+    @Test
+    public void aSequenceReadTwiceIsASequenceBothTimes() throws Exception {
+        DicomComposite dc = new DicomComposite();
+        dc.setValue(2, 0x10, TestDicom.EXPLICIT_LE);
+        DicomData item = new DicomData();
+        item.setValue(8, 0x1155, "1.2.3.4");
+        dc.setValue(8, 0x1140, 0, item);
+        File f = tmp.newFile("seq.dcm");
+        FileOutputStream out = new FileOutputStream(f);
+        dc.write(out, true);
+        out.close();
+
+        ArchiveComposite c = new ArchiveComposite(f, null);
+        assertTrue(c.getValue(new DMTag(8, 0x1140)) instanceof DMiSequence);
+        assertTrue(c.getValue(new DMTag(8, 0x1140)) instanceof DMiSequence);
     }
 
     @Test(expected = IllegalStateException.class)
