@@ -276,6 +276,8 @@ public class ArchiveObject implements DMiObject, DMTagValueInterface {
 		//**delete one patient**//
 		private void deletePatient(ArchiveSession.ArchiveNode node) {
 			boolean isLastPatient = false;//this is the flag for last patient
+			//delete image corresponding with this node from disk//
+			deleteFile(node);
 			// A patient at initFileLength is the head of the patient list, so no sibling points to
 			// it and the root patient offset is moved instead.
 			if(session.initFileLength == node.myOffset) {
@@ -314,15 +316,14 @@ public class ArchiveObject implements DMiObject, DMTagValueInterface {
 					}
 				}
 			}
-			//delete image corresponding with this node from disk//
-			deleteFile(node);
-
 			//final to rewrite the ending of the DICOM file//
 			if(isLastPatient) {
 				session.mb.position(session.initFileLength + 8);
 				try{
 					ArchiveTagValue.seqEnd.write(session.mb);
-				}catch(IOException ex) {}
+				}catch(IOException ex) {
+					throw new DMException("Can't write DICOMDIR sequence end: " + ex.getMessage());
+				}
 			}
 		}
 
@@ -387,6 +388,7 @@ public class ArchiveObject implements DMiObject, DMTagValueInterface {
 					MovedFile mf = (MovedFile)movedFiles.get(i);
 					mf.newFile.renameTo(mf.oldFile);
 				}
+				throw new DMException("Can't delete: a file could not be moved");
 			}
 		}
 
@@ -426,15 +428,15 @@ public class ArchiveObject implements DMiObject, DMTagValueInterface {
 			}
 			/** the list of siblings can be re-united */
 			if (reunitePointers) {
+				deleteFile(thisNode);
 				allSibNodes[i].nextSibling = thisNode.nextSibling;
 				allSibNodes[i].writeNextSiblingToDICOMDIR();
-				deleteFile(thisNode);
 				return;
 			} /** we are the first in the list of siblings */
 			else {
+				deleteFile(thisNode);
 				pnode.firstChild = thisNode.nextSibling;
 				pnode.writeChildToDICOMDIR();
-				deleteFile(thisNode);
 				return;
 			}
 		  }
@@ -459,9 +461,9 @@ public class ArchiveObject implements DMiObject, DMTagValueInterface {
 				}
 				//a previous sibling points to us
 				if (updateSiblingofLast) {
+					deleteFile(thisNode);
 					allSibNodes[i].nextSibling = 0; //equivilent to null
 					allSibNodes[i].writeNextSiblingToDICOMDIR();
-					deleteFile(thisNode);
 					return;
 				}
 			}
