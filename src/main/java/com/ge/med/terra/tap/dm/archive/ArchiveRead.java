@@ -13,9 +13,9 @@ public class ArchiveRead {
 		for(int i=0;i < args.length;i++)
 			System.err.println("args[" + i + "]===" + args[i]);
 		DMSession sess = null;
-		// On Windows the first argument goes to the session constructor and the remaining ones
-		// form the source array; elsewhere fixed values are used.
-		if (System.getProperty("os.name").startsWith("Windows")) {
+		// On Windows, when arguments are given, the first argument goes to the session constructor and the remaining ones
+		// form the source array; otherwise fixed values are used.
+		if (System.getProperty("os.name").startsWith("Windows") && args.length > 0) {
 			String[] fileSource = new String[args.length-1];
 			for(int k=1;k<args.length;k++) fileSource[k-1] = args[k];
 			sess = new DMSession("archive",args[0],fileSource);
@@ -28,6 +28,7 @@ public class ArchiveRead {
 		// Plain files are installed directly, and subdirectories are expanded through
 		// buildCompositeList.
 		File []  filelist = new File("D:\\dev30\\mr").listFiles();
+		if (filelist == null) filelist = new File[0];
 		ArrayList images = new ArrayList();
 		for(int k=0;k < filelist.length;k++) {
 			if (!filelist[k].isDirectory()){
