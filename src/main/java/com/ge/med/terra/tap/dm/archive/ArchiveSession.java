@@ -315,12 +315,19 @@ public class ArchiveSession implements DMiSession {
 		
 		if (pNode[0] == null)
 			return false;
-		pNode[1] = readItem(pNode[0].firstChild);
-		pNode[2] = readItem(pNode[1].firstChild);
-		pNode[3] = readItem(pNode[2].firstChild);
+		pNode[1] = getRepChildNode(pNode[0]);
+		pNode[2] = pNode[1] == null ? null : getRepChildNode(pNode[1]);
+		pNode[3] = pNode[2] == null ? null : getRepChildNode(pNode[2]);
+		if (pNode[3] == null) {
+			// missing levels use the configured tags
+			loadProperties();
+			loadRequiredIETags();
+		}
 	
 		for(i=0;i<pNode.length;i++)
 		{
+			if (pNode[i] == null)
+				continue;
 			tagValue tvs[] = pNode[i].tvs;
 			List<tag> list = new ArrayList<tag>();
 			for(k=0;k<tvs.length;k++)
@@ -354,7 +361,7 @@ public class ArchiveSession implements DMiSession {
 			firstPatientOffset = (int)tags[1].getOffset()+8;//8 accounts for the tag header
 			lastPatientOffset = (int)tags[2].getOffset()+8; 
 			
-			if (firstPatientOffset==0x0)//DICOMDIR contains COS2 only
+			if (tags[1].value == null)//DICOMDIR contains COS2 only
 				initFileLength = (int)((Long)tags[2].value).longValue();
 			else
 				initFileLength = (int)((Long)tags[1].value).longValue();
@@ -452,7 +459,7 @@ public class ArchiveSession implements DMiSession {
 			
 			/** adjust the last pointer position */
 			buff.position(lastPatientOffset);//end patient items;
-			buff.putInt(lastPatientOffset);
+			buff.putInt(pos);
 
 			buff.position(pos);
 		} 
@@ -656,7 +663,9 @@ public class ArchiveSession implements DMiSession {
 		
 		while(!pNode.level.equalsIgnoreCase(IMAGE))
 		{
-			pNode = readItem(pNode.firstChild);
+			pNode = getRepChildNode(pNode);
+			if (pNode == null)
+				return null;
 		}
 		if(pNode.level.equalsIgnoreCase(IMAGE))
 			return pNode;
@@ -670,16 +679,15 @@ public class ArchiveSession implements DMiSession {
 	 * @return node or null
 	 */
 	public synchronized ArchiveNode getRepImageNodeA(ArchiveNode node) {
-		long pos = node.firstChild + 30;
+		long pos = node.firstChild;
+		ArchiveNode pNode1 = null;
 		while(pos>0)
 		{
-			mb.position((int)pos);
-			pos = (long)mb.getLong() + 30l;
+			pNode1 = readItem(pos);
+			pos = null == pNode1 ? -1 : pNode1.firstChild;
 		}
-		pos = pos - 30;
 
-		ArchiveNode pNode1 = readItem(pos);
-		if(pNode1.level.equalsIgnoreCase(IMAGE))
+		if(null != pNode1 && pNode1.level.equalsIgnoreCase(IMAGE))
 			return node;
 		else
 			return null;
@@ -690,20 +698,22 @@ public class ArchiveSession implements DMiSession {
 	 * @return array of image nodes
 	 */
 	public ArchiveNode[] getAllImageNodes(ArchiveNode node) {
-		ArchiveNode pNode[] = getChildNodes(node);
+		ArchiveNode pNode[] = node == null ? null : getChildNodes(node);
 		
-		if(pNode.length>0)
+		if(pNode != null && pNode.length>0)
 		{
-			while(!pNode[0].level.equalsIgnoreCase(IMAGE)) {
+			while(pNode.length>0 && !pNode[0].level.equalsIgnoreCase(IMAGE)) {
 				List<ArchiveNode> loColl = new ArrayList<ArchiveNode>();
 				for(int i=0;i<pNode.length;i++) {
 					ArchiveNode xNode[] = getChildNodes(pNode[i]);
+					if (xNode == null)
+						continue;
 					for(int j=0;j<xNode.length;j++)
 						loColl.add(xNode[j]);
 				}
 				pNode = loColl.toArray(new ArchiveNode[loColl.size()]);
 			}
-			return pNode;
+			return pNode.length > 0 ? pNode : null;
 		}
 		else
 		{
@@ -921,10 +931,12 @@ public class ArchiveSession implements DMiSession {
 		ArchiveNode[] chldColl = getSiblingNode(node);
 		if(null == chldColl)
 			return;
-		while(!chldColl[0].level.equalsIgnoreCase(relation)) {
+		while(chldColl.length>0 && !chldColl[0].level.equalsIgnoreCase(relation)) {
 			List<ArchiveNode> loColl = new ArrayList<ArchiveNode>();
 			for(int i=0;i<chldColl.length;i++) {
 				ArchiveNode xNode[] = getChildNodes(chldColl[i]);
+				if (xNode == null)
+					continue;
 				for(int j=0;j<xNode.length;j++)
 					loColl.add(xNode[j]);
 			}
@@ -996,17 +1008,20 @@ public class ArchiveSession implements DMiSession {
 		FileOutputStream fos = new FileOutputStream(tfile);
 		
 		/** copy the stream into the temporary file */
-		if (dicomEncodingScheme != NON_COMPRESSION) {
-			compressImage(ins, fos);
-		} else {
-			int rout = 1;
-			while (rout != -1) {
-				rout = ins.read(bbuff);
-				if (rout > 0)
-					fos.write(bbuff, 0, rout);
+		try {
+			if (dicomEncodingScheme != NON_COMPRESSION) {
+				compressImage(ins, fos);
+			} else {
+				int rout = 1;
+				while (rout != -1) {
+					rout = ins.read(bbuff);
+					if (rout > 0)
+						fos.write(bbuff, 0, rout);
+				}
 			}
+		} finally {
+			fos.close();
 		}
-		fos.close();
 		ins.close();
 		
 		final int pos = mb.position();
@@ -1057,8 +1072,8 @@ public class ArchiveSession implements DMiSession {
 		} else if (request.startsWith("path")) {
 			path = processValue(request);
 		} else if (request.startsWith("makeCD")) {
+			final int position = mb.position();
 			try {
-				final int position = mb.position();
 				close();
 				SimpleUtilities.deleteFilesRecursively(new File(dir, NEW_FILES_DIR));
 				SimpleUtilities.deleteFilesRecursively(new File(dir, REMOVE_FILES_DIR));
@@ -1086,6 +1101,8 @@ public class ArchiveSession implements DMiSession {
 					}
 
 					Process p = Runtime.getRuntime().exec(cmd);
+					devnull(p.getInputStream());
+					devnull(p.getErrorStream());
 					p.waitFor();	
 					
 					int exitval = p.exitValue();
@@ -1093,6 +1110,8 @@ public class ArchiveSession implements DMiSession {
 					
 					if (exitval == 0) {
 						p = Runtime.getRuntime().exec(cmdCookCDR + cmdArray);
+						devnull(p.getInputStream());
+						devnull(p.getErrorStream());
 						p.waitFor();
 						p.exitValue();
 						if(Tap.logLevel>=Tap.LEVEL_FINE)
@@ -1109,6 +1128,9 @@ public class ArchiveSession implements DMiSession {
 				reMapFile(position);
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (mb == null)
+					reMapFile(position);
+				throw new DMException(e);
 			}
 		}
 		return null;
@@ -1190,7 +1212,7 @@ public class ArchiveSession implements DMiSession {
 		
 		final ArchiveNode pNode[] = getAllImageNodes(readItem(initFileLength));
 		if(null == pNode)
-			return null;
+			return new DMiComposite[0];
 		List<DMiComposite> loColl = new ArrayList<DMiComposite>();
 		for (int j=0;j<pNode.length;j++) {
 			DMiComposite temp[] = (new ArchiveObject(IMAGE, null, this,pNode[j].myOffset)).getComposites(null);
@@ -1200,7 +1222,7 @@ public class ArchiveSession implements DMiSession {
 		if(loColl.size()>0)
 			return loColl.toArray(new DMiComposite[loColl.size()]);
 		else 
-			return null;
+			return new DMiComposite[0];
 	}
 
 	public int getNumberOfComposites() {

@@ -141,6 +141,14 @@ public class ArchiveSessionTest {
     }
 
     @Test
+    public void aNewDiskHasNoComposites() {
+        DMSession disk = new DMSession("archive", new File(tmp.getRoot(), "disk").getPath(),
+                new String[] { "readonly=false" });
+        assertEquals(0, disk.getComposites().length);
+        assertEquals(0, disk.getNumberOfComposites());
+    }
+
+    @Test
     public void aSequenceReadTwiceIsASequenceBothTimes() throws Exception {
         DicomComposite dc = new DicomComposite();
         dc.setValue(2, 0x10, TestDicom.EXPLICIT_LE);
