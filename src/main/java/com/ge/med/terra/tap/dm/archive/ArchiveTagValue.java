@@ -205,18 +205,19 @@ public class ArchiveTagValue extends tagValue {
         // String values must reach an even length; an odd one gets length size + 1 and one pad
         // byte, e.g. "1.2.3" (5) is written with length 6.
         if (value instanceof String) {
-            int size = ((String) value).length();
+            byte[] bytes = ((String) value).getBytes();
+            int size = bytes.length;
             if ((size & 0x0001) == 0) {
                 //if the size of the tag is an even number
                 //write the length of the tag
-                writeUnsignedShort(size, out);
+                writeStringLength(size, out);
                 //write the tag value
-                out.put(((String) value).getBytes());
+                out.put(bytes);
             } else {
                 //write the length of the tag + 1
-                writeUnsignedShort(size + 1, out);
+                writeStringLength(size + 1, out);
                 //write the tag value
-                out.put(((String) value).getBytes());
+                out.put(bytes);
                 //if the vr is a UI write a null byte, otherwise pad with a space
                 if (vr.toString(vrep).equals("UI")) {
                     out.put(nullByte);
@@ -280,8 +281,8 @@ public class ArchiveTagValue extends tagValue {
             }
         } else if (value instanceof byte[]) {
             byte[] array = (byte[]) value;
-            // OB uses the long header: 2 reserved bytes and then a 4-byte length.
-            if (vr.toString(vrep).equals("OB")) {
+            // OB and OW use the long header: 2 reserved bytes and then a 4-byte length.
+            if (vr.toString(vrep).equals("OB") || vr.toString(vrep).equals("OW")) {
                 //write reserved 0 and the length
                 writeUnsignedShort(0, out);
                 writeUnsignedInt(array.length, out);
@@ -292,6 +293,17 @@ public class ArchiveTagValue extends tagValue {
             }
         } else {
             throw new Error("not supported " + vr.toString(vrep));
+        }
+    }
+    
+    private void writeStringLength(int size, MappedByteBuffer out) throws IOException {
+        String name = vr.toString(vrep);
+        if (name.equals("UT") || name.equals("UN")) {
+            //write reserved 0 and a 4-byte length
+            writeUnsignedShort(0, out);
+            writeUnsignedInt(size, out);
+        } else {
+            writeUnsignedShort(size, out);
         }
     }
     
@@ -319,13 +331,17 @@ public class ArchiveTagValue extends tagValue {
                 len = in.getShort() & 0xffff;
             }
         }
-        // An undefined length (0xffffffff) reads as -1 and is rejected here, as is any length past
-        // the end of the buffer.
+        // An SQ of undefined length is followed by its items, which are read as tags of their own.
+        if (vrep == 0x5351 && len == -1) {
+            return;
+        }
+        // Any other undefined length (0xffffffff) reads as -1 and is rejected here, as is any
+        // length past the end of the buffer.
         if (len < 0 || len > in.remaining()) {
             throw new IllegalStateException("DICOMDIR tag length exceeds the remaining data");
         }
         if (vrep == 0x4154) {
-            int[] buf = new int[len / 2];
+            int[] buf = new int[len / 4];
             // The view buffer starts at the current position but keeps its own position, so the
             // source is advanced by len by hand; the same holds for each branch below.
             in.asIntBuffer().get(buf);

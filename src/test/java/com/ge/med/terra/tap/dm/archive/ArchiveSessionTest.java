@@ -16,8 +16,11 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.MappedByteBuffer;
+import java.nio.channels.FileChannel;
 import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
@@ -146,6 +149,21 @@ public class ArchiveSessionTest {
                 new String[] { "readonly=false" });
         assertEquals(0, disk.getComposites().length);
         assertEquals(0, disk.getNumberOfComposites());
+    }
+
+    @Test
+    public void readsBackTheSequenceAndTextTagsItWrites() throws Exception {
+        RandomAccessFile raf = new RandomAccessFile(tmp.newFile(), "rw");
+        MappedByteBuffer mb = raf.getChannel().map(FileChannel.MapMode.READ_WRITE, 0, 64);
+        mb.order(ByteOrder.LITTLE_ENDIAN);
+        new ArchiveTagValue(0x0004, 0x1220, "SQ").write(mb);
+        new ArchiveTagValue(0x0020, 0x4000, "UT", "a comment").write(mb);
+        mb.position(4);
+        new ArchiveTagValue(0x0004, 0x1220, mb);
+        assertEquals(0x0020, mb.getShort());
+        assertEquals(0x4000, mb.getShort());
+        assertEquals("a comment", new ArchiveTagValue(0x0020, 0x4000, mb).value);
+        raf.close();
     }
 
     @Test
