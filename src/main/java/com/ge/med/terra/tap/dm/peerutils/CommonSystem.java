@@ -19,7 +19,7 @@ import javax.swing.SwingUtilities;
 public abstract class CommonSystem extends DMSystem
 {
   /** Set when the event dispatch thread has run the watchdog task since the last check. */
-  static boolean change = false;
+  static volatile boolean change = false;
   
   public static final String OPEN_FILM_COMPOSER = "open_filmComposer";
   
