@@ -265,13 +265,14 @@ public class DefaultSystem extends CommonSystem{
 
         File logFile=new File(logName);
         // An existing log file is opened for append only to test its lock. A null from tryLock
-        // means another process holds it, and startup is refused. The stream is left open, so the
-        // lock lasts as long as it does.
+        // means another process holds it, so the stream is closed and startup is refused.
+        // Otherwise the stream is left open, so the lock lasts as long as it does.
         if (logFile.exists()){
             //check if another session has the file opened
             try {
                 FileOutputStream fos=new FileOutputStream(logName,true);
                 if (fos.getChannel().tryLock()==null){
+                    fos.close();
                     throw new RuntimeException("LogFile is Locked");
                 }
             }
@@ -603,6 +604,8 @@ public class DefaultSystem extends CommonSystem{
                                     mainFrame.setVisible(false);
                                 }
                             }
+                            in.close();
+                            s.close();
                         }
                     }catch(IOException iox2){Tap.log.log(Level.WARNING,"Hide|Show server exception",iox2);}
                 }
