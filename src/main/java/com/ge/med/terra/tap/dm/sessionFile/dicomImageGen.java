@@ -256,8 +256,11 @@ public class dicomImageGen {
                 Arrays.sort(taval);
             }
 
-            dp.fill(taval);
-            dp.clearFile();
+            try {
+                dp.fill(taval);
+            } finally {
+                dp.clearFile();
+            }
 
             String tranferSyntax = ((String) get(taval, 0x0002, 0x0010)).trim();
             String photometricInterpretation = ((String) get(taval, 0x0028,
@@ -358,7 +361,9 @@ public class dicomImageGen {
                         short[] buf = (short[]) (short[]) obj;
                         for (int ii = 0; ii < totalFrames; ii++) {
                             pixels = new byte[pixels_single];
-                            ShortBuffer sb = ByteBuffer.wrap(pixels).asShortBuffer();
+                            ShortBuffer sb = ByteBuffer.wrap(pixels).order(
+                                    taval[taval.length - 1].isLittleEndian() ? ByteOrder.LITTLE_ENDIAN
+                                            : ByteOrder.BIG_ENDIAN).asShortBuffer();
                             sb.put(buf, pixels_single * ii / 2, pixels_single / 2);
 
                             props.put("0,1", new Integer(ii + 1));
@@ -382,7 +387,7 @@ public class dicomImageGen {
 
                 } else {
                     p1 = SimpleUtilities.shortToByte((short[]) (short[]) buffer1,
-                            dp.isGuessBigEndian());
+                            taval[taval.length - 1].isLittleEndian());
                 }
 
                 for (int ii = 0; ii < totalFrames; ii++) {
@@ -520,7 +525,8 @@ public class dicomImageGen {
                     short[] buf = (short[]) (short[]) obj;
                     for (int ii = 0; ii < totalFrames; ii++) {
                         pixels = new byte[pixels_single];
-                        ShortBuffer sb = ByteBuffer.wrap(pixels).asShortBuffer();
+                        ShortBuffer sb = ByteBuffer.wrap(pixels).order(taval[taval.length - 1].isLittleEndian()
+                                ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN).asShortBuffer();
                         sb.put(buf, pixels_single * ii / 2, pixels_single / 2);
 
                         props.put("0,1", new Integer(ii + 1));
@@ -539,7 +545,7 @@ public class dicomImageGen {
             if (buffer1 instanceof byte[]) {
                 p1 = (byte[]) (byte[]) buffer1;
             } else {
-                p1 = SimpleUtilities.shortToByte((short[]) (short[]) buffer1, dp.isGuessBigEndian());
+                p1 = SimpleUtilities.shortToByte((short[]) (short[]) buffer1, taval[taval.length - 1].isLittleEndian());
             }
 
             for (int ii = 0; ii < totalFrames; ii++) {

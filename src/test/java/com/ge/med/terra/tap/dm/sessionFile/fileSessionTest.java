@@ -184,6 +184,25 @@ public class fileSessionTest {
     }
 
     @Test
+    public void readsEightBitPixelsOfAnImplicitLittleEndianFileInOrder() throws Exception {
+        com.ge.med.terra.tap.util.dicom.DicomComposite dc = eightBySixGrey(TestDicom.IMPLICIT_LE);
+        dc.setValue(0x28, 0x103, Integer.valueOf(0));
+        byte[] px = new byte[48];
+        for (int i = 0; i < px.length; i++)
+            px[i] = (byte) (i * 5);
+        dc.setValue(0x7FE0, 0x10, px);
+        File f = tmp.newFile("eight.dcm");
+        FileOutputStream out = new FileOutputStream(f);
+        dc.write(out, true);
+        out.close();
+
+        BufferedImage bi = new DMSession("file", tmp.getRoot().getPath(), null).getComposite(f.getPath())
+                .getPixelData()[0];
+        for (int i = 0; i < px.length; i++)
+            assertEquals(px[i] & 0xff, bi.getRaster().getSample(i % 8, i / 8, 0));
+    }
+
+    @Test
     public void anUnknownSessionTypeGivesAnEmptySession() {
         DMSession session = new DMSession("no.such.SessionType", tmp.getRoot().getPath(), null);
         assertEquals(0, session.getChildren().length);
