@@ -163,9 +163,11 @@ public class fileComposite implements DMiComposite {
 
     public DMiImage[] getImages(DMTag[] tags) {
         fileImageManager.getInstance().setPause(true);
-        fileImage[] images = fileImage.getImages(this, tags);
-        fileImageManager.getInstance().setPause(false);
-        return images;
+        try {
+            return fileImage.getImages(this, tags);
+        } finally {
+            fileImageManager.getInstance().setPause(false);
+        }
     }
 
     public String getFilePath() {
