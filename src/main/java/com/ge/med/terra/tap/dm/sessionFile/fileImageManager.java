@@ -48,8 +48,8 @@ public class fileImageManager {
         maxMemory = memoryLimit * 1024 * 1024;
         // The property value is in megabytes: 20 gives maxMemory 20,971,520 and minMemory
         // 15,728,640. A limit of 2048 or more overflows int in the first product, and above 682
-        // the product maxMemory * 3 overflows.
-        minMemory = (maxMemory * 3 / 4);
+        // the product maxMemory * 3 exceeds int, so it is computed as a long.
+        minMemory = (int) ((long) maxMemory * 3 / 4);
 
         // Create a new thread for the image loader and activate it
         // (the process will idle util there is something for it to do)
