@@ -184,14 +184,17 @@ public class fileObject implements DMiObject {
 
     public DMiImage[] getImages(DMTag[] tags) {
         fileImageManager.getInstance().setPause(true);
-        DMiComposite[] comps = getComposites(null);
-        ArrayList a = new ArrayList(comps.length);
-        for (int i = 0; i < comps.length; i++) {
-            fileImage[] b = fileImage.getImages(comps[i], tags);
-            for (int j = 0; null != b && j < b.length; j++)
-                a.add(b[j]);
+        try {
+            DMiComposite[] comps = getComposites(null);
+            ArrayList a = new ArrayList(comps.length);
+            for (int i = 0; i < comps.length; i++) {
+                fileImage[] b = fileImage.getImages(comps[i], tags);
+                for (int j = 0; null != b && j < b.length; j++)
+                    a.add(b[j]);
+            }
+            return (DMiImage[]) a.toArray(new DMiImage[a.size()]);
+        } finally {
+            fileImageManager.getInstance().setPause(false);
         }
-        fileImageManager.getInstance().setPause(false);
-        return (DMiImage[]) a.toArray(new DMiImage[a.size()]);
     }
 }

@@ -116,6 +116,20 @@ public class fileSessionTest {
         assertEquals(uid, listening.getComposite(uid).getValue(0x0008, 0x0018));
     }
 
+    @Test
+    public void aSeriesWhoseFilesAreGoneLeavesTheImageLoaderRunning() throws Exception {
+        DMObject series = twoSeries().getRelated("series")[1];
+        File[] gone = new File(tmp.getRoot(), "sub").listFiles();
+        for (int i = 0; i < gone.length; i++)
+            gone[i].delete();
+        try {
+            series.getImages(null);
+            fail("no error");
+        } catch (RuntimeException e) {
+        }
+        assertFalse(fileImageManager.getInstance().isPause());
+    }
+
     /** An 8x6 image of 8-bit MONOCHROME2 samples, without pixel data, in the given transfer syntax. */
     private static com.ge.med.terra.tap.util.dicom.DicomComposite eightBySixGrey(String transferSyntax) {
         com.ge.med.terra.tap.util.dicom.DicomComposite dc = new com.ge.med.terra.tap.util.dicom.DicomComposite();
