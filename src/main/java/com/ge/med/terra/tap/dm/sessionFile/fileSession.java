@@ -230,10 +230,17 @@ public class fileSession implements DMiSession {
      * the file's path.
      */
     public void install(InputStream in) throws IOException {
-        if (root == null)
-            throw new IOException("Session has no folder to install into");
-        File f = File.createTempFile("tap", ".dcm", root);
-        OutputStream out = new FileOutputStream(f);
+        File f;
+        OutputStream out;
+        try {
+            if (root == null)
+                throw new IOException("Session has no folder to install into");
+            f = File.createTempFile("tap", ".dcm", root);
+            out = new FileOutputStream(f);
+        } catch (IOException ex) {
+            in.close();
+            throw ex;
+        }
         try {
             in.transferTo(out);
         } finally {
