@@ -140,8 +140,12 @@ public class SimpleUtilities {
     public static void copyFile(String srcName, String dstName) {
         try {
             FileInputStream src = new FileInputStream(srcName);
-            copyFile(src, dstName);
-            src.close();
+            try {
+                copyFile(src, dstName);
+            }
+            finally {
+                src.close();
+            }
         }
         catch (Exception e) {
             Tap.log.log(Level.WARNING, "Unable to copy " + srcName + " to "
@@ -167,7 +171,7 @@ public class SimpleUtilities {
             byte buf[] = new byte[32768];
             File dstFile = new File(dstName);
             // Parent directories are created only when the destination does not exist yet.
-            if (!dstFile.exists())
+            if (!dstFile.exists() && null != dstFile.getParentFile())
                 dstFile.getParentFile().mkdirs(); // guarantees that directory exists
             dst = new FileOutputStream(dstName);
             // Starts at 1 so the loop runs at least once.
@@ -209,6 +213,8 @@ public class SimpleUtilities {
         }
         else {
             File[] children = path.listFiles();
+            if (children == null)
+                children = new File[0];
             for (int i = 0; i < children.length; i++) {
                 if (children[i].isDirectory()) {
                     File[] grandChildren = getFilesRecursively(children[i]);
@@ -392,10 +398,10 @@ public class SimpleUtilities {
         try {
             Class<?> processClass = (Class<?>) Class.forName("android.os.Process");
 
-            Method getMyTidMethod = processClass.getMethod("myTid",
+            Method getMyTidMethod = processClass.getMethod("myPid",
                     (Class<?>[]) null);
 
-            // Returns the value of android.os.Process.myTid, or 0 when the class is absent or the
+            // Returns the value of android.os.Process.myPid, or 0 when the class is absent or the
             // call fails.
             pid = (Integer)getMyTidMethod.invoke(null, (Object[])null);
         }
@@ -432,9 +438,9 @@ public class SimpleUtilities {
             arrayList.add(vmArgs[i]);
         arrayList.add("-cp");
         arrayList.add(classPath);
+        arrayList.add(className);
         for (int i = 0; i < args.length; ++i)
             arrayList.add(args[i]);
-        arrayList.add(className);
 
         String cmd[] = (String[]) arrayList.toArray(new String[arrayList.size()]);
         try {
@@ -1003,7 +1009,13 @@ public class SimpleUtilities {
             System.out.println("file lengths differ " + f1.length() + " != " + f2.length());
 
         FileInputStream fs1 = new FileInputStream(fileName1);
-        FileInputStream fs2 = new FileInputStream(fileName2);
+        FileInputStream fs2;
+        try {
+            fs2 = new FileInputStream(fileName2);
+        } catch (IOException e) {
+            fs1.close();
+            throw e;
+        }
         try {
             long offset = 0;
             while(true) {
