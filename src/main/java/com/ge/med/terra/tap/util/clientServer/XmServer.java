@@ -92,7 +92,10 @@ public class XmServer {
                     switch (op) {
                         case XmSession.OP_INSTALL:
                             String className = in.readUTF();
-                            Object service = Class.forName(className).getConstructor(new Class[0]).newInstance(new Object[0]);
+                            Class serviceClass = Class.forName(className, false, XmServer.class.getClassLoader());
+                            if (!XmBasicService.class.isAssignableFrom(serviceClass))
+                                throw new IllegalArgumentException("not a service: " + className);
+                            Object service = serviceClass.getConstructor(new Class[0]).newInstance(new Object[0]);
                             int id = nextId++;
                             services.put(new Integer(id), service);
                             answer = new byte[] {(byte) (id >>> 24), (byte) (id >>> 16), (byte) (id >>> 8), (byte) id};
