@@ -88,6 +88,10 @@ public class XmSession {
         try {
             out.writeByte(OP_CLOSE);
             out.flush();
+        }
+        catch (IOException e) {
+        }
+        try {
             socket.close();
         }
         catch (IOException e) {
