@@ -525,6 +525,10 @@ public enum DicomCharSet {
         // The regex matches one literal backslash. "\ISO 2022 IR 87" gives ["", "ISO 2022 IR 87"].
         // String.split drops trailing empty strings, so "ISO_IR 100\" gives one value.
         String[] values = allCharSets.split("\\\\");
+        if (values.length == 0) {
+            Tap.log.log(Level.FINE, "No character repertoire provided.  Using default.");
+            return DEFAULT_CHARSET;
+        }
 
         // A multi-byte character set must be the only value;
         // only the first is used and the remaining ignored.

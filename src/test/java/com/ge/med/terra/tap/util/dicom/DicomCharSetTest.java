@@ -43,6 +43,11 @@ public class DicomCharSetTest {
         assertTrue(out.contains("DICOM Character Set #2: ISO_2022_IR_127"));
     }
 
+    @Test
+    public void aValueOfOnlyBackslashesGivesTheDefault() {
+        assertArrayEquals(DicomCharSet.getDefaultCharSet(), DicomCharSet.getDicomCharSets("\\"));
+    }
+
     private String writeAndParse(String charsets, String name) throws Exception {
         DicomComposite dc = new DicomComposite();
         dc.setValue(2, 0x10, TestDicom.EXPLICIT_LE);
