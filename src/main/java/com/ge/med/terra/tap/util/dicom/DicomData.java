@@ -319,11 +319,19 @@ public class DicomData {
     }
 
     public void setDateValue(int group, int element, Date date) {
-        setValue(group, element, DA_FORMAT_PARSE.format(date));
+        String s;
+        synchronized (DA_FORMAT_PARSE) {
+            s = DA_FORMAT_PARSE.format(date);
+        }
+        setValue(group, element, s);
     }
 
     public void setTimeValue(int group, int element, Date date) {
-        setValue(group, element, TM_FORMAT_PARSE.format(date));
+        String s;
+        synchronized (TM_FORMAT_PARSE) {
+            s = TM_FORMAT_PARSE.format(date);
+        }
+        setValue(group, element, s);
     }
 
     public void setValues(DMElement[] values) throws DMException {
