@@ -147,8 +147,9 @@ public class GSPSComposite extends DicomComposite {
     }
 
     public static int getGSPSSeriesNo(String seriesNo) {
-        // Throws NumberFormatException for a null or non-numeric series number.
-        return Integer.parseInt(seriesNo) + 100000;
+        // A null or empty series number counts as 0; a non-numeric one throws NumberFormatException.
+        String trimmed = (seriesNo == null) ? "" : seriesNo.trim();
+        return (trimmed.length() == 0 ? 0 : Integer.parseInt(trimmed)) + 100000;
     }
 
     public static void main(String[] args) {

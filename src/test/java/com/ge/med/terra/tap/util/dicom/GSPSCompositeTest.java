@@ -36,4 +36,10 @@ public class GSPSCompositeTest {
         assertNull(gsps.getValue(8, 5));
         assertEquals("1.2.840.10008.5.1.4.1.1.11.1", gsps.getValue(8, 0x16));
     }
+
+    @Test
+    public void anEmptyOrAbsentSeriesNumberCountsAsZero() {
+        assertEquals(100000, GSPSComposite.getGSPSSeriesNo(""));
+        assertEquals(100000, GSPSComposite.getGSPSSeriesNo((String) null));
+    }
 }
