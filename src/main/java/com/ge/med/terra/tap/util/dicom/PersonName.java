@@ -68,6 +68,7 @@ public class PersonName {
 		// When no further '=' exists, indexOfEndGroup returned the length, so the remaining groups
 		// stay empty.
 		if (dicomValue.length() <= end) {
+			this.currentGroupBeginIndex = 0;
 			return;
 		}
 		begin = end + 1;
@@ -83,6 +84,7 @@ public class PersonName {
 			this.suffixIdeographic = this.extractComponent(dicomValue, end);
 		}
 		if (dicomValue.length() <= end) {
+			this.currentGroupBeginIndex = 0;
 			return;
 		}
 		begin = end + 1;
