@@ -23,6 +23,7 @@ public class WrapperStream extends ByteArrayInputStream {
             obj.write(out, true, tsuid);
         } catch (Exception e) {
             Tap.log.log(Level.WARNING, "Unable to write data set: ", e);
+            throw new IllegalStateException("Unable to write data set", e);
         }
         return out.toByteArray();
     }
