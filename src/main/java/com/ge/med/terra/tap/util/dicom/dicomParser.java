@@ -755,7 +755,9 @@ public class dicomParser {
                 } while (bytesInData < target && !noMoreData);
             }
         } catch (IOException ex) {
-            Tap.log.log(Level.WARNING, "Error while reading DICOM file/stream: ", ex);
+            final String msg = "Error while reading DICOM file/stream: " + getFileName();
+            clearFile();
+            throw new RuntimeException(msg, ex);
         } catch (Exception exx) {
             final String msg = "Error during refill: " + getFileName();
             clearFile();
@@ -786,10 +788,13 @@ public class dicomParser {
                 bytesInData = 0;
                 int totalSkipped = 0;
                 do {
-                    final int rc = (int)istream.skip(ns - bytesLeft);
-                    totalSkipped += rc;
-                    if (rc < 0) {
+                    final int rc = (int)istream.skip(ns - bytesLeft - totalSkipped);
+                    if (rc > 0) {
+                        totalSkipped += rc;
+                    } else if (istream.read() < 0) {
                         noMoreData = true;
+                    } else {
+                        totalSkipped++;
                     }
                 } while (totalSkipped < ns - bytesLeft && !noMoreData);
             }

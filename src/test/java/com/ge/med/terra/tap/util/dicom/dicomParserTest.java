@@ -2,8 +2,10 @@ package com.ge.med.terra.tap.util.dicom;
 
 import static org.junit.Assert.*;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
@@ -106,6 +108,25 @@ public class dicomParserTest {
         tagValue floats = find(tags, 0x0009, 0x1010);
         assertEquals(vr.of, floats.vrep);
         assertArrayEquals(new float[] { 1.5f, -2.25f }, (float[]) floats.value, 0f);
+    }
+
+    @Test
+    public void fillSkipsALargeValueReadThroughABufferedStream() throws Exception {
+        DicomComposite dc = new DicomComposite();
+        dc.setValue(2, 0x10, TestDicom.EXPLICIT_LE);
+        dc.setValue(0x0009, 0x1010, new byte[20000]);
+        dc.setValue(0x10, 0x10, "Doe^John");
+        File f = tmp.newFile("big.dcm");
+        FileOutputStream out = new FileOutputStream(f);
+        dc.write(out, true);
+        out.close();
+        dicomParser p = new dicomParser();
+        p.setFile(new BufferedInputStream(new FileInputStream(f)));
+        tagValue[] tv = { new tagValue(0x0009, 0x1010), new tagValue(0x10, 0x10) };
+        tv[0].setFillValue(false);
+        p.fill(tv);
+        p.clearFile();
+        assertEquals("Doe^John", tv[1].value);
     }
 
     @Test
