@@ -35,6 +35,7 @@ public class jdbDicomDict
 		
         LineNumberReader in = new LineNumberReader(fr);
         FieldMap   = new Hashtable();
+        try {
 
         String  line;
         
@@ -75,6 +76,9 @@ public class jdbDicomDict
             	dict_element.vm = s;
             }
             FieldMap.put(tag, dict_element);
+        }
+        } finally {
+            in.close();
         }
 		} catch (IOException e) {
 			e.printStackTrace();
