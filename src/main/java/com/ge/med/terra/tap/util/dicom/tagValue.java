@@ -236,9 +236,9 @@ public class tagValue implements Comparable, Serializable
                     int i2=( (int) b[ofs + 2 + b0] & 0xff);
                     int i3=( (int) b[ofs + 3 + b0] & 0xff);
                     if(littleEndian)
-                        ul[i]=new Long(i0 | (i1 << 8) | (i2 << 16) | (i3 << 24));
+                        ul[i]=new Long((i0 | (i1 << 8) | (i2 << 16) | (i3 << 24)) & 0xffffffffL);
                     else
-                        ul[i]=new Long(i3 | (i2 << 8) | (i1 << 16) | (i0 << 24));
+                        ul[i]=new Long((i3 | (i2 << 8) | (i1 << 16) | (i0 << 24)) & 0xffffffffL);
                 }
                 if (ul.length == 1)
                     value = ul[0];

@@ -111,6 +111,18 @@ public class dicomParserTest {
     }
 
     @Test
+    public void readsALargeUnsignedLongAsPositive() throws Exception {
+        DicomComposite dc = new DicomComposite();
+        dc.setValue(2, 0x10, TestDicom.EXPLICIT_LE);
+        dc.setValue(0x0009, 0x1012, Long.valueOf(3000000000L));
+        File f = tmp.newFile("ul.dcm");
+        FileOutputStream out = new FileOutputStream(f);
+        dc.write(out, true);
+        out.close();
+        assertEquals(Long.valueOf(3000000000L), find(readAll(f), 0x0009, 0x1012).value);
+    }
+
+    @Test
     public void fillSkipsALargeValueReadThroughABufferedStream() throws Exception {
         DicomComposite dc = new DicomComposite();
         dc.setValue(2, 0x10, TestDicom.EXPLICIT_LE);
