@@ -46,7 +46,7 @@ public class CuiStackedTabsUI extends TabbedPaneUI implements SwingConstants
 
     /**
      * Shared by every instance. The first createUI call puts the defaults into the look-and-feel
-     * table, and later calls skip that step.
+     * table, and later calls skip that step unless a new look-and-feel table lacks them.
      */
     protected static boolean initialized_ = false;
 
@@ -72,7 +72,7 @@ public class CuiStackedTabsUI extends TabbedPaneUI implements SwingConstants
 
     public static ComponentUI createUI(JComponent comp)
     {
-        if (!initialized_)
+        if (!initialized_ || UIManager.getLookAndFeelDefaults().get("StackedTabs.tabInsets") == null)
         {
             // No "StackedTabs.tabMinimumSize" default is registered, so installUI falls back to
             // 0x0 for it.
@@ -87,7 +87,7 @@ public class CuiStackedTabsUI extends TabbedPaneUI implements SwingConstants
             UIManager.getLookAndFeelDefaults().put("StackedTabs.contentBorder", PtkBorderFactory.createRaisedBorder());
             UIManager.getLookAndFeelDefaults().put("StackedTabs.blendBorders", Boolean.TRUE);
 
-            // Read once, on the first call. A missing colour stays null, and getTabColor then
+            // Read when the defaults are put. A missing colour stays null, and getTabColor then
             // falls back on the pane's own colours.
             UIManager.getLookAndFeelDefaults().put("StackedTabs.selected", UIManager.getColor("P8"));
             UIManager.getLookAndFeelDefaults().put("StackedTabs.unselected", UIManager.getColor("P9"));
@@ -538,7 +538,10 @@ public class CuiStackedTabsUI extends TabbedPaneUI implements SwingConstants
             // Asks whichever UI is currently installed, so its hit test decides the tab.
             int index = tabPane_.getUI().tabForCoordinate(tabPane_, mouseEvent.getX(), mouseEvent.getY());
 
-            tabPane_.setSelectedIndex(index);
+            if (index >= 0)
+            {
+                tabPane_.setSelectedIndex(index);
+            }
         }
 
         public void mouseExited(MouseEvent mouseEvent)

@@ -8,6 +8,7 @@ import java.awt.Component;
 import java.awt.Frame;
 import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.util.Properties;
 
@@ -76,5 +77,20 @@ public class XPcontrolAreaTest {
 
         BufferedImage im = new BufferedImage(200, 300, BufferedImage.TYPE_INT_ARGB);
         tabs.paint(im.getGraphics());
+    }
+
+    /** A press in the content area, where no tab lies, keeps the selected tab. */
+    @Test(timeout = 30000)
+    public void pressOutsideTheTabsKeepsTheSelection() throws Exception {
+        XPcontrolArea area = new XPcontrolArea();
+        Properties props = new Properties();
+        String panel = XPcaPanel.class.getName();
+        props.setProperty("ControlAreas", panel + "," + panel + "," + panel + "," + panel);
+        area.setProperties(props);
+        JTabbedPane tabs = area.panelSet;
+        tabs.setSize(200, 300);
+        tabs.setSelectedIndex(1);
+        tabs.dispatchEvent(new MouseEvent(tabs, MouseEvent.MOUSE_PRESSED, 0, 0, 100, 150, 1, false));
+        assertEquals(1, tabs.getSelectedIndex());
     }
 }
