@@ -50,7 +50,11 @@ public class XPcomboPanel extends JPanel {
             sel = properties.getProperty("ctl.selector");
             if (sel != null) {
                 cls = XPcomboPanel.class;
-                constr = Class.forName(sel).getConstructor(panels.getClass());
+                try {
+                    constr = Class.forName(sel).getConstructor(panels.getClass());
+                } catch (NoSuchMethodException nsme) {
+                    constr = null;
+                }
                 if (constr != null) {
                     selector = (XpSelector) constr.newInstance(new Object[]{panels});
                 } else {
@@ -131,9 +135,9 @@ public class XPcomboPanel extends JPanel {
             first = panel.getClass().getName();
             controlPanelCards.show(controlPanels, first);
         }
-        selector.addElement(panel, name, icon, tipText);
         controlPanels.add(panel, panel.getClass().getName());
         map.put(panel.getClass().getName(), panel);
+        selector.addElement(panel, name, icon, tipText);
     }
 
     /**
@@ -181,8 +185,8 @@ public class XPcomboPanel extends JPanel {
         @Override
         public void addElement(XPcaPanel panel, String name, Icon icon,
                 String description) {
-            cbm.addElement(name);
             nameMap.put(name, panel.getClass().getName());
+            cbm.addElement(name);
         }
 
         @Override
