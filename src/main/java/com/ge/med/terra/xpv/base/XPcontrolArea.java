@@ -45,6 +45,7 @@ public class XPcontrolArea extends JPanel {
     Border softBev = new SoftBevelBorder(SoftBevelBorder.RAISED);
     private int tabLimit = 3;
     private int stackLimit = 5;
+    private boolean topSlot = false;
 
     public XpSelector getSelector() {
         return comboPanel.selector;
@@ -144,6 +145,7 @@ public class XPcontrolArea extends JPanel {
             offs = 1;
         }
         ctlPanels = new XPcaPanel[offs + controlAreas.length];
+        topSlot = offs == 1;
 
         for (int i = offs; i < ctlPanels.length; ++i) {
             String className = controlAreas[i-offs];
@@ -168,6 +170,10 @@ public class XPcontrolArea extends JPanel {
             } catch (Exception ex) {
                 XPutil.getLogger().log(Level.INFO, "XPcontrolArea.setProperties()...class not found " + className, ex);
                 ex.printStackTrace();
+                if (ctlPanels[i] == null) {
+                    ctlPanels[i] = new XPcaPanel();
+                    ctlPanels[i].setTitle(className);
+                }
             }
 
 
@@ -267,6 +273,9 @@ public class XPcontrolArea extends JPanel {
                 ctlPanels[0].setControlArea(this);
             } catch (Exception ex) {
                 XPutil.getLogger().log(Level.INFO, "fail to load " + cl + " class", ex);
+                if (ctlPanels[0] == null) {
+                    ctlPanels[0] = new XPcaPanel();
+                }
             }
 
             XPopControlFactory.getFactory().setProperties(props);
@@ -277,7 +286,12 @@ public class XPcontrolArea extends JPanel {
 
         if (ctlPanels == null || ctlPanels.length == 0) {
             ctlPanels = new XPcaPanel[1];
+        } else if (!topSlot) {
+            XPcaPanel[] panels = new XPcaPanel[ctlPanels.length + 1];
+            System.arraycopy(ctlPanels, 0, panels, 1, ctlPanels.length);
+            ctlPanels = panels;
         }
+        topSlot = true;
         ctlPanels[0] = top;
         panelXYZ.add(ctlPanels[0], BorderLayout.NORTH);
         ctlPanels[0].setProperties(null);
@@ -338,7 +352,7 @@ public class XPcontrolArea extends JPanel {
 
     public void showPanel(String panelName) {
         if (panelSet != null) {
-            for (int k = 1; k < ctlPanels.length; ++k) {
+            for (int k = topSlot ? 1 : 0; k < ctlPanels.length; ++k) {
                 XPcaPanel pa = ctlPanels[k];
                 if (pa.getTitle().equalsIgnoreCase(panelName)) {
                     panelSet.setSelectedComponent(pa);

@@ -93,4 +93,15 @@ public class XPcontrolAreaTest {
         tabs.dispatchEvent(new MouseEvent(tabs, MouseEvent.MOUSE_PRESSED, 0, 0, 100, 150, 1, false));
         assertEquals(1, tabs.getSelectedIndex());
     }
+
+    /** Configured panel classes that cannot be loaded leave no empty slot behind. */
+    @Test(timeout = 30000)
+    public void unloadablePanelClassesDoNotBreakSetScreen() throws Exception {
+        XPcontrolArea area = new XPcontrolArea();
+        Properties props = new Properties();
+        props.setProperty("ControlAreas", XPcaPanel.class.getName() + ",no.such.Panel");
+        props.setProperty("TopControlArea", "no.such.TopPanel");
+        area.setProperties(props);
+        area.setScreen(new XPscreen());
+    }
 }
