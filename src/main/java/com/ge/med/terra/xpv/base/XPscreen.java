@@ -153,7 +153,8 @@ public class XPscreen extends javax.swing.JPanel implements Printable, AnnotCapa
                 "FramePositioningCapable",
                 "ROICapable",
                 "DelayedPrintCapable",
-                "ImageOpCapable"
+                "ImageOpCapable",
+                "SelectionCapable"
         };
         // A name matches when it contains any listed entry. For example,
         // "com.ge.med.idc.CineCapable" returns this screen, and any other name returns null. The
@@ -366,6 +367,7 @@ public class XPscreen extends javax.swing.JPanel implements Printable, AnnotCapa
                         for (int i = 0; i < onPort.length; i++) {
                             // A new control instance is made for each configured class and each
                             // port. An exception stops the controls after it for this port.
+                            if (onPort[i] == null) continue;
                             ctl = (XPopPanel) onPort[i].newInstance();
                             if (ctl.isSupported((Capable)component)) {
                                 // Locations match case-insensitively. A supported control whose
@@ -408,6 +410,8 @@ public class XPscreen extends javax.swing.JPanel implements Printable, AnnotCapa
             if(sc != null) {
                 sc.addPropertyChangeListener("ComponentSelection", new PropertyChangeListener() {
                     public void propertyChange(PropertyChangeEvent propertyChangeEvent) {
+                        // A port whose selection is cleared to -1 is not selected again.
+                        if (Integer.valueOf(-1).equals(propertyChangeEvent.getNewValue())) return;
                         selectionChangeOnChild(propertyChangeEvent.getSource());
                     }});
             } else
@@ -502,6 +506,10 @@ public class XPscreen extends javax.swing.JPanel implements Printable, AnnotCapa
     public void switchPort(int at, int with) {
         // Swaps the two array entries, then rebuilds all container children in array order, each
         // wrapped in its overlay when it has one.
+        JComponent selected = getSelectedPort();
+        if (selected != null) {
+            selected.removePropertyChangeListener(portPropertyChange);
+        }
         JComponent x = getPort(at);
         JComponent withComp = getPort(with);
 
@@ -572,7 +580,10 @@ public class XPscreen extends javax.swing.JPanel implements Printable, AnnotCapa
         for (int i = 0; i < capables.length; i++) {
             if (capables[i].isInstance(sp)) {
                 ((Capable) sp).removePropertyChangeListener(portPropertyChange);
+                break;
             }
+        }
+        for (int i = 0; i < capables.length; i++) {
             if (capables[i].isInstance(card)) {
                 ((Capable) card).addPropertyChangeListener(portPropertyChange);
                 break;
@@ -611,6 +622,9 @@ public class XPscreen extends javax.swing.JPanel implements Printable, AnnotCapa
     }
 
     public int print(Graphics graphics, PageFormat pageFormat, int i) {
+        if (i > 0) {
+            return NO_SUCH_PAGE;
+        }
         Graphics2D g2 = (Graphics2D)graphics;
         g2.translate(pageFormat.getImageableX(), pageFormat.getImageableY());
 
@@ -627,7 +641,7 @@ public class XPscreen extends javax.swing.JPanel implements Printable, AnnotCapa
         }
         g2.scale(scaleX, scaleY);
 
-        // Every call reports PAGE_EXISTS.
+        // Only page 0 exists; it reports PAGE_EXISTS.
         printAll(g2);
         return PAGE_EXISTS;
     }
