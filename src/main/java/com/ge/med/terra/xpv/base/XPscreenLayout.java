@@ -501,10 +501,10 @@ public class XPscreenLayout implements Icon,
                   formula.append( "[" + portDim[i].x + "," + portDim[i].y + "," + portDim[i].width + "," + ( portDim[i].height / 2 ) + "]" + "[" + portDim[i].x + "," + ( portDim[i].y + portDim[i].height / 2 ) + "," + portDim[i].width + "," + ( portDim[i].height - portDim[i].height / 2 ) + "]" );
                }
                else if ( MERGE_LEFT.equals( mode ) ) {
-                  // The merged rectangle keeps the neighbour's top-left corner and widens to the
-                  // selected port's right edge. In the 2x2 layout, port 1 merged left with
-                  // [0,0,5000,5000] gives [0,0,10000,5000].
-                  formula.append( "[" + portDim[i].x + "," + portDim[i].y + "," + ( portDim[portNo].x - portDim[i].x + portDim[portNo].width ) + "," + portDim[portNo].height + "]" );
+                  // The merged rectangle starts at the neighbour's left edge and the selected
+                  // port's top, and widens to the selected port's right edge. In the 2x2 layout,
+                  // port 1 merged left with [0,0,5000,5000] gives [0,0,10000,5000].
+                  formula.append( "[" + portDim[i].x + "," + portDim[portNo].y + "," + ( portDim[portNo].x - portDim[i].x + portDim[portNo].width ) + "," + portDim[portNo].height + "]" );
                }
                else if ( MERGE_RIGHT.equals( mode ) ) {
                   // The merged rectangle keeps the selected port's corner and widens to the
@@ -518,7 +518,7 @@ public class XPscreenLayout implements Icon,
                   // The height is the plain sum, so a one-unit gap between the two ports is not
                   // added. In the 1-3 layout, [6667,3334,3333,3333] merged up with
                   // [6667,0,3333,3333] gives [6667,0,3333,6666].
-                  formula.append( "[" + portDim[i].x + "," + portDim[i].y + "," + portDim[portNo].width + "," + ( portDim[i].height + portDim[portNo].height ) + "]" );
+                  formula.append( "[" + portDim[portNo].x + "," + portDim[i].y + "," + portDim[portNo].width + "," + ( portDim[i].height + portDim[portNo].height ) + "]" );
                }
                else if ( MERGE_DOWN.equals( mode ) ) {
                   // The merged rectangle keeps the selected port's corner and width, with the two

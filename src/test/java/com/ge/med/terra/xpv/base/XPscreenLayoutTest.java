@@ -34,4 +34,13 @@ public class XPscreenLayoutTest {
     assertEquals(4, XPscreenLayout.layout2x2().getNoOfPorts());
     assertEquals("1x1", XPscreenLayout.getLayoutName(XPscreenLayout._1X1LAYOUT));
   }
+
+  /** The first neighbour in port order is the lower (or right) one; the merge still fills the screen. */
+  @Test
+  public void mergeWithTwoNeighboursCoversThePortAndBoth() {
+    XPscreenLayout left = new XPscreenLayout("[0,5000,5000,5000][0,0,5000,5000][5000,0,5000,10000]");
+    assertEquals("[0,0,10000,10000]", left.derive(XPscreenLayout.MERGE_LEFT, 2).getLayoutString());
+    XPscreenLayout up = new XPscreenLayout("[5000,0,5000,5000][0,0,5000,5000][0,5000,10000,5000]");
+    assertEquals("[0,0,10000,10000]", up.derive(XPscreenLayout.MERGE_UP, 2).getLayoutString());
+  }
 }
