@@ -28,11 +28,24 @@ public class ConfigurableMouseController extends LeftMouseButtonController
 {
     JPopupMenu popup_ = new JPopupMenu();
     List       actionsList = new ArrayList();
+    List       modeItems = new ArrayList();
 
     public ConfigurableMouseController() {
         super();
         // the right mouse button opens the mode menu
         impl_.addMouseController(new MenuController(), InputEvent.BUTTON3_DOWN_MASK);
+        // Keeps the radio selection in step when the mode is changed by something other than
+        // this menu.
+        addChangeListener(new ChangeListener() {
+            public void stateChanged(ChangeEvent e) {
+                int active = ((LeftMouseButtonModeCapable) e.getSource()).getLeftMouseButtonMode();
+                for (Iterator iter = modeItems.iterator(); iter.hasNext(); ) {
+                    JRadioButtonMenuItem item = (JRadioButtonMenuItem) iter.next();
+                    if (((Integer) item.getClientProperty("mode")).intValue() == active)
+                        item.setSelected(true);
+                }
+            }
+        });
     }
 
     public void installController(XpMouseController ctrl, int id)
@@ -46,6 +59,7 @@ public class ConfigurableMouseController extends LeftMouseButtonController
     {
         // The menu is rebuilt from scratch, so the entries never duplicate across refreshes.
         popup_.removeAll();
+        modeItems.clear();
         int modes[] = getSupportedModes();
         ButtonGroup bg = new ButtonGroup();
         int activeMode = getLeftMouseButtonMode();
@@ -65,6 +79,8 @@ public class ConfigurableMouseController extends LeftMouseButtonController
             bg.add(btn);
 
             final int mode = modes[x];
+            btn.putClientProperty("mode", new Integer(mode));
+            modeItems.add(btn);
 
             btn.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent e) {
@@ -72,14 +88,6 @@ public class ConfigurableMouseController extends LeftMouseButtonController
                 }
             });
 
-            // Keeps the radio selection in step when the mode is changed by something other than
-            // this menu.
-            addChangeListener(new ChangeListener() {
-                public void stateChanged(ChangeEvent e) {
-                    if (((LeftMouseButtonModeCapable) e.getSource()).getLeftMouseButtonMode() == mode)
-                        btn.setSelected(true);
-                }
-            });
         }
         
         // Action groups come in the order they were added, each one after a separator.
