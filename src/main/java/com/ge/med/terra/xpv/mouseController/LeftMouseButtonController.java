@@ -82,7 +82,7 @@ public class LeftMouseButtonController implements XpMouseController, LeftMouseBu
                         new ImageIcon(LeftMouseButtonController.class.getResource("icozoom_16_1.gif")));
         putModeProperty(3, "selected_icon_property",
                         new ImageIcon(LeftMouseButtonController.class.getResource("icozoom_16_3.gif")));
-        putModeProperty(3, "short_description_property", "Pan/Roam Image");
+        putModeProperty(3, "short_description_property", "Zoom Image");
         putModeProperty(3, "cursor_property", CustomCursor.ZOOM_CURSOR);
 
         // mode 4: window/level
@@ -115,7 +115,7 @@ public class LeftMouseButtonController implements XpMouseController, LeftMouseBu
 
     private void updateCursor()
     {
-        if (target != null)
+        if (target != null && mode_ >= 0)
         {
             // Mode 0 has no cursor_property, so this gives null. setCursor(null) makes the
             // component use its parent's cursor.
