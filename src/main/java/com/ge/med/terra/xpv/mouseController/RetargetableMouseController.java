@@ -70,7 +70,7 @@ public class RetargetableMouseController extends MouseInputAdapter implements Xp
 
         // remove from the reverse map, then drop the modifier it was registered under
         Object key = controllerReverseMap_.remove(ctrl);
-        if (key != null) {
+        if (key != null && controllerMap_.get(key) == ctrl) {
             controllerMap_.remove(key);
         }
     }
