@@ -26,7 +26,7 @@ public abstract class Xp2DViewerMouseController extends MouseInputAdapter implem
 	if(init)
 	{
 
-	    String ls = XpPropertiesManager.getProperty("jami.wlSensitivity");
+	    String ls = XpPropertiesManager.getProperty("jami.wlSensitivity","1");
 	    String ws = XpPropertiesManager.getProperty("jami.wwSensitivity","1");
 	    String zs = XpPropertiesManager.getProperty("jami.zoomSensitivity","0.01");
 	    String dragInter = XpPropertiesManager.getProperty("jami.draginterpolation","none");
