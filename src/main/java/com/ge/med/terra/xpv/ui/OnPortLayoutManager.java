@@ -55,7 +55,7 @@ public class OnPortLayoutManager implements LayoutManager {
           for(int c = 0; c < ctl[i].length; c++){
             if(comp == ctl[i][c]){
                 for(int l = 0; l < ctl[i].length - 1; l++){
-                    if(l >= c ) ctl[i][c] = ctl[i][l+1];
+                    if(l >= c ) ctl[i][l] = ctl[i][l+1];
                 }
                 int len = ctl[i].length;
                 Component[] newComp = new Component[len - 1];
@@ -68,12 +68,12 @@ public class OnPortLayoutManager implements LayoutManager {
   }
 
   public Dimension preferredLayoutSize(Container parent) {      
-      return parent.getMinimumSize();
+      return parent.isMinimumSizeSet() ? parent.getMinimumSize() : parent.getSize();
   }
 
 
   public Dimension minimumLayoutSize(Container parent) {
-      return parent.getMinimumSize();
+      return parent.isMinimumSizeSet() ? parent.getMinimumSize() : new Dimension(0, 0);
   }
 
   /**
@@ -105,7 +105,7 @@ public class OnPortLayoutManager implements LayoutManager {
               while(!found){
                   winsize = getAvgPerferedSize(ctl[dr]);
 
-                  if(parentSize.width < HedgePad * 2 +
+                  if(count > 0 && parentSize.width < HedgePad * 2 +
                   (pad + winsize.width) * count - pad){
                       int Allowed = (parentSize.width - (HedgePad * 2)) + pad;
                     // get allowed for current count;
@@ -203,8 +203,8 @@ public class OnPortLayoutManager implements LayoutManager {
         int height = 0, width = 0;
         for(int i = 0; i < comp.length; i++){
             Dimension d = comp[i].getMinimumSize();
-            if(height > d.height) height = d.height;
-            if(width > d.width) width = d.width;
+            if(height < d.height) height = d.height;
+            if(width < d.width) width = d.width;
         }
         return new Dimension(width, height);
 
