@@ -441,8 +441,8 @@ public class RowColumnButton
 
             return new Rectangle(Math.round(col * CELL_SIZE),
                     Math.round(row * CELL_SIZE),
-                    Math.round((col + 1) * CELL_SIZE),
-                    Math.round((row + 1) * CELL_SIZE));
+                    CELL_SIZE,
+                    CELL_SIZE);
 
         }
 
@@ -471,8 +471,8 @@ public class RowColumnButton
 
             // determine which cell, such that loc.x and loc.y are within
             // its normal size
-            int col = (int)Math.floor((loc.x - in.left) / cellResize[0]);
-            int row = (int)Math.floor((loc.y - in.top) / cellResize[1]);
+            int col = Math.max(0, Math.min(d.width - 1, (int)Math.floor((loc.x - in.left) / cellResize[0])));
+            int row = Math.max(0, Math.min(d.height - 1, (int)Math.floor((loc.y - in.top) / cellResize[1])));
 
             return (row * d.width) + col;
         }

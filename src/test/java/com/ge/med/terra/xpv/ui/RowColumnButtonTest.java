@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.ge.med.cse.cvf.base.CvSeriesDisplayer;
 import com.ge.med.terra.jami.XpMedicalImage;
 
+import java.awt.Dimension;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.util.concurrent.Callable;
@@ -50,6 +51,23 @@ public class RowColumnButtonTest {
                     l.mouseReleased(release);
                 assertEquals(2, sd.getRows());
                 assertEquals(3, sd.getCols());
+                return null;
+            }
+        });
+    }
+
+    /** A release right of the grid picks the last column of that row, not a cell of the next row. */
+    @Test(timeout = 30000)
+    public void releaseBeyondTheRightEdgePicksTheLastColumn() throws Exception {
+        CvTestViewer.onEdt(new Callable<Object>() {
+            public Object call() {
+                RowColumnButton rcb = new RowColumnButton();
+                rcb.list.setSize(100, 80);
+                MouseEvent release = new MouseEvent(rcb.list, MouseEvent.MOUSE_RELEASED,
+                        System.currentTimeMillis(), 0, 120, 30, 1, false, MouseEvent.BUTTON1);
+                for (MouseListener l : rcb.list.getMouseListeners())
+                    l.mouseReleased(release);
+                assertEquals(new Dimension(5, 2), rcb.getDimension());
                 return null;
             }
         });
