@@ -5,6 +5,8 @@ import com.ge.med.terra.tap.util.tport.color.ColorTable;
 
 import java.awt.Dimension;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -162,9 +164,14 @@ public class XPutil {
 		    Properties props;
 		    try {
 		
-		    // This load reads propIS to its end, so the copy loop below gets only what is left in
-		    // the stream.
-		    defProps.load(propIS);
+		    // The defaults are buffered first, so the copy loop below can write them out again.
+		    ByteArrayOutputStream defBytes = new ByteArrayOutputStream();
+		    byte[] buf = new byte[32768];
+		    int len;
+		    while( (len = propIS.read(buf)) >=0) {
+		        defBytes.write(buf,0,len);
+		    }
+		    defProps.load(new ByteArrayInputStream(defBytes.toByteArray()));
 		    props = defProps;
 		        
 		         String fname = System.getProperties().getProperty("XPVCONFIG");
@@ -174,7 +181,8 @@ public class XPutil {
 			         fos = new FileOutputStream(fname);
 			         byte[] bb = new byte[32768];
 			         int n;
-			         while( (n = propIS.read(bb)) >=0) {
+			         InputStream copyIS = new ByteArrayInputStream(defBytes.toByteArray());
+			         while( (n = copyIS.read(bb)) >=0) {
 			             fos.write(bb,0,n);
 			         }
 			         fos.close();
@@ -182,7 +190,12 @@ public class XPutil {
 		         }
 		         if(fname != null) {
 		             // the config file overrides the defaults in the same Properties
-		             props.load(new FileInputStream(fname));
+		             FileInputStream fis = new FileInputStream(fname);
+		             try {
+		                 props.load(fis);
+		             } finally {
+		                 fis.close();
+		             }
 		         }
 		       } catch (Exception e) {
 		       	e.printStackTrace();
@@ -204,6 +217,7 @@ public class XPutil {
 		        if(tname.endsWith(".txt"))
 		        {
 		            LineNumberReader lr = new LineNumberReader(new FileReader(tname));
+		            try {
 		            for(int i=0;i<table.length;i++) {
 		                String line = lr.readLine();
 		                StringTokenizer st = new StringTokenizer(line);
@@ -220,9 +234,13 @@ public class XPutil {
 		                // reverse of the .rgb packing below.
 		                table[i] = (r | g << 8 | b << 16);
 		            }
+		            } finally {
+		                lr.close();
+		            }
 		        } else if(tname.endsWith(".rgb"))
                 {
                     DataInputStream dis = new DataInputStream(new FileInputStream(tname));
+                    try {
                     for(int i=0;i<table.length;i++)
                     {
                     	int r,g,b;
@@ -231,6 +249,9 @@ public class XPutil {
                     	b= dis.readInt();
                     	// Reads three big-endian ints per entry and packs them as 0xRRGGBB.
                     	table[i] = b | ( g << 8 ) | ( r << 16 );
+                    }
+                    } finally {
+                        dis.close();
                     }
                 } else
 		        {
