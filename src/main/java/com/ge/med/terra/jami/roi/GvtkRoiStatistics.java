@@ -92,11 +92,7 @@ public class GvtkRoiStatistics implements RoiStatistics {
 		if (img != null) {
 			final double cfX = img.getPixelDimensionX();
 			final double cfY = img.getPixelDimensionY();
-			// -1 means no statistics have been computed yet. After that, the count from the latest
-			// getPixelStatistics call is used.
-			if (numPixels == -1) {
-				getPixelStatistics(rect, angle);
-			}
+			getPixelStatistics(rect, angle);
 			return (numPixels * cfX * cfY);
 		}
 		return -1;
@@ -231,6 +227,7 @@ public class GvtkRoiStatistics implements RoiStatistics {
 			} else if (db instanceof DataBufferInt) {
 				intArr = ((DataBufferInt) db).getData();
 			}
+			int representation = XpImageUtils.getPixelRepresentation(img);
 			int pval = 0;
 			int histogramPeakVal = 0;
 			int histogramPeakX = 0;
@@ -248,13 +245,15 @@ public class GvtkRoiStatistics implements RoiStatistics {
 					int remainder = x % 8;
 					if ((XpPixelStatistics.bitmasks[remainder] & data[index]) != 0) {
 						if (ushort != null) {
-							pval = ushort[y * width + x];
+							pval = representation == 0 ? ushort[y * width + x] & 0xffff
+									: ushort[y * width + x];
 						} else if (byteArr != null) {
 							pval = byteArr[y * width + x] & 0xff;
 						} else if (intArr != null) {
 							pval = intArr[y * width + x];
 						}
-						int bs = (int) ((pval - ps.min) / bucketSize);
+						int bs = (int) ((pval * rescaleSlope + rescaleIntercept - ps.min)
+								/ bucketSize);
 						if (bs >= nBuckets)
 							bs = nBuckets - 1;
 						// A value below ps.min gives a negative bucket. The exception is logged
@@ -1002,8 +1001,8 @@ public class GvtkRoiStatistics implements RoiStatistics {
 	private int configurePath(GeneralPath shape, Point2D ds[]) {
 		// Flattened with flatness 1.0, so curves become line segments. Only the first coordinate
 		// pair of each segment is kept. A close segment writes no coordinates, so it repeats the
-		// previous point, and DrawLine treats that as a zero-length line. pts has 2048 entries, so
-		// the flattened path must fit in that many segments.
+		// previous point, and DrawLine treats that as a zero-length line. pts is doubled when the
+		// flattened path has more segments than it holds.
 		PathIterator pi = shape.getPathIterator(null, 1.0);
 		int winding_rule;
 		double x, y;
@@ -1016,6 +1015,11 @@ public class GvtkRoiStatistics implements RoiStatistics {
 			switch (winding_rule) {
 			case PathIterator.WIND_NON_ZERO:
 			case PathIterator.WIND_EVEN_ODD:
+				if (n == ds.length) {
+					ds = pts = Arrays.copyOf(ds, 2 * n);
+					for (int p = n; p < ds.length; p++)
+						ds[p] = new Point2D.Double();
+				}
 				ds[n++].setLocation(x, y);
 				break;
 			}
