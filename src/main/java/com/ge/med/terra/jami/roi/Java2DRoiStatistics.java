@@ -264,7 +264,7 @@ public class Java2DRoiStatistics implements RoiStatistics
                                 pval = unsigned_short ? (pixels_short[y*width+x] & 0xffff) : pixels_short[y*width+x];
                             else
                             if (pixels_byte != null)
-                                pval = pixels_byte[y*width+x];
+                                pval = pixels_byte[y*width+x] & 0xff;
                             else
                             if (pixels_int != null)
                                 pval = pixels_int[y*width+x];
