@@ -228,10 +228,11 @@ public class RoiShapeModel implements Selectable, Serializable
         catch (Exception ex)
         {
             ex.printStackTrace();
+            throw ex;
         }
     }
 
-    private void readObject(java.io.ObjectInputStream in) throws IOException
+    private void readObject(java.io.ObjectInputStream in) throws IOException, ClassNotFoundException
     {
         try
         {
@@ -240,6 +241,7 @@ public class RoiShapeModel implements Selectable, Serializable
         catch (Exception ex)
         {
             ex.printStackTrace();
+            throw ex;
         }
     }
 };
