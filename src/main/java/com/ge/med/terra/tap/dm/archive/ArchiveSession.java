@@ -581,13 +581,17 @@ public class ArchiveSession implements DMiSession {
 	 */
 	public ArchiveNode[] getChildNodes(ArchiveNode node, String level) {
 		ArchiveNode pNode[] = getChildNodes(node);
+		if (pNode == null)
+			return new ArchiveNode[0];
 		
-		while(!pNode[0].level.equalsIgnoreCase(level))
+		while(pNode.length>0 && !pNode[0].level.equalsIgnoreCase(level))
 		{
 			List<ArchiveNode> loColl = new ArrayList<ArchiveNode>();
 			for(int i=0;i<pNode.length;i++)
 			{
 				ArchiveNode xNode[] = getChildNodes(pNode[i]);
+				if (xNode == null)
+					continue;
 				for(int j=0;j<xNode.length;j++)
 				{
 					loColl.add(xNode[j]);
@@ -1393,6 +1397,7 @@ public class ArchiveSession implements DMiSession {
 		File flist[];
 		for (int i = 0; i < directories.length; i++) {
 			flist = directories[i].listFiles();
+			if (flist == null) flist = new File[0];
 			
 			final ArrayList<File> imageList = new ArrayList<File>();
 			for (int j = 0; j < flist.length; j++) {
