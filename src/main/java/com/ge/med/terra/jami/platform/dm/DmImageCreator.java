@@ -178,8 +178,9 @@ public abstract class DmImageCreator
 
     protected static int getSeriesNo(String seriesString)
     {
-        // Derived series numbers are offset by 200000, so "3" gives 200003. A null or non-numeric
-        // string throws.
-        return 200000 + Integer.parseInt(seriesString);
+        // Derived series numbers are offset by 200000, so "3" gives 200003. A null or empty
+        // string counts as 0; a non-numeric one throws.
+        String trimmed = (seriesString == null) ? "" : seriesString.trim();
+        return 200000 + (trimmed.length() == 0 ? 0 : Integer.parseInt(trimmed));
     }
 }
