@@ -1471,9 +1471,8 @@ public class XpDMgsps
 		public static int getGSPSSeriesNo(XpDicomObject obj)
 			{
 				obj.getValue(seriesNo);
-				// The series number must be a String holding a plain integer; series "3" gives
-				// 100003.
-				return 100000 + Integer.parseInt((String)seriesNo.value);
+				// Series "3" gives 100003; a null or empty series number counts as 0.
+				return GSPSComposite.getGSPSSeriesNo((String)seriesNo.value);
 			}
 		
 		public static void main(String[] args) throws IOException
