@@ -143,6 +143,8 @@ public class BaseScreen extends XPscreen implements XpTickMarkCapable,
 					// addresses both. A fresh control instance is created for every added port.
 					if (onPort != null) {
 						for (int cIndex = 0; cIndex < onPort.length; cIndex++) {
+							if (onPort[cIndex] == null)
+								continue;
 							op = (XPopPanel) onPort[cIndex].newInstance();
 							// The location is matched case-insensitively. An unrecognised location
 							// leaves the control unplaced, but it is still bound to the port
