@@ -271,18 +271,18 @@ public class XpOnPortLayoutManager implements LayoutManager2
 	} //method layoutContainer
 
 	/**
-	 * Get the smallest minimum size of all the components in a list, starting from zero
+	 * Get the largest minimum size of all the components in a list
 	 * @param cpts The components list
-	 * @return the dimension holding the smallest minimum width and height, never more than zero
+	 * @return the dimension holding the largest minimum width and height
 	 */
 	private Dimension getMaxMinSize(Component[] cpts) {
 		int h = 0, w = 0;
 		for (int i = 0; i < cpts.length; i++) {
 			Dimension cdim = cpts[i].getMinimumSize();
-			if (h > cdim.height) {
+			if (h < cdim.height) {
 				h = cdim.height;
 			}
-			if (w > cdim.width) {
+			if (w < cdim.width) {
 				w = cdim.width;
 			}
 		}
