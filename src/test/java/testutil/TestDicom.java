@@ -121,14 +121,19 @@ public final class TestDicom {
                 for (int c = 0; c < cols; c++)
                     px[r * cols + c] = pixels.pixel(s, r, c);
             dc.setValue(0x7FE0, 0x0010, px);
-            files[s] = new File(dir, String.format("%s%d_%03d.dcm", modality, seriesNumber, s + 1));
-            OutputStream out = new FileOutputStream(files[s]);
-            try {
-                dc.write(out, true);
-            } finally {
-                out.close();
-            }
+            files[s] = write(dc, new File(dir, String.format("%s%d_%03d.dcm", modality, seriesNumber, s + 1)));
         }
         return files;
+    }
+
+    /** Writes the data set, with its file meta information, to f; returns f. */
+    public static File write(DicomComposite dc, File f) throws IOException {
+        OutputStream out = new FileOutputStream(f);
+        try {
+            dc.write(out, true);
+        } finally {
+            out.close();
+        }
+        return f;
     }
 }

@@ -403,7 +403,7 @@ public class XpHandle implements Serializable
         } 
         catch (ClassNotFoundException e) 
         {
-            throw (IOException) new IOException(e.getMessage()).initCause(e);
+            throw new IOException(e.getMessage(), e);
         } 
         catch (IOException e) 
         {

@@ -261,9 +261,7 @@ public class XpCubicCurveRoi extends XpStatisticsRoi implements Cloneable, Seria
         catch (ClassNotFoundException cnfe)
         {
             cnfe.printStackTrace();
-            IOException ex = new IOException(cnfe.getMessage());
-            ex.initCause(cnfe);
-            throw ex;
+            throw new IOException(cnfe.getMessage(), cnfe);
         }
         catch (IOException ioe)
         {

@@ -649,7 +649,7 @@ public class XpFreeHandRoi extends XpStatisticsRoi implements Serializable
     }
     catch (ClassNotFoundException e)
     {
-      throw new IOException(e.toString());
+      throw new IOException(e.toString(), e);
     }
     catch (IOException e)
     {

@@ -560,7 +560,7 @@ public class XpImageMatte
 			createHandles();
 		  } catch(ClassNotFoundException cnfe) {
 			cnfe.printStackTrace();
-			throw (IOException) new IOException(cnfe.getMessage()).initCause(cnfe);
+			throw new IOException(cnfe.getMessage(), cnfe);
 		  } catch(IOException ioe) {
 			ioe.printStackTrace();
 			throw ioe;

@@ -393,7 +393,7 @@ public class XpImageShutter
 			S2 = new Line2D.Double();
 		  } catch(ClassNotFoundException cnfe) {
 			cnfe.printStackTrace();
-			throw (IOException) new IOException(cnfe.getMessage()).initCause(cnfe);
+			throw new IOException(cnfe.getMessage(), cnfe);
 		  } catch(IOException ioe) {
 			ioe.printStackTrace();
 			throw ioe;

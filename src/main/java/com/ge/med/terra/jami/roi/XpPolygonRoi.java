@@ -650,7 +650,7 @@ public class XpPolygonRoi extends XpStatisticsRoi implements Cloneable, Serializ
 			setRoiShapeModel(new RoiShapeModel(new GeneralPath()));
 			init(pts, true, true);
 		} catch (java.lang.ClassNotFoundException e) {
-			throw (IOException) new IOException(e.toString()).initCause(e);
+			throw new IOException(e.toString(), e);
 		}		
 	}
 }

@@ -209,7 +209,7 @@ public class XpQuadCurveRoi extends XpStatisticsRoi implements Cloneable, Serial
             tmpPoint1 = new Point2D.Double();
             createHandles();
         }
-        catch (ClassNotFoundException e) { e.printStackTrace(); IOException ioe = new IOException(e.getMessage()); ioe.initCause(e); throw ioe; }
+        catch (ClassNotFoundException e) { e.printStackTrace(); throw new IOException(e.getMessage(), e); }
         catch (IOException e) { e.printStackTrace(); throw e; }
     }
 

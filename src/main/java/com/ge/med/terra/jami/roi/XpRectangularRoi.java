@@ -1278,9 +1278,7 @@ public class XpRectangularRoi extends XpStatisticsRoi implements Cloneable, Seri
             
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
-            IOException ioe = new IOException(e.getMessage());
-            ioe.initCause(e);
-            throw ioe;
+            throw new IOException(e.getMessage(), e);
         } catch (IOException e) {
             e.printStackTrace();
             throw e;

@@ -1328,9 +1328,7 @@ public abstract class XpStatisticsRoi extends XpRoiHandleContainer
 	}
 	catch(java.lang.ClassNotFoundException e) {
 	    e.printStackTrace();
-	    IOException ioe = new IOException(e.toString());
-	    ioe.initCause(e);
-	    throw ioe;
+	    throw new IOException(e.toString(), e);
 	}
 	catch(IOException e) {
 	    e.printStackTrace();

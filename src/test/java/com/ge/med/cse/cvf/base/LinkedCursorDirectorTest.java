@@ -24,27 +24,19 @@ public class LinkedCursorDirectorTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
+    private final CvSeriesDisplayer a = new CvSeriesDisplayer();
+    private final CvSeriesDisplayer b = new CvSeriesDisplayer();
+    private final LinkedCursorDirector director = new LinkedCursorDirector();
+
     @After
     public void dispose() throws Exception {
         CvTestViewer.disposeWindows();
     }
 
-    private static LinkedCursorVc cursorOf(CvSeriesDisplayer sd) {
-        Container vc = sd.getPort(0).getMedicalImageVc().getImageVc();
-        for (Component c : vc.getComponents())
-            if (c instanceof LinkedCursorVc)
-                return (LinkedCursorVc) c;
-        return null;
-    }
-
-    /** Dragging the cursor of one port moves the cursors of the linked ports to the same point. */
-    @Test(timeout = 30000)
-    public void draggedCursorMovesTheOthers() throws Exception {
+    /** Shows a and b side by side, one image each of one series, with their cursors linked. */
+    private void showLinked() throws Exception {
         final XpMedicalImage[] images = CvTestViewer.loadSeries(tmp.newFolder(), "CT", 16, 16, 2);
-        final CvSeriesDisplayer a = new CvSeriesDisplayer();
-        final CvSeriesDisplayer b = new CvSeriesDisplayer();
         final XPVApp app = CvTestViewer.show(a, b);
-        final LinkedCursorDirector director = new LinkedCursorDirector();
         CvTestViewer.onEdt(new Callable<Object>() {
             public Object call() {
                 app.getScreen().setLayout(XPscreenLayout.layout2x1());
@@ -58,6 +50,20 @@ public class LinkedCursorDirectorTest {
                 return null;
             }
         });
+    }
+
+    private static LinkedCursorVc cursorOf(CvSeriesDisplayer sd) {
+        Container vc = sd.getPort(0).getMedicalImageVc().getImageVc();
+        for (Component c : vc.getComponents())
+            if (c instanceof LinkedCursorVc)
+                return (LinkedCursorVc) c;
+        return null;
+    }
+
+    /** Dragging the cursor of one port moves the cursors of the linked ports to the same point. */
+    @Test(timeout = 30000)
+    public void draggedCursorMovesTheOthers() throws Exception {
+        showLinked();
         CvTestViewer.onEdt(new Callable<Object>() {
             public Object call() {
                 a.getRootPane().validate();
@@ -91,18 +97,9 @@ public class LinkedCursorDirectorTest {
     /** Cine started on the second linked port hides the cursors of all of them. */
     @Test(timeout = 30000)
     public void cineOnAnotherPortHidesTheCursors() throws Exception {
-        final XpMedicalImage[] images = CvTestViewer.loadSeries(tmp.newFolder(), "CT", 16, 16, 2);
-        final CvSeriesDisplayer a = new CvSeriesDisplayer();
-        final CvSeriesDisplayer b = new CvSeriesDisplayer();
-        final XPVApp app = CvTestViewer.show(a, b);
-        final LinkedCursorDirector director = new LinkedCursorDirector();
+        showLinked();
         CvTestViewer.onEdt(new Callable<Object>() {
             public Object call() {
-                app.getScreen().setLayout(XPscreenLayout.layout2x1());
-                a.setImages(images);
-                b.setImages(images);
-                director.connectViewport(a);
-                director.connectViewport(b);
                 b.setCine(true);
                 assertFalse(cursorOf(a).isVisible());
                 assertFalse(cursorOf(b).isVisible());

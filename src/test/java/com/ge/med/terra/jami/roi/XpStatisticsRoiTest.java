@@ -32,16 +32,21 @@ import org.junit.Test;
 
 public class XpStatisticsRoiTest {
 
-    /** 32x32 pixels: 100 left of column 16, 300 from there on. */
-    private static XpBufferedImage image(double intercept, double slope) {
-        BufferedImage bi = new BufferedImage(32, 32, BufferedImage.TYPE_USHORT_GRAY);
+    /** 32x32 pixels of the given type: 100 left of the column, high from there on. */
+    private static BufferedImage pixels(int type, int column, int high) {
+        BufferedImage bi = new BufferedImage(32, 32, type);
         WritableRaster r = bi.getRaster();
         for (int y = 0; y < 32; y++) {
             for (int x = 0; x < 32; x++) {
-                r.setSample(x, y, 0, x < 16 ? 100 : 300);
+                r.setSample(x, y, 0, x < column ? 100 : high);
             }
         }
-        return new XpBufferedImage(bi, intercept, slope);
+        return bi;
+    }
+
+    /** 32x32 pixels: 100 left of column 16, 300 from there on. */
+    private static XpBufferedImage image(double intercept, double slope) {
+        return new XpBufferedImage(pixels(BufferedImage.TYPE_USHORT_GRAY, 16, 300), intercept, slope);
     }
 
     @Test
@@ -94,13 +99,7 @@ public class XpStatisticsRoiTest {
 
     @Test
     public void gvtkHistogramCountsEveryPixelOfAnEightBitImage() {
-        BufferedImage bi = new BufferedImage(32, 32, BufferedImage.TYPE_BYTE_GRAY);
-        WritableRaster r = bi.getRaster();
-        for (int y = 0; y < 32; y++) {
-            for (int x = 0; x < 32; x++) {
-                r.setSample(x, y, 0, x < 8 ? 100 : 200);
-            }
-        }
+        BufferedImage bi = pixels(BufferedImage.TYPE_BYTE_GRAY, 8, 200);
         GvtkRoiStatistics rs = new GvtkRoiStatistics();
         rs.setImage(new XpBufferedImage(bi, 0.0, 1.0));
         Rectangle2D box = new Rectangle2D.Double(4, 4, 8, 8);
@@ -111,13 +110,7 @@ public class XpStatisticsRoiTest {
 
     @Test
     public void jamiHistogramCountsUnsignedValuesAbove32767() {
-        BufferedImage bi = new BufferedImage(32, 32, BufferedImage.TYPE_USHORT_GRAY);
-        WritableRaster r = bi.getRaster();
-        for (int y = 0; y < 32; y++) {
-            for (int x = 0; x < 32; x++) {
-                r.setSample(x, y, 0, x < 8 ? 100 : 40000);
-            }
-        }
+        BufferedImage bi = pixels(BufferedImage.TYPE_USHORT_GRAY, 8, 40000);
         JamiRoiStatistics rs = new JamiRoiStatistics();
         // pixel representation (0028,0103) 0: unsigned
         rs.setImage(new XpBufferedImage(bi, Collections.singletonMap("40,259", "0")));

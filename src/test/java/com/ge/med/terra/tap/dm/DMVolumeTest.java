@@ -96,9 +96,7 @@ public class DMVolumeTest {
         for (int i = 0; i < px.length; i++)
             px[i] = (short) (100 * (i / 4) + i % 4);
         dc.setValue(0x7FE0, 0x0010, px);
-        java.io.FileOutputStream out = new java.io.FileOutputStream(tmp.newFile("mf.dcm"));
-        dc.write(out, true);
-        out.close();
+        TestDicom.write(dc, tmp.newFile("mf.dcm"));
 
         DMObject series = new DMSession("file", tmp.getRoot().getPath(), null).getRelated("series")[0];
         assertEquals(4, series.getImages(null).length);

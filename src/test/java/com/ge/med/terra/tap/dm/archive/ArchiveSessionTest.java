@@ -15,7 +15,6 @@ import com.ge.med.terra.tap.util.dicom.UidGenerator;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -173,10 +172,7 @@ public class ArchiveSessionTest {
         DicomData item = new DicomData();
         item.setValue(8, 0x1155, "1.2.3.4");
         dc.setValue(8, 0x1140, 0, item);
-        File f = tmp.newFile("seq.dcm");
-        FileOutputStream out = new FileOutputStream(f);
-        dc.write(out, true);
-        out.close();
+        File f = TestDicom.write(dc, tmp.newFile("seq.dcm"));
 
         ArchiveComposite c = new ArchiveComposite(f, null);
         assertTrue(c.getValue(new DMTag(8, 0x1140)) instanceof DMiSequence);

@@ -205,10 +205,7 @@ public class fileSessionTest {
         for (int i = 0; i < px.length; i++)
             px[i] = (byte) (i * 5);
         dc.setValue(0x7FE0, 0x10, px);
-        File f = tmp.newFile("eight.dcm");
-        FileOutputStream out = new FileOutputStream(f);
-        dc.write(out, true);
-        out.close();
+        File f = TestDicom.write(dc, tmp.newFile("eight.dcm"));
 
         BufferedImage bi = new DMSession("file", tmp.getRoot().getPath(), null).getComposite(f.getPath())
                 .getPixelData()[0];

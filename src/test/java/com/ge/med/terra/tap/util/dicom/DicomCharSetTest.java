@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.PrintStream;
 
 import org.junit.Rule;
@@ -53,10 +52,7 @@ public class DicomCharSetTest {
         dc.setValue(2, 0x10, TestDicom.EXPLICIT_LE);
         dc.setValue(8, 5, charsets);
         dc.setValue(0x10, 0x10, name);
-        File f = tmp.newFile();
-        FileOutputStream out = new FileOutputStream(f);
-        dc.write(out, true);
-        out.close();
+        File f = TestDicom.write(dc, tmp.newFile());
         dicomParser p = new dicomParser(f.getPath());
         tagValue[] tv = { new tagValue(0x10, 0x10) };
         p.fill(tv);

@@ -93,10 +93,7 @@ public class dicomParserTest {
         dc.setValue(8, 0x1140, 1, item);
         dc.setValue(0x10, 0x10, "Doe^John");
         dc.setValue(0x0009, 0x1010, new float[] { 1.5f, -2.25f });
-        File f = tmp.newFile("seq.dcm");
-        FileOutputStream out = new FileOutputStream(f);
-        dc.write(out, true);
-        out.close();
+        File f = TestDicom.write(dc, tmp.newFile("seq.dcm"));
 
         List<tagValue> tags = readAll(f);
         tagValue seq = find(tags, 8, 0x1140);
@@ -115,10 +112,7 @@ public class dicomParserTest {
         DicomComposite dc = new DicomComposite();
         dc.setValue(2, 0x10, TestDicom.EXPLICIT_LE);
         dc.setValue(0x0009, 0x1012, Long.valueOf(3000000000L));
-        File f = tmp.newFile("ul.dcm");
-        FileOutputStream out = new FileOutputStream(f);
-        dc.write(out, true);
-        out.close();
+        File f = TestDicom.write(dc, tmp.newFile("ul.dcm"));
         assertEquals(Long.valueOf(3000000000L), find(readAll(f), 0x0009, 0x1012).value);
     }
 
@@ -128,10 +122,7 @@ public class dicomParserTest {
         dc.setValue(2, 0x10, TestDicom.EXPLICIT_LE);
         dc.setValue(0x0009, 0x1010, new byte[20000]);
         dc.setValue(0x10, 0x10, "Doe^John");
-        File f = tmp.newFile("big.dcm");
-        FileOutputStream out = new FileOutputStream(f);
-        dc.write(out, true);
-        out.close();
+        File f = TestDicom.write(dc, tmp.newFile("big.dcm"));
         dicomParser p = new dicomParser();
         p.setFile(new BufferedInputStream(new FileInputStream(f)));
         tagValue[] tv = { new tagValue(0x0009, 0x1010), new tagValue(0x10, 0x10) };
