@@ -8,6 +8,7 @@ import com.ge.med.terra.tap.dm.peer.DMiImage;
 import com.ge.med.terra.tap.util.dicom.DicomComposite;
 import com.ge.med.terra.tap.util.dicom.dicomParser;
 import com.ge.med.terra.tap.util.dicom.tagValue;
+import com.ge.med.terra.tap.util.dicom.vr;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -49,7 +50,7 @@ public class fileComposite implements DMiComposite {
         } catch (DMException ex) {
             return null;
         }
-        if (e[0].vrep == 'S' * 256 + 'Q' && e[0].value instanceof Object[])
+        if (e[0].vrep == vr.sq && e[0].value instanceof Object[])
             return new fileSequence(e[0]);
         return e[0].value;
     }
