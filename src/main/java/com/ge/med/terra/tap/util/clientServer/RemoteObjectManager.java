@@ -24,8 +24,7 @@ public class RemoteObjectManager extends XmBasicService {
     }
 
     public Object callStaticRMethod(String className, String methodName, Object[] args, Class[] types) {
-        byte[] ret = callSync(CALL_STATIC_CMD, toBytes(new Object[] {className, methodName, args, types}));
-        return fromBytes(ret);
+        return fromBytes(callSync(CALL_STATIC_CMD, toBytes(new Object[] {className, methodName, args, types})));
     }
 
     /**
