@@ -14,7 +14,7 @@ public class XpIndexPrism implements Cloneable {
      * @param dims the size of each dimension
      */
     public XpIndexPrism(int[] dims) {
-        this.dims = (int[]) dims.clone();
+        this.dims = dims.clone();
         int n = 1;
         for (int i = 0; i < dims.length; i++) {
             n *= dims[i];
@@ -76,7 +76,7 @@ public class XpIndexPrism implements Cloneable {
      */
     public Object clone() {
         XpIndexPrism p = new XpIndexPrism(dims);
-        p.values = (int[]) values.clone();
+        p.values = values.clone();
         return p;
     }
 
