@@ -1,6 +1,7 @@
 package com.ge.med.terra.jami.roi.j3d;
 
 import com.ge.med.jnu.JnVector3d;
+import com.ge.med.terra.jami.CPoint;
 import com.ge.med.terra.jami.CTransform;
 import com.ge.med.terra.jami.RoiActor;
 import com.ge.med.terra.jami.XpImage;
@@ -54,7 +55,7 @@ public class Xp3DRoiVc extends XpImageRoiVc {
 
 	/** Image space (0) is display space (1): the view's frame pixels, not its volume's voxels. */
 	public CTransform getTransform(byte inS, byte outS) {
-		return super.getTransform(inS == 0 ? 1 : inS, outS == 0 ? 1 : outS);
+		return super.getTransform(inS == CPoint.IMAGE ? CPoint.DISPLAY : inS, outS == CPoint.IMAGE ? CPoint.DISPLAY : outS);
 	}
 
 	/** The statistics label of the ROI, or null when it has none. */
