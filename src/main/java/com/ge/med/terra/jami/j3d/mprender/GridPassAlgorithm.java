@@ -59,8 +59,8 @@ public class GridPassAlgorithm extends OnepassAlgorithm {
 		IterativeRenderer r = getT3DIRenderer();
 		if (!(r instanceof T3DRenderEngine) || pass >= getNumPasses() - 1)
 			return;
-		Object buf = ((T3DRenderEngine) r).getPixelBuffer();
-		int width = ((T3DRenderEngine) r).getBufferWidth();
+		Object buf = r.getPixelBuffer();
+		int width = r.getBufferWidth();
 		if (buf == null || width <= 0)
 			return;
 		// the pixels of pass p+1..end get the value of the nearest pixel rendered up to pass p
