@@ -13,7 +13,7 @@ public class VrColorLut implements Cloneable {
 	 * @param rgb interleaved red, green, blue, three values per entry
 	 */
 	public VrColorLut(double[] rgb, double start, double delta) {
-		this.rgb = (double[]) rgb.clone();
+		this.rgb = rgb.clone();
 		this.start = start;
 		this.delta = delta;
 	}

@@ -69,6 +69,6 @@ public class VrPreset implements Cloneable {
 	}
 
 	public Object clone() {
-		return new VrPreset(modality, (VrColorLut) lut.clone(), (double[]) opacity.clone(), start, delta);
+		return new VrPreset(modality, (VrColorLut) lut.clone(), opacity.clone(), start, delta);
 	}
 }
