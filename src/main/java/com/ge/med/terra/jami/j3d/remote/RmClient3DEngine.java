@@ -151,11 +151,12 @@ public class RmClient3DEngine extends T3DBaseRenderEngine implements IterativeRe
     return false;
   }
 
-  public int renderPixel(int a, int b, int x, int y, Object threadData) {
+  public int renderPixel(int zStep, int volumeIndex, int x, int y, Object threadData) {
     return 0;
   }
 
-  public void renderPixels(int a, int b, int c, int d, int e, int f, int g, int h, Object threadData) {
+  public void renderPixels(int zStep, int volumeIndex, int x, int y, int width, int height, int xStep, int yStep,
+      Object threadData) {
   }
 
   /**
