@@ -64,7 +64,7 @@ public class DicomPrintablePort implements DicomPrintable {
 		double scale = Math.min(w / vp_.getWidth(), h / vp_.getHeight());
 		int pw = (int) (vp_.getWidth() * scale);
 		int ph = (int) (vp_.getHeight() * scale);
-		BufferedImage bi = cs_.renderOffscreen(vp_, pw, ph, 4);
+		BufferedImage bi = cs_.renderOffscreen(vp_, pw, ph, XpComponentSave.BYTE_BGR);
 		Graphics2D g2d = (Graphics2D) g;
 		g2d.translate(pf.getImageableX() + (w - pw) / 2, pf.getImageableY());
 		g2d.drawImage(bi, 0, 0, null);
