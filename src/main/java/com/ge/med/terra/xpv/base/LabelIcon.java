@@ -1,6 +1,5 @@
 package com.ge.med.terra.xpv.base;
 
-import java.awt.Color;
 import java.awt.Component;
 import java.awt.Font;
 import java.awt.FontMetrics;
@@ -39,8 +38,7 @@ public class LabelIcon implements Icon
         FontMetrics fm = metrics();
         if (fm != null)
         {
-            Color fg = (c != null ? c.getForeground() : owner.getForeground());
-            g.setColor(fg);
+            g.setColor(c != null ? c.getForeground() : owner.getForeground());
             g.setFont(owner.getFont());
             int ty = y + (getIconHeight() - fm.getHeight()) / 2 + fm.getAscent();
             g.drawString(text, x + icon.getIconWidth() + GAP, ty);
