@@ -290,7 +290,7 @@ public class CDViewerAppMain
             public void stateChanged(ChangeEvent e) {
                 // The selection is handed to the loader thread through pendingRef, and the loader
                 // thread copies it into objRef after it is woken.
-                final DMObject[] selected = (DMObject[]) ((DMObject[]) e.getSource());
+                final DMObject[] selected = (DMObject[]) e.getSource();
 
                 if (selected == null || selected.length == 0) {
                     return;

@@ -383,7 +383,7 @@ public class SegMask
 		
 		if( shift != 0) {
 			int p = Math.min(8-shift, length);
-			mask = ~((int)((1<<p)-1) << shift);
+			mask = ~(((1<<p)-1) << shift);
 			length -= p;
 			boolbuf[idx] = (byte)(boolbuf[idx] & mask);
 			idx++;
