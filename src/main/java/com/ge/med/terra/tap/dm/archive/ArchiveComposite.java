@@ -11,6 +11,7 @@ import com.ge.med.terra.tap.dm.sessionFile.fileImageManager;
 import com.ge.med.terra.tap.dm.sessionFile.fileSequence;
 import com.ge.med.terra.tap.util.dicom.dicomParser;
 import com.ge.med.terra.tap.util.dicom.tagValue;
+import com.ge.med.terra.tap.util.dicom.vr;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -61,7 +62,7 @@ public class ArchiveComposite implements DMiComposite
      if (elemCache!=null && elemCache.containsKey(tag))
      {
      	tagValue ctv = (tagValue)elemCache.get(tag);
-     	if (ctv.vrep == 21329 && ctv.value instanceof Object[]) // VR "SQ"
+     	if (ctv.vrep == vr.sq && ctv.value instanceof Object[])
      	    return new fileSequence(ctv);
      	value = ctv.value;
         return value;

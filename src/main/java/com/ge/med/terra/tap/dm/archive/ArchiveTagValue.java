@@ -332,7 +332,7 @@ public class ArchiveTagValue extends tagValue {
             }
         }
         // An SQ of undefined length is followed by its items, which are read as tags of their own.
-        if (vrep == 0x5351 && len == -1) {
+        if (vrep == vr.sq && len == -1) {
             return;
         }
         // Any other undefined length (0xffffffff) reads as -1 and is rejected here, as is any
