@@ -80,12 +80,11 @@ public final class CvTestViewer {
     /** Runs on the event thread and returns its result; its exception is thrown here. */
     public static <T> T onEdt(Callable<T> task) throws Exception {
         final Object[] result = new Object[1];
-        final Callable<T> t = task;
         try {
             SwingUtilities.invokeAndWait(new Runnable() {
                 public void run() {
                     try {
-                        result[0] = t.call();
+                        result[0] = task.call();
                     } catch (Exception e) {
                         throw new RuntimeException(e);
                     }
