@@ -105,7 +105,7 @@ public class XpStatisticsRoiTest {
         Rectangle2D box = new Rectangle2D.Double(4, 4, 8, 8);
 
         JnHistogram h = rs.calcHistogram(box, 0, null);
-        assertEquals((int) rs.getPixelStatistics(box, 0).npixels, total(h));
+        assertEquals(rs.getPixelStatistics(box, 0).npixels, total(h));
     }
 
     @Test
@@ -117,7 +117,7 @@ public class XpStatisticsRoiTest {
         Rectangle2D box = new Rectangle2D.Double(4, 4, 8, 8);
 
         JnHistogram h = rs.calcHistogram(box, 0, null);
-        assertEquals((int) rs.getPixelStatistics(box, 0).npixels, total(h));
+        assertEquals(rs.getPixelStatistics(box, 0).npixels, total(h));
     }
 
     @Test
