@@ -64,7 +64,7 @@ public class J3DViewsTest {
     public void obliqueControllerTurnsViewerToObliqueReformat() {
         T3DViewport controller = axialPort(), viewer = axialPort();
         DefaultCursor3DModel cursor = new DefaultCursor3DModel(new CPoint(controller.getLookPoint(null)[0],
-                controller.getLookPoint(null)[1], controller.getLookPoint(null)[2], (byte) 2));
+                controller.getLookPoint(null)[1], controller.getLookPoint(null)[2], CPoint.RAS));
         DefaultObliqueController oc = new DefaultObliqueController(controller.getT3DComponent(), Math.PI / 6,
                 controller.getT3DComponent(), cursor);
         oc.addViewer(viewer.getT3DComponent());

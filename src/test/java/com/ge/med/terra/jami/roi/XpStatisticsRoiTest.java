@@ -147,7 +147,7 @@ public class XpStatisticsRoiTest {
         roi.addPoint(-5, -5); // the press lies outside the image and is ignored
         XpImageRoiVc vc = new XpImageRoiVc(roi);
         roi.anchorDragged(new MouseEvent(vc, MouseEvent.MOUSE_DRAGGED, 0, InputEvent.BUTTON1_MASK, 3, 4, 0, false),
-                new CPoint((byte) 0), roi.get(0));
+                new CPoint(CPoint.IMAGE), roi.get(0));
         assertEquals(1, roi.gspsDescription().getPoints().length);
     }
 
@@ -206,7 +206,7 @@ public class XpStatisticsRoiTest {
         XpImageShutter shutter = triangleShutter();
         XpImageRoiVc vc = new XpImageRoiVc(shutter);
         shutter.anchorDragged(new MouseEvent(vc, MouseEvent.MOUSE_DRAGGED, 0, InputEvent.BUTTON1_MASK, 0, 0, 0, false),
-                new CPoint(0, 5, 0, (byte) 0), shutter.get(2));
+                new CPoint(0, 5, 0, CPoint.IMAGE), shutter.get(2));
         XpImageShutter back = (XpImageShutter) roundTrip(shutter);
         assertEquals(25.0, back.get(2).getY(), 0.0);
     }
