@@ -186,7 +186,7 @@ public class fileSessionTest {
         // the stand-in's encoder writes the JPEG lossless file
         com.archimed.dicom.DicomObject lossless = new com.archimed.dicom.DicomObject();
         lossless.read(dc.getInputStream(true));
-        new com.archimed.dicom.codec.Compression(lossless).compress(8197);
+        new com.archimed.dicom.codec.Compression(lossless).compress(com.archimed.dicom.codec.Compression.JPEG_LOSSLESS);
         FileOutputStream out = new FileOutputStream(tmp.newFile("lossless.dcm"));
         lossless.write(out, true);
         out.close();
