@@ -183,7 +183,7 @@ public class fileSessionTest {
         for (int i = 0; i < px.length; i++)
             px[i] = (byte) (i * 37);
         dc.setValue(0x7FE0, 0x10, px);
-        // the stand-in's encoder writes the JPEG lossless file
+        // the DICOM toolkit's encoder writes the JPEG lossless file
         com.archimed.dicom.DicomObject lossless = new com.archimed.dicom.DicomObject();
         lossless.read(dc.getInputStream(true));
         new com.archimed.dicom.codec.Compression(lossless).compress(com.archimed.dicom.codec.Compression.JPEG_LOSSLESS);
