@@ -71,9 +71,9 @@ public class fileSessionTest {
         assertEquals(5, study[0].getRelated("image").length);
         assertEquals("Test^Patient", second.getRelated("patient")[0].getValue(0x0010, 0x0010));
 
-        DMObject[] mr = session.getRelated("series", new DMQuery(0x0020, 0x0011, "2"));
-        assertEquals(1, mr.length);
-        assertEquals(second, mr[0]);
+        DMObject[] seriesTwo = session.getRelated("series", new DMQuery(0x0020, 0x0011, "2"));
+        assertEquals(1, seriesTwo.length);
+        assertEquals(second, seriesTwo[0]);
 
         DMObject image = second.getRelated("image")[0];
         String path = image.getComposites()[0].getFilePath();
