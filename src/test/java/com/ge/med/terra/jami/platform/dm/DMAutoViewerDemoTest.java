@@ -43,7 +43,7 @@ public class DMAutoViewerDemoTest {
         return null;
     }
 
-    private static int frameIndex(final XpAutoViewport av) throws Exception {
+    private static int frameCountAndIndex(final XpAutoViewport av) throws Exception {
         final int[] index = new int[2];
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
@@ -83,7 +83,7 @@ public class DMAutoViewerDemoTest {
         Set shown = new HashSet();
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end && shown.size() < 3) {
-            int f = frameIndex(av);
+            int f = frameCountAndIndex(av);
             if (f / 1000 == 3) {
                 shown.add(Integer.valueOf(f % 1000));
             }
@@ -98,13 +98,13 @@ public class DMAutoViewerDemoTest {
                 filter.doClick();
             }
         });
-        assertEquals(0, frameIndex(av) / 1000);
+        assertEquals(0, frameCountAndIndex(av) / 1000);
         assertEquals("Disable Filter", filter.getText());
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
                 filter.doClick();
             }
         });
-        assertEquals(3, frameIndex(av) / 1000);
+        assertEquals(3, frameCountAndIndex(av) / 1000);
     }
 }
