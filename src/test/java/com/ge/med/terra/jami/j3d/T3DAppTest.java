@@ -49,7 +49,7 @@ public class T3DAppTest {
         TestDicom.writeSeries(folder, "CT", ROWS, COLS, SLICES);
     }
 
-    /** The composite port of the app. */
+    /** The first component of that type below c, searched depth first. */
     public static <T> T find(Container c, Class<T> type) {
         for (Component child : c.getComponents()) {
             if (type.isInstance(child))
