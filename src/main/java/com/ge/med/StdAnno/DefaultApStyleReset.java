@@ -7,7 +7,6 @@ package com.ge.med.StdAnno;
  */
 public abstract class DefaultApStyleReset extends DefaultApStyleLayout {
 
-
     /**
      * Puts every iC_/iV_ pair back to false, which is also the value a new instance starts with,
      * since boolean fields default to false. A flag added to the class but left out of this method
