@@ -243,9 +243,11 @@ public class fileImage implements DMiImage {
                 // no offset table
                 int f;
                 for ( f = 0; f != frame; f++ ) {
+                    skip( in, 4 );
                     offset = read32( in );
                     skip( in, offset );
                 }
+                skip( in, 4 );
                 int len = read32( in );
                 b = readBytes( in, len );
             }
@@ -259,6 +261,7 @@ public class fileImage implements DMiImage {
                 else {
                     bb.order( ByteOrder.BIG_ENDIAN );
                 }
+                skip( in, bb.getInt( frame * 4 ) );
                 skip( in, 4 );
                 int len = read32( in );
                 b = readBytes( in, len );
@@ -281,11 +284,16 @@ public class fileImage implements DMiImage {
 
             switch( bitsPerPix ) {
                 case 8:
-                case 32:
                     image = dicomImageGen.build8bitImage( width, height, raw, 0, (Hashtable)prop.clone() );
+                    break;
+                case 24:
+                    image = dicomImageGen.buildRGBImage( width, height, raw, 0, (Hashtable)prop.clone() );
                     break;
                 case 16:
                     ByteBuffer bb = ByteBuffer.wrap( raw );
+                    if ( littleEndian ) {
+                        bb.order( ByteOrder.LITTLE_ENDIAN );
+                    }
                     short[] buf = new short[width * height];
                     bb.asShortBuffer().get( buf );
                     image = dicomImageGen.build16bitImage( width, height, buf, 0, 0, (Hashtable)prop.clone() );
@@ -350,7 +358,7 @@ public class fileImage implements DMiImage {
             int group = (int)(bb2.getShort() & 0xFFFF);
             int element = (int)(bb2.getShort() & 0xFFFF);
             if ( ! ( group == 0xFFFE && element == 0xe000 ) )
-                return;
+                throw new IOException( "No item tag at " + offsetSeqItems );
             int numOfFragments;
             int offset = bb2.getInt();
             if ( offset < 0 || offset / 4 > bb2.remaining() / 4 )
@@ -381,7 +389,7 @@ public class fileImage implements DMiImage {
             int group2 = (int)(bb2.getShort() & 0xFFFF);
             int element2 = (int)(bb2.getShort() & 0xFFFF);
             if ( ! ( group2 == 0xFFFE && element2 == 0xE000 ) )
-                return;
+                throw new IOException( "No item tag for frame " + frame );
             int frameSize = bb2.getInt();
             if ( frameSize < 0 || frameSize > bb2.remaining() )
                 throw new IOException( "Invalid frame length " + frameSize );
@@ -405,8 +413,10 @@ public class fileImage implements DMiImage {
 
             switch( bitsPerPix ) {
                 case 8:
-                case 24:
                     image = dicomImageGen.build8bitImage( width, height, raw, 0,(Hashtable)prop.clone() );
+                    break;
+                case 24:
+                    image = dicomImageGen.buildRGBImage( width, height, raw, 0,(Hashtable)prop.clone() );
                     break;
                 case 16:
                     ByteBuffer bb = ByteBuffer.wrap( raw );
@@ -512,7 +522,7 @@ public class fileImage implements DMiImage {
                         for ( i = 0; i < ( width * height ) * 2; ) {
                             val = in2.read( buf, i, ( width * height ) * 2 - i );
                             if ( val == -1 )
-                                throw new Error( "read to much on" + getFilePath() );
+                                throw new EOFException( "read to much on" + getFilePath() );
                             else
                                 i += val;
                         }
@@ -658,7 +668,7 @@ public class fileImage implements DMiImage {
         while( remaining > 0 ) {
             int val = in.read( chunk, 0, Math.min( chunk.length, remaining ) );
             if ( val == -1 )
-                throw new Error( "read to much on" );
+                throw new EOFException( "read to much on" );
             out.write( chunk, 0, val );
             remaining -= val;
         }
@@ -673,7 +683,7 @@ public class fileImage implements DMiImage {
         while( i < buf.length ) {
             val = in.read( buf, i, buf.length - i );
             if ( val == -1 )
-                throw new Error( "read to much on" );
+                throw new EOFException( "read to much on" );
             else
                 i += val;
         }

@@ -8,11 +8,19 @@ import com.ge.med.terra.tap.dm.DMObject;
 import com.ge.med.terra.tap.dm.DMQuery;
 import com.ge.med.terra.tap.dm.DMSession;
 import com.ge.med.terra.tap.dm.DMTag;
+import com.ge.med.terra.tap.dm.peer.DMiComposite;
 import com.ge.med.terra.tap.util.dicom.UidGenerator;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+
+import org.junit.After;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -24,6 +32,73 @@ public class fileSessionTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+
+    private com.sun.net.httpserver.HttpServer server;
+
+    @After
+    public void stopServer() {
+        if (server != null)
+            server.stop(0);
+    }
+
+    /** A composite of f whose pixels are read over HTTP, from a server on this machine serving the temporary folder. */
+    private DMiComposite overHttp(File f) throws IOException {
+        if (server == null) {
+            server = com.sun.net.httpserver.HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+            server.createContext("/", x -> {
+                byte[] b = Files.readAllBytes(new File(tmp.getRoot(), x.getRequestURI().getPath()).toPath());
+                x.sendResponseHeaders(200, b.length);
+                x.getResponseBody().write(b);
+                x.close();
+            });
+            server.start();
+        }
+        String url = "http://localhost:" + server.getAddress().getPort() + f.getPath().substring(tmp.getRoot().getPath().length());
+        return new fileComposite(f) {
+            public String getFilePath() {
+                return url;
+            }
+        };
+    }
+
+    /** Where the pixel data element of a file written here starts. */
+    private static int pixelData(byte[] file) {
+        return new String(file, java.nio.charset.StandardCharsets.ISO_8859_1).lastIndexOf("\u00e0\u007f\u0010\u0000OB");
+    }
+
+    /** Writes dc to f with encapsulated pixel data: empty offset table, one fragment, sequence delimiter. */
+    private static File encapsulated(com.ge.med.terra.tap.util.dicom.DicomComposite dc, byte[] j, File f) throws Exception {
+        FileOutputStream out = new FileOutputStream(f);
+        dc.write(out, true);
+        int n = (j.length + 1) & ~1;
+        ByteBuffer bb = ByteBuffer.allocate(36 + n).order(ByteOrder.LITTLE_ENDIAN);
+        bb.putShort((short) 0x7fe0).putShort((short) 0x10).put((byte) 'O').put((byte) 'B').putShort((short) 0).putInt(-1);
+        bb.putShort((short) 0xfffe).putShort((short) 0xe000).putInt(0);
+        bb.putShort((short) 0xfffe).putShort((short) 0xe000).putInt(n).put(j);
+        bb.position(28 + n);
+        bb.putShort((short) 0xfffe).putShort((short) 0xe0dd).putInt(0);
+        out.write(bb.array());
+        out.close();
+        return f;
+    }
+
+    /** A baseline JPEG of src. */
+    private static byte[] jpeg(BufferedImage src) throws IOException {
+        java.io.ByteArrayOutputStream jpg = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(src, "jpeg", jpg);
+        return jpg.toByteArray();
+    }
+
+    /** Writes dc to f, its pixel data compressed by the DICOM toolkit's JPEG lossless encoder. */
+    private static File lossless(com.ge.med.terra.tap.util.dicom.DicomComposite dc, File f) throws Exception {
+        com.archimed.dicom.DicomObject lossless = new com.archimed.dicom.DicomObject();
+        lossless.read(dc.getInputStream(true));
+        new com.archimed.dicom.codec.Compression(lossless).compress(com.archimed.dicom.codec.Compression.JPEG_LOSSLESS);
+        FileOutputStream out = new FileOutputStream(f);
+        lossless.write(out, true);
+        out.close();
+        return f;
+    }
 
     private DMSession twoSeries() throws Exception {
         File dir = tmp.getRoot();
@@ -150,23 +225,7 @@ public class fileSessionTest {
         for (int y = 0; y < 6; y++)
             for (int x = 0; x < 8; x++)
                 src.getRaster().setSample(x, y, 0, y < 3 ? 40 : 200);
-        java.io.ByteArrayOutputStream jpg = new java.io.ByteArrayOutputStream();
-        javax.imageio.ImageIO.write(src, "jpeg", jpg);
-        byte[] j = jpg.toByteArray();
-
-        com.ge.med.terra.tap.util.dicom.DicomComposite dc = eightBySixGrey("1.2.840.10008.1.2.4.50");
-        FileOutputStream out = new FileOutputStream(tmp.newFile("jpeg.dcm"));
-        dc.write(out, true);
-        // encapsulated pixel data: empty offset table, one fragment, sequence delimiter
-        int n = (j.length + 1) & ~1;
-        java.nio.ByteBuffer bb = java.nio.ByteBuffer.allocate(36 + n).order(java.nio.ByteOrder.LITTLE_ENDIAN);
-        bb.putShort((short) 0x7fe0).putShort((short) 0x10).put((byte) 'O').put((byte) 'B').putShort((short) 0).putInt(-1);
-        bb.putShort((short) 0xfffe).putShort((short) 0xe000).putInt(0);
-        bb.putShort((short) 0xfffe).putShort((short) 0xe000).putInt(n).put(j);
-        bb.position(28 + n);
-        bb.putShort((short) 0xfffe).putShort((short) 0xe0dd).putInt(0);
-        out.write(bb.array());
-        out.close();
+        encapsulated(eightBySixGrey("1.2.840.10008.1.2.4.50"), jpeg(src), tmp.newFile("jpeg.dcm"));
 
         DMImage[] images = new DMSession("file", tmp.getRoot().getPath(), null).getRelated("series")[0].getImages(null);
         assertEquals(1, images.length);
@@ -183,18 +242,75 @@ public class fileSessionTest {
         for (int i = 0; i < px.length; i++)
             px[i] = (byte) (i * 37);
         dc.setValue(0x7FE0, 0x10, px);
-        // the DICOM toolkit's encoder writes the JPEG lossless file
-        com.archimed.dicom.DicomObject lossless = new com.archimed.dicom.DicomObject();
-        lossless.read(dc.getInputStream(true));
-        new com.archimed.dicom.codec.Compression(lossless).compress(com.archimed.dicom.codec.Compression.JPEG_LOSSLESS);
-        FileOutputStream out = new FileOutputStream(tmp.newFile("lossless.dcm"));
-        lossless.write(out, true);
-        out.close();
+        lossless(dc, tmp.newFile("lossless.dcm"));
 
         BufferedImage bi = new DMSession("file", tmp.getRoot().getPath(), null).getRelated("series")[0]
                 .getImages(null)[0].getPixelData();
         for (int i = 0; i < px.length; i++)
             assertEquals(px[i] & 0xff, bi.getRaster().getSample(i % 8, i / 8, 0));
+    }
+
+    @Test
+    public void readsEachFrameOfACompressedImageOverHttp() throws Exception {
+        com.ge.med.terra.tap.util.dicom.DicomComposite dc = eightBySixGrey(TestDicom.EXPLICIT_LE);
+        dc.setValue(0x28, 8, "2");
+        dc.setValue(0x28, 0x100, Integer.valueOf(16));
+        ByteBuffer px = ByteBuffer.allocate(192).order(ByteOrder.LITTLE_ENDIAN);
+        for (int i = 0; i < 96; i++)
+            px.putShort((short) (1000 + 300 * i));
+        dc.setValue(0x7FE0, 0x10, px.array());
+        File f = lossless(dc, tmp.newFile("frames.dcm"));
+        for (int pass = 0; pass < 2; pass++) {
+            if (pass == 1) {
+                // the same frames with a basic offset table
+                byte[] b = Files.readAllBytes(f.toPath());
+                ByteBuffer in = ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN);
+                int table = pixelData(b) + 12, second = table + 16 + in.getInt(table + 12);
+                ByteBuffer out = ByteBuffer.allocate(b.length + 8).order(ByteOrder.LITTLE_ENDIAN);
+                out.put(b, 0, table + 4).putInt(8).putInt(0).putInt(second - table - 8).put(b, table + 8, b.length - table - 8);
+                Files.write(f.toPath(), out.array());
+            }
+            BufferedImage bi = fileImage.getImages(overHttp(f), null)[1].getPixelData();
+            for (int i = 0; i < 48; i++)
+                assertEquals(1000 + 300 * (48 + i), bi.getRaster().getSample(i % 8, i / 8, 0));
+        }
+    }
+
+    @Test
+    public void readsJpegColourImagesFromFilesAndOverHttp() throws Exception {
+        BufferedImage src = new BufferedImage(8, 6, BufferedImage.TYPE_3BYTE_BGR);
+        for (int y = 0; y < 6; y++)
+            for (int x = 0; x < 8; x++)
+                src.setRGB(x, y, 0xc86400);
+        com.ge.med.terra.tap.util.dicom.DicomComposite dc = eightBySixGrey("1.2.840.10008.1.2.4.50");
+        dc.setValue(0x28, 2, Integer.valueOf(3));
+        dc.setValue(0x28, 4, "RGB");
+        File f = encapsulated(dc, jpeg(src), tmp.newFile("rgb.dcm"));
+        for (DMiComposite c : new DMiComposite[] { new fileComposite(f), overHttp(f) }) {
+            java.awt.image.Raster r = fileImage.getImages(c, null)[0].getPixelData().getRaster();
+            assertEquals(200, r.getSample(4, 3, 0), 3);
+            assertEquals(100, r.getSample(4, 3, 1), 3);
+            assertEquals(0, r.getSample(4, 3, 2), 3);
+        }
+    }
+
+    @Test(timeout = 20000)
+    public void aDamagedImageFailsInsteadOfWaitingForever() throws Exception {
+        File damaged = encapsulated(eightBySixGrey("1.2.840.10008.1.2.4.50"),
+                jpeg(new BufferedImage(8, 6, BufferedImage.TYPE_BYTE_GRAY)), tmp.newFile("damaged.dcm"));
+        byte[] b = Files.readAllBytes(damaged.toPath());
+        b[pixelData(b) + 12] = 0; // no item tag where the offset table starts
+        Files.write(damaged.toPath(), b);
+        File cut = TestDicom.writeSeries(tmp.newFolder("cut"), "CT", 4, 4, 1)[0];
+        b = Files.readAllBytes(cut.toPath());
+        Files.write(cut.toPath(), java.util.Arrays.copyOf(b, b.length - 4));
+        for (DMiComposite c : new DMiComposite[] { new fileComposite(damaged), overHttp(cut) }) {
+            try {
+                fileImage.getImages(c, null)[0].getPixelData();
+                fail("no error");
+            } catch (RuntimeException e) {
+            }
+        }
     }
 
     @Test
