@@ -194,7 +194,7 @@ public class XpXray2DRenderer extends XpImage2DRenderer {
 			}
 			
 			final DataBuffer dbuf = XpImageData.getDataBuffer(srcImage);
-			if (stbits > 8) {
+			if (stbits > 8 || !(dbuf instanceof DataBufferByte)) {
 				//if recreate then reallocate short
 				if (recreateBuffers || shortImage == null) {
 				byteImage = null;
@@ -250,6 +250,7 @@ public class XpXray2DRenderer extends XpImage2DRenderer {
 				byteData   = ((DataBufferByte)XpImageData.getDataBuffer(byteImage)).getData();
 				pixels.setData(byteData, stbits, 0, byteData.length);
 				}
+				XpJPipeline.doBilinearByteToByte(inverseMatrix, ((DataBufferByte)dbuf).getData(), dataOffset, imgWidth, imgHeight, byteData, vpWidth, vpHeight, 0, vpWidth-1, 0, vpHeight-1, (byte)0);
 				shortData = null;
 			}
 			computeAFFINE = false;
