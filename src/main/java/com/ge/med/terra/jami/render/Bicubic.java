@@ -831,15 +831,18 @@ public class Bicubic {
                     // tx+2.
                     int della0 = ctable[londx], della1 = ctable[londx + SCALE], della2 = ctable[tlondx], della3 = ctable[tlondx + SCALE];
                     // z0 is row ty and z1 row ty-1, and the vertical weights pair the same way.
-                    int z0 = p1x0* della1 + p1x1 * della0 + p1x2 * della2 + p1x3 * della3;
-                    int z1 = p0x0 * della1 + p0x1 * della0 + p0x2 * della2 + p0x3 * della3;
-                    int z2 = p2x0* della1 + p2x1 * della0 + p2x2 * della2 + p2x3 * della3;
-                    int z3 = p3x0* della1 + p3x1 * della0 + p3x2 * della2 + p3x3 * della3;
+                    // Samples are read as unsigned 16-bit values, as in shortToshort.
+                    int z0 = (p1x0 & 0xFFFF) * della1 + (p1x1 & 0xFFFF) * della0 + (p1x2 & 0xFFFF) * della2 + (p1x3 & 0xFFFF) * della3;
+                    int z1 = (p0x0 & 0xFFFF) * della1 + (p0x1 & 0xFFFF) * della0 + (p0x2 & 0xFFFF) * della2 + (p0x3 & 0xFFFF) * della3;
+                    int z2 = (p2x0 & 0xFFFF) * della1 + (p2x1 & 0xFFFF) * della0 + (p2x2 & 0xFFFF) * della2 + (p2x3 & 0xFFFF) * della3;
+                    int z3 = (p3x0 & 0xFFFF) * della1 + (p3x1 & 0xFFFF) * della0 + (p3x2 & 0xFFFF) * della2 + (p3x3 & 0xFFFF) * della3;
                     int zz1 = z0 >> SHIFT;
                     int zz2 = z1 >> SHIFT;
                     int zz3 = z2 >> SHIFT;
                     int zz4 = z3 >> SHIFT;
-                    short v = (short) (( zz1 * ctable[londy] + zz2 * ctable[londy + SCALE] + zz3 * ctable[tlondy] + zz4 * ctable[tlondy + SCALE]) >> 14);
+                    // Clamped to 0..65535 before the cast, as in shortToshort.
+                    int r = (( zz1 * ctable[londy] + zz2 * ctable[londy + SCALE] + zz3 * ctable[tlondy] + zz4 * ctable[tlondy + SCALE]) >> 14);
+                    short v = (short) (r < 0 ? 0 : (r > 0xFFFF ? 0xFFFF : r));
                     dst_img[out_y + x] = v;
                     normx += idx;
                     normy += idy;
