@@ -367,8 +367,8 @@ public class ScreenSave {
         }
         if (srcimg instanceof XpDicomObject) {
             int retval = ((XpDicomObject) srcimg).getValue(dobj);
-            // Bits stored, when present, overrides the color model's component size and selects
-            // the 16-bit path when above 8.
+            // Bits stored, when present, overrides the color model's component size as the mask
+            // width for the resampling below.
             if (retval == 0) {
                 img_bpp = Integer.parseInt("" + dobj.value);
             }
@@ -392,7 +392,7 @@ public class ScreenSave {
         int dataOffset = db.getOffset(); // Gets offset of start of pixel data
         db.getSize();
 
-        if (img_bpp > 8) {
+        if (cc[0] > 8) {
             short[] in = null;
             if (db instanceof DataBufferUShort) {
                 in = ((DataBufferUShort) db).getData();
