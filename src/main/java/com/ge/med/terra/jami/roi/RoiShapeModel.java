@@ -5,6 +5,7 @@ import com.ge.med.idc.Selectable;
 import java.awt.Rectangle;
 import java.awt.Shape;
 import java.awt.geom.AffineTransform;
+import java.awt.geom.GeneralPath;
 import java.awt.geom.PathIterator;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
@@ -224,6 +225,9 @@ public class RoiShapeModel implements Selectable, Serializable
         try
         {
             out.defaultWriteObject();
+            // The shape field is transient, so it is written by hand after the default fields:
+            // as it is where it can be serialized, else as a GeneralPath of its outline.
+            out.writeObject(shape == null || shape instanceof Serializable ? shape : new GeneralPath(shape));
         }
         catch (Exception ex)
         {
@@ -237,6 +241,7 @@ public class RoiShapeModel implements Selectable, Serializable
         try
         {
             in.defaultReadObject();
+            shape = (Shape) in.readObject();
         }
         catch (Exception ex)
         {

@@ -219,6 +219,12 @@ public class XpStatisticsRoiTest {
     }
 
     @Test
+    public void shapeModelKeepsItsShapeThroughSerialization() throws Exception {
+        RoiShapeModel back = (RoiShapeModel) roundTrip(new RoiShapeModel(new Rectangle2D.Double(4, 4, 8, 8)));
+        assertTrue(back.contains(6, 6));
+    }
+
+    @Test
     public void roiReadBackFromAStreamCanBeCopied() throws Exception {
         Object roi = roundTrip(new XpRectangularRoi.Rectangle(new Rectangle2D.Double(4, 4, 8, 8)));
 
