@@ -102,10 +102,10 @@ public class ResourceMonitor {
 
 		/**
 		 * Accepts a bare integer or "value unit". kB, mB and gB scale by powers of 1024 and
-		 * jiffies by 10, so "9000 kB" gives 9216000. The product is int arithmetic and wraps past
-		 * Integer.MAX_VALUE. A missing property ends in NullPointerException.
+		 * jiffies by 10, so "9000 kB" gives 9216000. The product is long arithmetic, so sizes past
+		 * 2 GB come out whole. A missing property ends in NullPointerException.
 		 */
-		public int getIntegerProperty(String name) {
+		public long getIntegerProperty(String name) {
 			String s=getProperty(name);
 			try {
 				return Integer.parseInt(s);
@@ -126,7 +126,7 @@ public class ResourceMonitor {
 					} else {
 						throw new NumberFormatException("unknown units "+k[1]);
 					}
-					return Integer.parseInt(k[0])*scale;
+					return Long.parseLong(k[0])*scale;
 				} else {
 					throw nfe;
 				}
