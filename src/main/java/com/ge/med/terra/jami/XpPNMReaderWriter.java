@@ -28,7 +28,7 @@ public final class XpPNMReaderWriter {
 	private int    height       = 0;
 	/**
 	 * getRenderImage_P6 and getRenderImage_P3 both return this field. A P6 read that fails
-	 * therefore returns whatever image an earlier call left here, or null.
+	 * clears it and so returns null.
 	 */
 	private RenderedImage renderImage = null;
 
@@ -333,6 +333,7 @@ public final class XpPNMReaderWriter {
 		} catch (Exception e) {
 			System.out.println("Exception");
 			e.printStackTrace();
+			renderImage = null;
 		} finally {
 
 			if (fis != null) {
