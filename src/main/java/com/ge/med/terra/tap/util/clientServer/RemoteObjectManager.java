@@ -1,18 +1,32 @@
 package com.ge.med.terra.tap.util.clientServer;
 
+import com.ge.med.terra.tap.util.SimpleUtilities;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
- * Calls static methods in the server's JVM. Arguments and results travel serialized.
+ * Calls static methods in the server's JVM. Arguments and results travel serialized. Only the
+ * methods in ALLOWED run.
  */
 public class RemoteObjectManager extends XmBasicService {
 
     private static final byte CALL_STATIC_CMD = 0;
+
+    /**
+     * The static methods the project's own clients call, as class name and method name: the
+     * server exit of SimpleUtilities.endServer and the number parse of the session test.
+     */
+    private static final Set ALLOWED = new HashSet(Arrays.asList(new String[] {
+        SimpleUtilities.class.getName() + ".server_exitInSecond",
+        Integer.class.getName() + ".parseInt"}));
 
     public RemoteObjectManager() {
         setMethods(new String[] {"callStaticMethod"});
@@ -32,6 +46,8 @@ public class RemoteObjectManager extends XmBasicService {
      */
     public byte[] callStaticMethod(byte[] args) throws Exception {
         Object[] call = (Object[]) fromBytes(args);
+        if (!ALLOWED.contains(call[0] + "." + call[1]))
+            throw new SecurityException("call not allowed: " + call[0] + "." + call[1]);
         Method m = Class.forName((String) call[0]).getMethod((String) call[1], (Class[]) call[3]);
         return toBytes(m.invoke(null, (Object[]) call[2]));
     }

@@ -26,4 +26,23 @@ public class XmServerTest {
                 new Object[] {"12"}, new Class[] {String.class}));
         session.close();
     }
+
+    /** Only the static methods the project's own clients call run. */
+    @Test(timeout = 10000)
+    public void callOutsideTheAllowedSetIsRefused() throws Exception {
+        XmSession session = new XmSession(TestServer.HOST, TestServer.start());
+        RemoteObjectManager rom = new RemoteObjectManager(session);
+        assertTrue(refusal(rom, System.class.getName(), "getProperty", "java.version").contains("SecurityException"));
+        session.close();
+    }
+
+    private static String refusal(RemoteObjectManager rom, String className, String method, Object arg) {
+        try {
+            rom.callStaticRMethod(className, method, new Object[] {arg}, new Class[] {String.class});
+        }
+        catch (RuntimeException e) {
+            return e.getMessage();
+        }
+        throw new AssertionError("no error");
+    }
 }
