@@ -5,6 +5,7 @@ import com.ge.med.terra.tap.util.SimpleUtilities;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.lang.reflect.Method;
@@ -14,7 +15,7 @@ import java.util.Set;
 
 /**
  * Calls static methods in the server's JVM. Arguments and results travel serialized. Only the
- * methods in ALLOWED run.
+ * methods in ALLOWED run, and only the types FILTER lets through are read back.
  */
 public class RemoteObjectManager extends XmBasicService {
 
@@ -27,6 +28,13 @@ public class RemoteObjectManager extends XmBasicService {
     private static final Set ALLOWED = new HashSet(Arrays.asList(new String[] {
         SimpleUtilities.class.getName() + ".server_exitInSecond",
         Integer.class.getName() + ".parseInt"}));
+
+    /**
+     * The types a call and its answer carry: the call array with its names, parameter types and
+     * arguments, and the results of the allowed methods. A method has at most 255 parameters.
+     */
+    private static final ObjectInputFilter FILTER = ObjectInputFilter.Config.createFilter(
+        "maxdepth=3;maxarray=255;java.lang.Object;java.lang.String;java.lang.Class;java.lang.Number;java.lang.Integer;!*");
 
     public RemoteObjectManager() {
         setMethods(new String[] {"callStaticMethod"});
@@ -67,7 +75,9 @@ public class RemoteObjectManager extends XmBasicService {
 
     private static Object fromBytes(byte[] b) {
         try {
-            return new ObjectInputStream(new ByteArrayInputStream(b)).readObject();
+            ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(b));
+            in.setObjectInputFilter(FILTER);
+            return in.readObject();
         }
         catch (Exception e) {
             throw new IllegalArgumentException("cannot read object: " + e);

@@ -27,12 +27,13 @@ public class XmServerTest {
         session.close();
     }
 
-    /** Only the static methods the project's own clients call run. */
+    /** Only the static methods the project's own clients call run, and only with the types they pass. */
     @Test(timeout = 10000)
     public void callOutsideTheAllowedSetIsRefused() throws Exception {
         XmSession session = new XmSession(TestServer.HOST, TestServer.start());
         RemoteObjectManager rom = new RemoteObjectManager(session);
         assertTrue(refusal(rom, System.class.getName(), "getProperty", "java.version").contains("SecurityException"));
+        assertTrue(refusal(rom, Integer.class.getName(), "parseInt", new java.util.Date()).contains("REJECTED"));
         session.close();
     }
 
