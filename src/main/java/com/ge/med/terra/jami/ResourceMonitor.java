@@ -66,9 +66,10 @@ public class ResourceMonitor {
 					for(i=1; i<k.length && !k[i].endsWith(")"); i++);
 					if (i<k.length) {
 						// With a one-word name (i = 1), these are fields 10, 12, 14 and 15 of the
-						// stat line. The " jiffies" suffix lets getIntegerProperty scale them.
-						props.setProperty("MinFLT", k[i+8]+jiffies);
-						props.setProperty("MajFLT", k[i+10]+jiffies);
+						// stat line. The fault counts stay bare; the " jiffies" suffix lets
+						// getIntegerProperty scale the two times.
+						props.setProperty("MinFLT", k[i+8]);
+						props.setProperty("MajFLT", k[i+10]);
 						props.setProperty("UTime", k[i+12]+jiffies);
 						props.setProperty("STime", k[i+13]+jiffies);
 					}
