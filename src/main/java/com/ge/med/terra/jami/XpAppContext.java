@@ -229,16 +229,17 @@ public class XpAppContext
 		}
 		
 	/**
-	 * The owner must match the item: an XpImageRoiVc for a RoiActor, an XpUserAnnotationVc for an
-	 * XpUserAnnotationModel, otherwise the cast throws. A null owner deletes nothing. Focus moves
-	 * to the enclosing XpImage2DVc before the item is removed.
+	 * The owner is the XpVisualComponent the key came from, an ROI view or an annotation view
+	 * whatever the item: the item is removed from the ROICapable or UserAnnoCapable enclosing it.
+	 * A null owner deletes nothing. Focus moves to the enclosing XpImage2DVc before the item is
+	 * removed.
 	 */
 	private void deleteTheSelectable(Selectable selectable, Object xpUserAnnotationOwner)
 	{
           if (selectable instanceof RoiActor)
           {
       	    RoiActor a = (RoiActor)selectable;
-      	    XpImageRoiVc ivc = (XpImageRoiVc)xpUserAnnotationOwner;
+      	    XpVisualComponent ivc = (XpVisualComponent)xpUserAnnotationOwner;
       	if (ivc != null)
       	{
       		ROICapable roic = (ROICapable)ivc.findParentByClass(ivc, ROICapable.class);
@@ -256,7 +257,7 @@ public class XpAppContext
           if (selectable instanceof XpUserAnnotationModel)
           {
       	XpUserAnnotationModel userAnnot = (XpUserAnnotationModel)selectable;
-      	XpUserAnnotationVc userAnotationVc = (XpUserAnnotationVc)xpUserAnnotationOwner;
+      	XpVisualComponent userAnotationVc = (XpVisualComponent)xpUserAnnotationOwner;
       	if (userAnotationVc != null)
       	{
       		UserAnnoCapable roic = (UserAnnoCapable)userAnotationVc.findParentByClass(userAnotationVc, UserAnnoCapable.class);
