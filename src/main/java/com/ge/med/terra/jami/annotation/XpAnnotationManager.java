@@ -13,7 +13,7 @@ import java.lang.reflect.InvocationTargetException;
 public class XpAnnotationManager
 {
 	private static String[] tags = null;
-	private static String[] loadTags = null;
+	private static XpAnnotationGenerator loadGenerator = null;
 	private static String annotationType;
 	private static String defaultGenerator = "com.ge.med.terra.jami.annotation.XpApdAnnotationGenerator";
 	
@@ -150,22 +150,19 @@ public class XpAnnotationManager
 		return generator;
 	}
 	/**
-	 * gets a list of all the tags needed to perfom annotation.  The result of the first call is kept
-	 * and returned by later calls.
+	 * gets a list of all the tags needed to perfom annotation for the modality and notes.  The
+	 * generator made by the first call is kept and asked by later calls.
 	 * @param modality
 	 * @param notes
 	 * @return
 	 */
 	public static String[] getNeededTags(String modality, String notes)
 	{
-		// The result is cached only when a generator was created, so a failed load is retried on
-		// the next call. Once cached, modality and notes of later calls are ignored.
-		if (loadTags == null) {
-			XpAnnotationGenerator generator = getDefaultGenerator();
-			if (generator!=null) {
-				loadTags = generator.getNeededTags(modality, notes);
-			}
+		// The generator is kept only when it was created, so a failed load is retried on the next
+		// call.
+		if (loadGenerator == null) {
+			loadGenerator = getDefaultGenerator();
 		}
-		return loadTags;
+		return loadGenerator != null ? loadGenerator.getNeededTags(modality, notes) : null;
 	}
 }
