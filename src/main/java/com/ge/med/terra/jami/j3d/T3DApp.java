@@ -854,7 +854,7 @@ public class T3DApp extends JPanel implements ActionListener, PropertyChangeList
       } else if (opt.equalsIgnoreCase("Orientation Cube")){
         orientationCube();
       } else if (opt.equalsIgnoreCase("Inspect Values")){
-        System.exit(0);
+        // valueInspect keeps the check state; no value read-out exists yet for it to switch.
       } else if (opt.equalsIgnoreCase("Dup Volume")){
         dupVol();
       } else if (opt.equalsIgnoreCase("1x1")){

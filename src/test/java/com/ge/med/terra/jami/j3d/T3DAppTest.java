@@ -22,6 +22,7 @@ import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 
+import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JMenuItem;
 
 import org.junit.BeforeClass;
@@ -159,6 +160,27 @@ public class T3DAppTest {
         assertArrayEquals(look, copy.getLookPoint(null), 1e-9);
         assertArrayEquals(up, copy.getUp(null), 1e-9);
         assertEquals(64, ((VrPreset) copy.getT3DComponent().getProperty("PRESET_PROPERTY")).start, 0);
+    }
+
+    /** The Tools menu's Inspect Values check item leaves the application running. */
+    @Test(timeout = 60000)
+    @SuppressWarnings("removal")
+    public void inspectValuesItemDoesNotExit() {
+        T3DApp app = new T3DApp(folder.getPath());
+        SecurityManager saved = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+
+            public void checkPermission(java.security.Permission p) {
+            }
+        });
+        try {
+            app.actionPerformed(new ActionEvent(new JCheckBoxMenuItem("Inspect Values"), 0, null));
+        } finally {
+            System.setSecurityManager(saved);
+        }
     }
 
     /** Mean of a square ROI added to the port, as T3DApp adds one (centre and half side in pixels). */
