@@ -2,6 +2,8 @@ package com.ge.med.terra.xpv.ui;
 
 import static org.junit.Assert.*;
 
+import com.ge.med.terra.jami.XpOnPortLayoutManager;
+
 import java.awt.Dimension;
 
 import javax.swing.JButton;
@@ -24,5 +26,21 @@ public class OnPortLayoutManagerTest {
         port.getPreferredSize();
         port.doLayout();
         assertFalse(north.isVisible());
+    }
+
+    /** A row too wide for the port shrinks no item below its minimum size: one item is hidden instead. */
+    @Test(timeout = 30000)
+    public void shrunkRowKeepsItsItemsAtLeastAtTheirMinimumSize() {
+        JPanel port = new JPanel(new XpOnPortLayoutManager());
+        JButton[] b = { new JButton(), new JButton(), new JButton() };
+        for (JButton button : b) {
+            button.setPreferredSize(new Dimension(100, 20));
+            button.setMinimumSize(new Dimension(80, 20));
+            port.add(button, XpOnPortLayoutManager.SOUTH);
+        }
+        port.setSize(200, 100);
+        port.doLayout();
+        assertEquals(90, b[0].getWidth());
+        assertFalse(b[2].isVisible());
     }
 }
