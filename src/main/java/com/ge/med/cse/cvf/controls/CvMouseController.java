@@ -126,9 +126,9 @@ public class CvMouseController extends ConfigurableMouseController {
 					 String compName = prop.getProperty("MouseMenu.Controller." + String.valueOf(i));	
 					 // Missing or blank indices are skipped, and each skip raises count, so count
 					 // is the number of non-blank entries. For example, count 3 with index 1
-					 // missing installs 0, 2 and 3. The properties must hold that many non-blank
-					 // entries.
-					 while(compName == null || compName.isEmpty())
+					 // missing installs 0, 2 and 3. Skipping stops at an index past the number of
+					 // properties; a count above the entries present then ends in the warning below.
+					 while((compName == null || compName.isEmpty()) && i < prop.size())
 					 {
 						 //Get removing any invalid entries in the bundle.
 						i = i+1;						

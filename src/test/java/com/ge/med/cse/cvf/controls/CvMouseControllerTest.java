@@ -124,4 +124,22 @@ public class CvMouseControllerTest {
             CvPropertiesManager.getProperties().remove("MouseMenu.0.0");
         }
     }
+
+    /** A controller count above the entries present installs the five entries there are. */
+    @Test(timeout = 30000)
+    public void controllerCountAboveTheEntriesInstallsThoseThere() throws Exception {
+        CvPropertiesManager.setProperty("MouseMenu.Controller.count", "6");
+        try {
+            final XPscreen screen = (XPscreen) SwingUtilities.getAncestorOfClass(XPscreen.class, sd);
+            CvTestViewer.onEdt(new Callable<Object>() {
+                public Object call() {
+                    screen.firePropertyChange("RowColumnProperty", 0, 1);
+                    return null;
+                }
+            });
+            assertEquals(5, mc.getSupportedModes().length);
+        } finally {
+            CvPropertiesManager.setProperty("MouseMenu.Controller.count", "5");
+        }
+    }
 }
