@@ -149,9 +149,9 @@ public class GraphPlotter extends JPanel {
             //transform from display (pixel) coordinates to plot coordinates
             displayToPlot.setTransform(xf,0.0,0.0,yf,xmin-x0*xf,ymax-y0*yf);
 
-            // A zero range makes the matrix singular, which happens when every point shares one x
-            // or one y value. The exception is then only printed, and plotToDisplay keeps the
-            // value it had from the last successful call.
+            // A zero range makes the matrix singular, which setMinMaxX/Y avoid but setRangeX/Y
+            // and a zoom drag can still give. The exception is then only printed, and
+            // plotToDisplay keeps the value it had from the last successful call.
             AffineTransform temp = displayToPlot.createInverse();
             plotToDisplay.setTransform(temp);
 
@@ -371,14 +371,15 @@ public class GraphPlotter extends JPanel {
 
     public void setMinMaxX(double minX, double maxX) {
         // For example, min 2 and max 10 give center 6 and range 8. min > max gives a negative
-        // range, which flips the axis.
+        // range, which flips the axis. An empty range is widened by 1.0 on both sides, as in
+        // XpPlotter, so a flat 5..5 becomes 4..6.
         centerX = (minX + maxX) * 0.5;
-        rangeX = maxX - minX;
+        rangeX = maxX == minX ? 2.0 : maxX - minX;
     }
 
     public void setMinMaxY(double minY, double maxY) {
         centerY = (minY + maxY) * 0.5;
-        rangeY = maxY - minY;
+        rangeY = maxY == minY ? 2.0 : maxY - minY;
     }
 
     public AffineTransform getDisplayToPlot() {

@@ -97,6 +97,18 @@ public class PlotterMainTest {
         assertEquals(4.0, plotter.getRangeY(), 0.0);
     }
 
+    /** A plot whose points all share one y value is drawn across the middle of the plot. */
+    @Test
+    public void graphPlotterDrawsAFlatPlotAcrossTheMiddle() {
+        GraphPlotter plotter = new GraphPlotter();
+        plotter.addPlot(new double[] { 3, 3, 3 });
+        plotter.setSize(200, 100);
+        plotter.paint(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB).getGraphics());
+        Point2D p = plotter.getPlotToDisplay().transform(new Point2D.Double(1, 3), null);
+        assertEquals(100, p.getX(), 1e-9);
+        assertEquals(50, p.getY(), 1e-9);
+    }
+
     @Test
     public void graphPlotterReusesTheIdOfARemovedPlot() {
         GraphPlotter plotter = new GraphPlotter();
