@@ -281,8 +281,8 @@ public class XpAppContext
 	    switch(vki)
             {
                case KeyEvent.VK_DELETE:
-                   // The count is fixed before the loop, and each pass deletes entry 0. The loop
-                   // therefore relies on each deletion taking that entry out of selected.
+                   // The count is fixed before the loop, and each pass deletes entry 0 and then
+                   // takes it out of selected, as the views keep their hidden item components.
                    int nSelected = selected.size();
                    
                    if (nSelected > 0)
@@ -292,6 +292,7 @@ public class XpAppContext
                 	   {
                 		  Selectable a = (Selectable)selected.get(0);
                 		  deleteTheSelectable(a, source);
+                		  removeSelectable(a);
                 	   }
                    }
                    else

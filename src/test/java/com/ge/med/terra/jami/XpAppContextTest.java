@@ -1,5 +1,6 @@
 package com.ge.med.terra.jami;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import com.ge.med.terra.jami.image.XpPatternImage;
@@ -7,8 +8,10 @@ import com.ge.med.terra.jami.roi.XpRectangularRoi;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
+import java.awt.event.MouseEvent;
 import java.awt.geom.Rectangle2D;
 
 import org.junit.Test;
@@ -43,5 +46,28 @@ public class XpAppContextTest {
         for (KeyListener l : annoVc.getKeyListeners())
             l.keyPressed(delete);
         assertFalse(vp.getRois().contains(roi));
+    }
+
+    /** Delete after shift-clicking two ROIs removes both. */
+    @Test(timeout = 30000)
+    public void deleteRemovesEveryShiftSelectedRoi() {
+        XpImageViewport vp = new XpImageViewport();
+        vp.setImages(XpPatternImage.getPatternImages(1, 16, 16, 2));
+        vp.add(new XpRectangularRoi(new Rectangle2D.Double(2, 2, 4, 4)));
+        vp.add(new XpRectangularRoi(new Rectangle2D.Double(8, 8, 4, 4)));
+        XpSelectionManager sm = XpAppContext.instance().getSelectionManager();
+        Container image = vp.getMedicalImageVc().getImageVc();
+        XpImageRoiVc last = null;
+        for (Component c : image.getComponents()) {
+            if (c instanceof XpImageRoiVc) {
+                last = (XpImageRoiVc) c;
+                sm.mousePressed(new MouseEvent(last, MouseEvent.MOUSE_PRESSED, 0, InputEvent.SHIFT_MASK, 1, 1, 1, false));
+            }
+        }
+
+        KeyEvent delete = new KeyEvent(last, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED);
+        for (KeyListener l : last.getKeyListeners())
+            l.keyPressed(delete);
+        assertEquals(0, vp.getRois().size());
     }
 }
