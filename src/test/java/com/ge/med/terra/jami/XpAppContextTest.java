@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import com.ge.med.terra.jami.image.XpPatternImage;
+import com.ge.med.terra.jami.j3d.T3DAppTest;
 import com.ge.med.terra.jami.roi.XpRectangularRoi;
 
 import java.awt.Component;
@@ -18,19 +19,6 @@ import org.junit.Test;
 
 public class XpAppContextTest {
 
-    private static <T> T find(Container c, Class<T> type) {
-        for (Component child : c.getComponents()) {
-            if (type.isInstance(child))
-                return type.cast(child);
-            if (child instanceof Container) {
-                T t = find((Container) child, type);
-                if (t != null)
-                    return t;
-            }
-        }
-        return null;
-    }
-
     /** Delete pressed in an annotation view while an ROI of the port is selected removes the ROI. */
     @Test(timeout = 30000)
     public void deleteInAnnotationViewRemovesTheSelectedRoi() {
@@ -39,7 +27,7 @@ public class XpAppContextTest {
         XpRectangularRoi roi = new XpRectangularRoi(new Rectangle2D.Double(2, 2, 4, 4));
         vp.add(roi);
         vp.add(new XpUserAnnotationModel("note", new CPoint(1, 1, 0, (byte) 1), new CPoint(8, 8, 0, (byte) 1)));
-        XpUserAnnotationVc annoVc = find(vp, XpUserAnnotationVc.class);
+        XpUserAnnotationVc annoVc = T3DAppTest.find(vp, XpUserAnnotationVc.class);
         XpAppContext.instance().getSelectionManager().addSelectable(roi);
 
         KeyEvent delete = new KeyEvent(annoVc, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED);

@@ -33,19 +33,24 @@ public class ScreenSaveTest {
         CvTestViewer.disposeWindows();
     }
 
-    /** A screen save of a monochrome port is a 16-bit gray picture of the port's image. */
-    @Test(timeout = 30000)
-    public void screenSaveOfTheDisplayedImage() throws Exception {
-        final XpMedicalImage[] images = CvTestViewer.loadSeries(tmp.newFolder(), "CT", 16, 16, 2);
+    /** The screen save, 64x64, of a port showing the images. */
+    private static BufferedImage save(final XpMedicalImage[] images) throws Exception {
         final CvSeriesDisplayer sd = new CvSeriesDisplayer();
         CvTestViewer.show(sd);
-        BufferedImage saved = CvTestViewer.onEdt(new Callable<BufferedImage>() {
+        return CvTestViewer.onEdt(new Callable<BufferedImage>() {
             public BufferedImage call() {
                 sd.setImages(images);
                 sd.setRowCol(1, 1);
                 return new ScreenSave(64, 64).generate(sd.getPort(0));
             }
         });
+    }
+
+    /** A screen save of a monochrome port is a 16-bit gray picture of the port's image. */
+    @Test(timeout = 30000)
+    public void screenSaveOfTheDisplayedImage() throws Exception {
+        final XpMedicalImage[] images = CvTestViewer.loadSeries(tmp.newFolder(), "CT", 16, 16, 2);
+        BufferedImage saved = save(images);
         assertEquals(64, saved.getWidth());
         assertEquals(64, saved.getHeight());
         assertEquals(BufferedImage.TYPE_USHORT_GRAY, saved.getType());
@@ -75,15 +80,7 @@ public class ScreenSaveTest {
         }
         DMImage[] dmi = new DMSession("file", dir.getPath(), null).getRelated("series")[0].getImages(null);
         final XpMedicalImage[] images = { new XpMedicalDmImage(dmi[0]), new XpMedicalDmImage(dmi[1]) };
-        final CvSeriesDisplayer sd = new CvSeriesDisplayer();
-        CvTestViewer.show(sd);
-        BufferedImage saved = CvTestViewer.onEdt(new Callable<BufferedImage>() {
-            public BufferedImage call() {
-                sd.setImages(images);
-                sd.setRowCol(1, 1);
-                return new ScreenSave(64, 64).generate(sd.getPort(0));
-            }
-        });
+        BufferedImage saved = save(images);
         assertEquals(BufferedImage.TYPE_USHORT_GRAY, saved.getType());
     }
 }
