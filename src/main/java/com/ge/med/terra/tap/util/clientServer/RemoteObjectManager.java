@@ -23,7 +23,8 @@ public class RemoteObjectManager extends XmBasicService {
 
     /**
      * The static methods the project's own clients call, as class name and method name: the
-     * server exit of SimpleUtilities.endServer and the number parse of the session test.
+     * server exit of SimpleUtilities.endServer, and Integer.parseInt, the call with which
+     * XmServerTest checks the link.
      */
     private static final Set ALLOWED = new HashSet(Arrays.asList(new String[] {
         SimpleUtilities.class.getName() + ".server_exitInSecond",
