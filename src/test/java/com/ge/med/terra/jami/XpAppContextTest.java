@@ -19,6 +19,13 @@ import org.junit.Test;
 
 public class XpAppContextTest {
 
+    /** Delete pressed in c, given to c's key listeners. */
+    private static void pressDelete(Component c) {
+        KeyEvent delete = new KeyEvent(c, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED);
+        for (KeyListener l : c.getKeyListeners())
+            l.keyPressed(delete);
+    }
+
     /** Delete pressed in an annotation view while an ROI of the port is selected removes the ROI. */
     @Test(timeout = 30000)
     public void deleteInAnnotationViewRemovesTheSelectedRoi() {
@@ -30,9 +37,7 @@ public class XpAppContextTest {
         XpUserAnnotationVc annoVc = T3DAppTest.find(vp, XpUserAnnotationVc.class);
         XpAppContext.instance().getSelectionManager().addSelectable(roi);
 
-        KeyEvent delete = new KeyEvent(annoVc, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED);
-        for (KeyListener l : annoVc.getKeyListeners())
-            l.keyPressed(delete);
+        pressDelete(annoVc);
         assertFalse(vp.getRois().contains(roi));
     }
 
@@ -53,9 +58,7 @@ public class XpAppContextTest {
             }
         }
 
-        KeyEvent delete = new KeyEvent(last, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_DELETE, KeyEvent.CHAR_UNDEFINED);
-        for (KeyListener l : last.getKeyListeners())
-            l.keyPressed(delete);
+        pressDelete(last);
         assertEquals(0, vp.getRois().size());
     }
 }

@@ -18,19 +18,16 @@ import javax.swing.SwingUtilities;
 import org.junit.After;
 import org.junit.Test;
 
+import testutil.CvTestViewer;
+
 /** XpXray2DRenderer draws an image shown in an XpSeriesDisplayer, painted off-screen. */
 public class XpXray2DRendererTest {
 
-    private JFrame frame;
     private XpSeriesDisplayer sd;
 
     @After
-    public void tearDown() throws Exception {
-        SwingUtilities.invokeAndWait(new Runnable() {
-            public void run() {
-                if (frame != null) frame.dispose();
-            }
-        });
+    public void dispose() throws Exception {
+        CvTestViewer.disposeWindows();
     }
 
     /** An 8-bit gray image is resampled and drawn, not left blank. */
@@ -45,7 +42,7 @@ public class XpXray2DRendererTest {
                 sd.setRowCol(1, 1);
                 sd.setImages(new XpMedicalImage[] { new XpBufferedImage(bi, 0, 1) });
                 sd.setPreferredSize(new Dimension(64, 64));
-                frame = new JFrame();
+                JFrame frame = new JFrame();
                 frame.getContentPane().add(sd);
                 frame.pack();
                 frame.setVisible(true);
